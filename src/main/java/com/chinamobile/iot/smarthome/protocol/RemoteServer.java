@@ -1,0 +1,652 @@
+package com.chinamobile.iot.smarthome.protocol;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.chinamobile.iot.smarthome.R;
+import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
+import com.chinamobile.iot.smarthome.protocol.digest.DigestAuthUtils;
+import com.chinamobile.iot.smarthome.protocol.digest.DigestData;
+import com.chinamobile.iot.smarthome.protocol.digest.StringUtil;
+import com.chinamobile.iot.smarthome.secruity.encript.MD5;
+import com.chinamobile.iot.smarthome.util.LogFactory;
+import com.chinamobile.iot.smarthome.util.NetWorkUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class RemoteServer extends Handler {
+    private int mMsgSeq = 1;
+    private Handler mResultHandler;
+    private Handler mResponseHandler = this;
+    private JsonAssembler mAssembler = new JsonAssembler();
+    private JsonParser mParser = new JsonParser();
+    private DigestData digestData = new DigestData("carrier.example", "auth", "1",
+            "1");
+    private ExecutorService mPoolService = Executors.newFixedThreadPool(5);
+
+    public RemoteServer() {
+    }
+
+    public RemoteServer(Handler handler) {
+        mResultHandler = handler;
+    }
+
+    public void destroy() {
+        mPoolService.shutdown();
+    }
+
+    private String getAuthenHeader(String uri) {
+        digestData.setUri(uri);
+        digestData.setCnonce("smarthome_client");
+
+        if (!TextUtils.isEmpty(ProtocolData.getInstance().userData.phone)) {
+            digestData.setUsername(ProtocolData.getInstance().userData.phone);
+        }
+        else if (!TextUtils
+                .isEmpty(ProtocolData.getInstance().userData.userName)) {
+            digestData.setUsername(ProtocolData.getInstance().userData.userName);
+        }
+        else {
+            digestData.setUsername("");
+        }
+
+        if (TextUtils.isEmpty(ProtocolData.getInstance().userData.password)) {
+            digestData.setPassword("");
+        }
+        else {
+            digestData.setPassword(MD5
+                    .md5(ProtocolData.getInstance().userData.password));
+        }
+
+        String responseStr = DigestAuthUtils.generateResponse(digestData,
+                "POST");
+
+        String head = "Digest ";
+        head += "username=" + "\"" + digestData.getUsername() + "\"";
+        head += ", realm=" + "\"" + digestData.getRealm() + "\"";
+        head += ", nonce=" + "\"" + digestData.getNonce() + "\"";
+        head += ", uri=" + "\"" + digestData.getUri() + "\"";
+        head += ", algorithm=" + "\"" + digestData.getAlgorithm() + "\"";
+        head += ", qop=" + "\"" + digestData.getQop() + "\"";
+        head += ", nc=" + "\"" + String.format("%08d", mMsgSeq) + "\"";
+        head += ", cnonce=" + "\"" + digestData.getCnonce() + "\"";
+        head += ", response=" + "\"" + responseStr + "\"";
+        head += ", opaque=" + "\"" + digestData.getOpaque() + "\"";
+
+        return head;
+    }
+
+    private boolean parserAuthenHeader(String headStr) {
+        boolean ret = false;
+        if (headStr.startsWith("Digest ")) {
+            ret = true;
+            String authenStr = headStr.substring(7);
+            String[] subStr = authenStr.split(",");
+            for (int i = 0; i < subStr.length; i++) {
+                String[] strList = subStr[i].trim().split("=");
+                if (strList.length == 2) {
+                    String tag = strList[0];
+                    String value = strList[1];
+
+                    if (tag.equals("nextnonce")) {
+                        value = StringUtil.trimQuot(value);
+                        digestData.setNonce(value);
+                    }
+                    else if (tag.equals("nonce")) {
+                        value = StringUtil.trimQuot(value);
+                        digestData.setNonce(value);
+                    }
+                    else if (tag.equals("opaque")) {
+                        value = StringUtil.trimQuot(value);
+                        digestData.setOpaque(value);
+                    }
+                    else if (tag.equals("realm")) {
+                        value = StringUtil.trimQuot(value);
+                        digestData.setRealm(value);
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    public Future sendHttpReq(int cmd) {
+        return sendHttpReq(cmd, 0);
+    }
+
+    public Future sendHttpReq(int cmd, int repeatTime) {
+        try {
+            String uri = "http://api.homerouter.example/httpopenapi/auth/nio/serviceManager";
+            String head = "";
+            String data = "";
+            switch (cmd) {
+                case 1:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleIsUserReg(mMsgSeq);
+                    break;
+
+                case 2:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleSMSCode(mMsgSeq);
+                    break;
+
+                case 3:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleSMSCode(mMsgSeq);
+                    break;
+
+                case 4:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleSignup(mMsgSeq);
+                    break;
+
+                case 5:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleResetPassword(mMsgSeq, cmd);
+                    break;
+
+                case 6:
+                    data = mAssembler.assembleGetUserID(mMsgSeq, cmd);
+                    String str = getAuthenHeader(uri);
+                    head = str;
+                    break;
+
+                case 8:
+                    uri = "http://api.homerouter.example/httpopenapi/auth/nio/serviceManager";
+                    data = mAssembler.assembleGetDevStatus(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 9:
+                    data = mAssembler.assembleGetRouterStatus(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 10:
+                    data = mAssembler.assembleChangePwd(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 11:
+                    data = mAssembler.assembleLogout(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 12:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleIsRouterUnbounded(mMsgSeq, cmd);
+                    break;
+
+                case 13:
+                    data = mAssembler.assembleBoundDev(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 14:
+                    data = mAssembler.assembleUnboundDev(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 15:
+                    data = mAssembler.assembleGetImgUploadUrl(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 17:
+                    data = mAssembler.assembleGetRouterSpace(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 18:
+                    data = mAssembler.assembleGetImgDownloadProgress(mMsgSeq,
+                            cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 19:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleGetUpdateInfo(mMsgSeq, cmd);
+                    break;
+
+                case 513:
+                    uri = "http://api.homerouter.example/httpopenapi/auth/nio/serviceManager";
+                    data = mAssembler.assembleGetLocalDevList(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 21:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleGetApplicationList(mMsgSeq, cmd);
+                    break;
+
+                case 276:
+                    data = mAssembler.assembleSetWifiControlOpen(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 277:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleGetApplicationStatus(mMsgSeq, cmd);
+                    break;
+
+                case 278:
+                    data = mAssembler.assembleUserProblem(mMsgSeq, cmd);
+                    head = getAuthenHeader(uri);
+                    break;
+
+                case 279:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleGetRouterVersion(mMsgSeq, cmd);
+                    break;
+
+                case 22:
+                    uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
+                    data = mAssembler.assembleGetDeviceApplicationUrl(mMsgSeq,
+                            cmd);
+                    break;
+            }
+            LogFactory.i("_HTTP_head", "handleMessage_HTTP head=" + head);
+            LogFactory.i("_HTTP_body", "handleMessage_HTTP REQ=" + data);
+            HttpTask httpTask = new HttpTask(cmd, uri, data.getBytes());
+            httpTask.addRepeatTime(repeatTime);
+            if (!TextUtils.isEmpty(head)) {
+                httpTask.addHttpHead("Authorization", head);
+            }
+
+            Future ret = mPoolService.submit(httpTask);
+            mMsgSeq++;
+            return ret;
+
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        Bundle bundle = msg.getData();
+
+        int http_cmd = msg.arg1;
+        // 记录http请求应答错误码
+        int httpCode = msg.arg2;
+        try {
+            if (httpCode == 200) {
+                String headStr = bundle.getString("HEAD");
+                byte[] data = bundle.getByteArray("DATA");
+
+                if (headStr != null) {
+                    parserAuthenHeader(headStr);
+                }
+
+                String addr = "";
+                if (data != null) {
+                    String str = new String(data);
+                    addr = str;
+                    LogFactory.v("TAG", "handleMessage_HTTP RSP= " + str);
+                }
+
+                switch (http_cmd) {
+
+                    case 1:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserIsUserReg(addr);
+                        }
+                        break;
+
+                    case 4:
+                    case 2:
+                    case 3:
+                    case 5:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserDefault(addr);
+                        }
+                        break;
+
+                    case 6:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserUserID(addr);
+                        }
+                        break;
+
+                    case 8:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserDevStatus(addr);
+                        }
+                        break;
+
+                    case 9:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserRouterStatus(addr);
+                        }
+                        break;
+
+                    case 10:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserChangePwd(addr);
+                        }
+                        break;
+
+                    case 11:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserUserLogout(addr);
+                        }
+                        break;
+
+                    case 12:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserisRouterBounded(addr);
+                        }
+                        break;
+
+                    case 13:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserBoundDevt(addr);
+                        }
+                        break;
+
+                    case 14:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserUnboundDevt(addr);
+                        }
+                        break;
+
+                    case 15:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetImgUploadUrl(addr);
+                        }
+                        break;
+
+                    case 17:
+                        LogFactory.i("_Response Test",
+                                "handleMessage CMD_GETROUTERSPACE");
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetRouterSpace(addr);
+                        }
+                        break;
+
+                    case 18:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetImgDownloadProgress(addr);
+                        }
+                        break;
+
+                    case 19:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetUpdateInfo(addr);
+                        }
+                        break;
+
+                    case 21:
+                        if (data != null) {
+                            msg.arg2 = JsonParser.parserGetApplicationList(addr);
+                        }
+                        break;
+
+                    case 22:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetDeviceApplicationUrl(addr);
+                        }
+                        break;
+
+                    case 276:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserDefault(addr);
+                        }
+                        break;
+
+                    case 277:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetApplicationSatus(addr);
+                        }
+                        break;
+
+                    case 278:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserDefault(addr);
+                        }
+                        break;
+
+                    case 279:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserGetRouterVersion(addr);
+                        }
+                        break;
+
+                    case 513:
+                        if (data != null) {
+                            msg.arg2 = mParser.parserLocalDevList(addr);
+                        }
+                        break;
+                    default:
+                        break;
+
+                }
+            }
+            else {
+                if (httpCode == 401) {
+                    String str = bundle.getString("HEAD");
+                    parserAuthenHeader(str);
+                }
+
+                // 还有剩余重试次数时重新发送请求
+                int repeatTime = bundle.getInt("REPEATTIME");
+                if (repeatTime > 0) {
+                    repeatTime--;
+                    sendHttpReq(http_cmd, repeatTime);
+                    super.handleMessage(msg);
+                    return;
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            if (mResultHandler != null) {
+                Message resultMsg = Message.obtain();
+                resultMsg.arg1 = msg.arg1;
+                resultMsg.arg2 = 39321;
+                mResultHandler.sendMessage(resultMsg);
+            }
+        }
+
+        if (mResultHandler != null) {
+            Message resultMsg = Message.obtain();
+            resultMsg.arg1 = msg.arg1;
+            resultMsg.arg2 = msg.arg2;
+            mResultHandler.sendMessage(resultMsg);
+        }
+
+        super.handleMessage(msg);
+    }
+
+    private class HttpTask implements Runnable {
+
+        private int mCmd;
+        private int mRepeatTime = 0;
+        private String mUrl;
+        private byte[] mData;
+        private HttpURLConnection mHttpConn = null;
+        private OutputStream os = null;
+        private InputStream is = null;
+        private ByteArrayOutputStream bos = null;
+        private HashMap<String, String> mHeadMap;
+
+        public HttpTask(int cmd, String url, byte[] data) {
+            mCmd = cmd;
+            mUrl = url;
+            mData = data;
+            mHeadMap = new HashMap<String, String>();
+        }
+
+        private void setHttpHead(HttpURLConnection httpConn) {
+            String authStr = mHeadMap.get("Authorization");
+            httpConn.addRequestProperty("Authorization", authStr);
+        }
+
+        public void addHttpHead(String key, String value) {
+            mHeadMap.put(key, value);
+        }
+
+        public void addRepeatTime(int repeatTime) {
+            mRepeatTime = repeatTime;
+        }
+
+        @Override
+        public void run() {
+            byte[] postResult = null;
+            Message resultMsg = Message.obtain();
+            Bundle bundle = new Bundle();
+            resultMsg.arg1 = mCmd;
+            int netType = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
+            if(netType == 0)
+            {
+                String str = AndRouterApplication.appInstance.getResources().getString(R.string.mobile_network_disable);
+                AndRouterApplication.appInstance.showToast(str);
+                resultMsg.arg1 = mCmd;
+                resultMsg.arg2 = 36866;
+                mResponseHandler.sendMessage(resultMsg);
+                return;
+            }
+            try {
+                URL url = new URL(mUrl);
+                mHttpConn = (HttpURLConnection) url.openConnection();
+                mHttpConn.setDoInput(true);
+                mHttpConn.setDoOutput(true);
+                mHttpConn.setConnectTimeout(20000);
+                mHttpConn.setRequestMethod("POST");
+                mHttpConn.setReadTimeout(30000);
+
+                setHttpHead(mHttpConn);
+
+                mHttpConn.connect();
+                os = mHttpConn.getOutputStream();
+
+                if (os != null) {
+                    os.write(mData);
+                    os.flush();
+                }
+
+                int code = mHttpConn.getResponseCode();
+                if (code == HttpURLConnection.HTTP_OK) {
+                    is = mHttpConn.getInputStream();
+                }
+                else {
+                    is = mHttpConn.getErrorStream();
+                }
+
+                if (is != null) {
+                    bos = new ByteArrayOutputStream();
+                    byte[] bytes = new byte[256];
+
+                    int bytesRead = -1;
+                    while ((bytesRead = is.read(bytes)) != -1) {
+                        bos.write(bytes, 0, bytesRead);
+                    }
+
+                    postResult = bos.toByteArray();
+                }
+
+                resultMsg.arg2 = code;
+                LogFactory.i("_ResponseCode", Integer.toString(code));
+
+                if (code == HttpURLConnection.HTTP_OK) {
+                    String authStr = mHttpConn
+                            .getHeaderField("Authorization-Info");
+
+                    if (authStr != null) {
+                        bundle.putString("HEAD", authStr);
+                        LogFactory.i("_Response head", authStr);
+                    }
+
+                    if (postResult != null) {
+                        bundle.putByteArray("DATA", postResult);
+                        LogFactory.i(" _Response data", new String(postResult));
+                    }
+                    resultMsg.setData(bundle);
+                }
+                else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    String authStr = mHttpConn.getHeaderField("WWW-Authenticate");
+
+                    if (authStr != null) {
+                        bundle.putString("HEAD", authStr);
+                        LogFactory.v("Response head", authStr);
+                    }
+
+                    if (postResult != null) {
+                        bundle.putByteArray("DATA", postResult);
+                        LogFactory.v("Response data",new String(postResult));
+                    }
+
+                    bundle.putInt("REPEATTIME", mRepeatTime);
+                    resultMsg.setData(bundle);
+                }
+            }
+            catch (SocketTimeoutException e) {
+            resultMsg.arg1 = mCmd;
+            resultMsg.arg2 = 36864;
+            e.printStackTrace();
+            }
+            catch (UnknownHostException e) {
+                resultMsg.arg1 = mCmd;
+                resultMsg.arg2 = 36868;
+                e.printStackTrace();
+            }
+            catch (SocketException e) {
+                resultMsg.arg1 = mCmd;
+                resultMsg.arg2 = 36868;
+                e.printStackTrace();
+            }
+            catch (IOException e) {
+                resultMsg.arg1 = mCmd;
+                // IO错误
+                resultMsg.arg2 = 39321;
+                e.printStackTrace();
+            }
+            catch (Exception e) {
+                resultMsg.arg1 = mCmd;
+                resultMsg.arg2 = 39321;
+                e.printStackTrace();
+            }
+            finally {
+                mResponseHandler.sendMessage(resultMsg);
+                try {
+                    if (bos != null) {
+                        bos.close();
+                    }
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (mHttpConn != null) {
+                        mHttpConn.disconnect();
+                    }
+                    bos = null;
+                    os = null;
+                    is = null;
+                    mHttpConn = null;
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.chinamobile.iot.smarthome.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import com.chinamobile.iot.smarthome.InstallApkActivity;
+import com.chinamobile.iot.smarthome.common.CommonData;
+import com.chinamobile.iot.smarthome.util.LogFactory;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.util.LinkedList;
+import java.util.Queue;
+
+public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
+	private Context context;
+	private String mFilePath = "";
+	private String downLoadUrl = "";
+	private Handler handler;
+	private Handler progressHander;
+	public String mFileName;
+	public boolean isCancel = false;
+	private static boolean isTasking = false;
+	public static final Queue<String> DEV_APK_DEV_ID_QUEUE = new LinkedList<String>();
+	public DevApkDownLoadTask(Context context, Handler handler, Handler progressHander) {
+		this.context = context;
+		this.handler = handler;
+		this.progressHander = progressHander;
+	}
+
+	@Override
+	protected Integer doInBackground(String... params) {
+		isTasking = true;
+		downLoadUrl = params[0];
+		int result = 0;
+		try {
+			mFileName = getFileNameByUrl(downLoadUrl);
+			File updateFile = createDownloadFile();
+			LogFactory.i("DownLoadApkTask", "下载地址=" + downLoadUrl);
+			File newFile = download(downLoadUrl, updateFile, 0);
+			if (newFile == null) {
+				if (updateFile.exists()) {
+					boolean flag = updateFile.delete();
+					if (!flag) {
+						LogFactory.e("File", "File delete failed");
+					}
+				}
+				result = 2;
+			} else {
+				String saveDir = Environment.getExternalStorageDirectory() + CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
+						+ ".apk";
+				File newFilePath = new File(saveDir);
+				if (newFilePath.exists()) {
+					boolean flag = newFilePath.delete();
+					if (!flag) {
+						LogFactory.e("File", "File delete failed");
+					}
+				}
+
+				boolean flag = newFile.renameTo(newFilePath);
+				if (flag) {
+					newFile = newFilePath;
+				}
+				mFilePath = newFile.getAbsolutePath();
+			}
+		} catch (Exception e) {
+			LogFactory.i("DownLoadApkTask", "", e);
+			onProgressUpdate(-1,-1);
+			result = -1;
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		super.onPostExecute(result);
+		isTasking = false;
+		if (DEV_APK_DEV_ID_QUEUE.size() > 0) {
+			DEV_APK_DEV_ID_QUEUE.remove();
+		}
+		switch (result) {
+		case 0:
+			Intent i = new Intent(context, InstallApkActivity.class);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.putExtra("filePath", mFilePath);
+			context.startActivity(i);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progresses) {
+		super.onProgressUpdate(progresses);
+		if (handler != null) {
+			Message msg = handler.obtainMessage();
+			msg.what = progresses[0];
+			msg.arg1 = progresses[1];
+			handler.sendMessage(msg);
+		}
+	}
+
+	private File createDownloadFile() {
+		String saveDir = Environment.getExternalStorageDirectory() + CommonData.DOWNLOAD_DEV_APK_PATH;
+		File file = new File(saveDir);
+		if (!file.exists()) {
+			boolean flag = file.mkdirs();
+			if (!flag) {
+				LogFactory.e("File", "File mkdirs failed");
+			}
+		}
+		File towait = new File(saveDir + mFileName + "downing.apk");
+		if (towait.exists()) {
+			boolean flag = towait.delete();
+			if (!flag) {
+				LogFactory.e("File", "File delete failed");
+			}
+		}
+		File saveFile = new File(saveDir, mFileName + "downing.apk");
+		return saveFile;
+	}
+
+	private File download(String dowmloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
+			ProtocolException, FileNotFoundException {
+		FileOutputStream fos;
+		BufferedInputStream bis;
+		HttpURLConnection httpUrl;
+		URL url;
+		byte[] buf = new byte[1024];
+		int len = 0;
+		int currProgress = preProgress;
+		int endProgress = 0;
+
+		url = new URL(dowmloadUrl);
+		httpUrl = (HttpURLConnection) url.openConnection();
+		httpUrl.setAllowUserInteraction(true);
+		httpUrl.setConnectTimeout(60000);
+		httpUrl.setReadTimeout(20000);
+		httpUrl.setRequestProperty("Accept-Charset", "UTF-8");
+		httpUrl.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		httpUrl.setRequestProperty("Accept-Encoding", "identity");
+		endProgress = httpUrl.getContentLength();
+		InputStream instream = httpUrl.getInputStream();
+		bis = new BufferedInputStream(instream);
+		fos = new FileOutputStream(saveFile);
+
+		while ((currProgress < endProgress)) {
+			if (isCancel) {
+				bis.close();
+				fos.close();
+				httpUrl.disconnect();
+				saveFile = null;
+				return saveFile;
+			} else {
+				if ((len = (bis.read(buf, 0, 1024))) == -1) {
+					break;
+				}
+				fos.write(buf, 0, len);
+				currProgress += len;
+				int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
+				Message msg = progressHander.obtainMessage();
+				msg.what = 2;
+				msg.arg1 = loadedSize;
+				progressHander.sendMessage(msg);
+			}
+		}
+
+		bis.close();
+		fos.close();
+		httpUrl.disconnect();
+
+		return saveFile;
+	}
+
+	public String getFileNameByUrl(String downLoadUrl) {
+		int start = downLoadUrl.lastIndexOf("/");
+		int end = downLoadUrl.lastIndexOf(".");
+		String filename = downLoadUrl.substring(start + 1, end);
+		return filename;
+	}
+
+}

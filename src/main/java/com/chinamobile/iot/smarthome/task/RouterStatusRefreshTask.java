@@ -1,0 +1,72 @@
+package com.chinamobile.iot.smarthome.task;
+
+import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
+import com.chinamobile.iot.smarthome.util.LogFactory;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RouterStatusRefreshTask extends Timer{
+	
+	private ProtocolEngine mProtocolEngine = ProtocolEngine.getInstance();
+	private static RouterStatusRefreshTask mStatusFreshTimer = null;
+	private TimerTask mTimertask = null;
+	/**
+	 * 内网刷新时间
+	 */
+	private static final int INERTIMER = 10 * 1000;
+	/**
+	 * 外网刷新时间
+	 */
+	private static final int OUTERTIMER = 20 * 1000;
+	
+	public static RouterStatusRefreshTask getStatusRefreshTask() {
+		if (mStatusFreshTimer == null)
+			mStatusFreshTimer = new RouterStatusRefreshTask();
+		return mStatusFreshTimer;
+	}
+	
+	public void setResfreshTimer(int netStatus){
+		if (mStatusFreshTimer != null && mTimertask != null) {
+			mTimertask.cancel();
+			mTimertask = null;
+		}
+		
+		mTimertask = new MyTimerTask();
+		
+		if(2 == netStatus){
+			if (mStatusFreshTimer != null && mTimertask != null) {
+				mStatusFreshTimer.schedule(mTimertask, 0, OUTERTIMER);
+			}
+		} else if(1 == netStatus){
+			if (mStatusFreshTimer != null && mTimertask != null) {
+				mStatusFreshTimer.schedule(mTimertask, 0, INERTIMER);
+			}
+		}else{
+			if (mStatusFreshTimer != null && mTimertask != null) {
+				mTimertask.cancel();
+				mTimertask = null;
+			}
+		}
+		
+	}
+	
+	public void stopResfresh(){
+		if (mStatusFreshTimer != null && mTimertask != null) {
+			mTimertask.cancel();
+			mTimertask = null;
+		}
+	}
+	
+	public class MyTimerTask extends TimerTask{
+
+		@Override
+		public void run() {
+			LogFactory.i("test", "MyTimerTask");
+			mProtocolEngine.sendHttpRequest(9);
+			mProtocolEngine.sendHttpRequest(17);
+		}
+		
+	}
+
+}
