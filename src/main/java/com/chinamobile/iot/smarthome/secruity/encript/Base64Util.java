@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome.secruity.encript;
 
+import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 
 /*
