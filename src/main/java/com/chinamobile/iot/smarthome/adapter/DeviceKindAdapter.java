@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.AppKindDescriptionActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.WebViewActivity;
 import com.chinamobile.iot.smarthome.common.CommonData;
@@ -321,6 +322,14 @@ public class DeviceKindAdapter extends BaseExpandableListAdapter
 		}
 		// The group object rides on the tag so handlers on this button can read it.
 		gHolder.kindDetailBtn.setTag(agInfo);
+		gHolder.kindDetailBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(context, AppKindDescriptionActivity.class);
+				intent.putExtra("classID", ((AppGroupInfo) v.getTag()).classID);
+				context.startActivity(intent);
+			}
+		});
 		return view;
 	}
 
