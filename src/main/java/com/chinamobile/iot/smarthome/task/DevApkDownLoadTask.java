@@ -59,7 +59,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 				}
 				result = 2;
 			} else {
-				String saveDir = Environment.getExternalStorageDirectory() + CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
+				String saveDir = CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
 						+ ".apk";
 				File newFilePath = new File(saveDir);
 				if (newFilePath.exists()) {
@@ -114,7 +114,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	private File createDownloadFile() {
-		String saveDir = Environment.getExternalStorageDirectory() + CommonData.DOWNLOAD_DEV_APK_PATH;
+		String saveDir = CommonData.DOWNLOAD_DEV_APK_PATH;
 		File file = new File(saveDir);
 		if (!file.exists()) {
 			boolean flag = file.mkdirs();
