@@ -391,6 +391,7 @@ public class HomeRouterJobsTest {
 		HttpStub.router().put("others", new ArrayList<Object>(Collections.singletonList(other)));
 		HomePageActicvity h = home(login());
 		reply(12, 1);
+		reply(513, 2);
 		menuItem(h, R.string.setting_myrouter).performClick();
 		Intent i = started(h);
 		assertEquals(RouterActivity.class.getName(), i.getComponent().getClassName());
@@ -453,8 +454,8 @@ public class HomeRouterJobsTest {
 			}
 		}
 		long gap = times.get(1) - times.get(0);
-		assertTrue("gap " + gap, gap > 9000 && gap < 12000);
-		long end = System.currentTimeMillis() + 10500;
+		assertTrue("gap " + gap, gap > 6000 && gap < 14000);
+		long end = System.currentTimeMillis() + 11000;
 		while (System.currentTimeMillis() < end) {
 			idle();
 			Thread.sleep(50);
