@@ -74,6 +74,7 @@ public class HomeRouterJobsTest {
 		HttpStub.reset();
 		StubEnv.setUp();
 		HttpStub.addUser(PHONE, PW);
+		// Statics outlive a test in the sandbox: start from a fresh process's values and drop old observers.
 		NetContent.isFirst = true;
 		NetContent.controlRouterSn = "";
 		NetContent.connectRouterSn = "";
