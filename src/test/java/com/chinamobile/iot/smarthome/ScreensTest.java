@@ -34,6 +34,7 @@ import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,12 @@ public class ScreensTest {
 		data.userData.searched_applicationID = "01-0001";
 		data.routerData.linkStatus = 1;
 		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(app);
+	}
+
+	@After
+	public void tearDown() {
+		ProtocolData.getInstance().clearAll();
+		AndRouterApplication.ipGatway = "";
 	}
 
 	private static boolean poll(Callable<Boolean> done) throws Exception {
