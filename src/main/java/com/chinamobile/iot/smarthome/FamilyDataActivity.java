@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -41,8 +42,8 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class FamilyDataActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "FamilyDataActivity";
-    private static final String LOCAL_PATH = "/mnt/sdcard";
-    private static final String LOCAL_FTP_PATH = "/mnt/sdcard/我的文件";
+    private final String LOCAL_PATH = Environment.getExternalStorageDirectory().getPath();
+    private final String LOCAL_FTP_PATH = LOCAL_PATH + "/我的文件";
     public static final LinkedList<File> FILE_LIST = new LinkedList<>();
     public static final Map<Integer, Boolean> IS_SELECTED = new HashMap<>();
     public static FamilyDataActivity familyDataActivity = null;

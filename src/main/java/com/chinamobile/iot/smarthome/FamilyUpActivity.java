@@ -172,7 +172,7 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 												   LogFactory.d(TAG, "-----shangchuan---" + result + "%");
 												   Message msg = new Message();
 												   msg.what = 2;
-												   msg.arg1 = result / 100;
+												   msg.arg1 = result;
 												   msg.arg2 = 1;
 												   msg.obj = file.getName();
 												   handler1.sendMessage(msg);

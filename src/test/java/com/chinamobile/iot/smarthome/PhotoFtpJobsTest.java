@@ -17,11 +17,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ProgressBar;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,8 +38,10 @@ import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.NetContent;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
+import com.chinamobile.iot.smarthome.runnable.HttpMultipartPost;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
+import com.chinamobile.iot.smarthome.util.ImageUtils;
 import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
 import org.junit.Before;
@@ -44,12 +52,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -88,6 +101,13 @@ public class PhotoFtpJobsTest {
 		public String getType(Uri uri) {
 			return "image/jpeg";
 		}
+
+		/** MediaStore.scanFile: indexes the file and answers its content Uri. */
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row(new File(arg), 0)));
+			return out;
+		}
 	}
 
 	@Before
@@ -100,6 +120,14 @@ public class PhotoFtpJobsTest {
 		micro.eraseColor(0xFF808080);
 		ShadowMediaStore.setStubBitmapForThumbnails(micro);
 		ProtocolData.getInstance().routerData.linkStatus = 2;
+		Field observers = ProtocolEngine.class.getDeclaredField("obsVector");
+		observers.setAccessible(true);
+		((List<?>) observers.get(ProtocolEngine.getInstance())).retainAll(Collections.singleton(RuntimeEnvironment.getApplication()));
+		PhotoActivity.photoActivity = null;
+		AlbumActivity.albumActivity = null;
+		HttpMultipartPost.UPLOAD_QUEUE.clear();
+		FamilyDataActivity.isFtpDowning = false;
+		FamilyDataActivity.isFtpLoading = false;
 		dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		photo("DCIM/Camera/IMG_1.jpg", 0xFFCC3333, 3000);
 		photo("DCIM/Camera/IMG_2.jpg", 0xFF33CC33, 2000);
@@ -113,6 +141,11 @@ public class PhotoFtpJobsTest {
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(0, 0, 64, 48, new int[64 * 48], 0, 0);
 		ImageIO.write(img, "jpg", f);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row(f, taken));
+		return f;
+	}
+
+	static ContentValues row(File f, long taken) {
 		ContentValues v = new ContentValues();
 		v.put("_display_name", f.getName());
 		v.put("bucket_id", String.valueOf(f.getParent().toLowerCase().hashCode()));
@@ -120,8 +153,7 @@ public class PhotoFtpJobsTest {
 		v.put("_data", f.getPath());
 		v.put("datetaken", taken);
 		v.put("mime_type", "image/jpeg");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		return f;
+		return v;
 	}
 
 	static void idle() {
@@ -165,7 +197,7 @@ public class PhotoFtpJobsTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	static View cell(GridView grid, int position) {
+	static View cell(AbsListView grid, int position) {
 		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 1080, 1920);
@@ -174,17 +206,57 @@ public class PhotoFtpJobsTest {
 
 	static boolean hasImage(View cellView) {
 		ImageView iv = (ImageView) cellView.findViewById(R.id.photo_img_view);
-		return iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
+		return iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() != AndRouterApplication.errorBitmap;
+	}
+
+	/** The grid of the album tab's child page that is showing. */
+	static GridView grid(Activity a) {
+		ViewGroup box = (ViewGroup) a.findViewById(R.id.fvContent_album);
+		for (int i = box.getChildCount() - 1; i >= 0; i--) {
+			if (box.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return (GridView) box.getChildAt(i).findViewById(R.id.gvPhoto);
+			}
+		}
+		return null;
+	}
+
+	static HomePageActicvity albumTab() throws Exception {
+		onRouterLan();
+		final HomePageActicvity home = start(HomePageActicvity.class, new Intent());
+		home.findViewById(R.id.btnHomepage_Album).performClick();
+		frames(home);
+		waitFor(() -> grid(home) != null && grid(home).getAdapter().getCount() == 2);
+		return home;
+	}
+
+	/** Home page, album tab, tap the Camera album: its photo grid. */
+	static AlbumActivity cameraAlbum() throws Exception {
+		HomePageActicvity home = albumTab();
+		GridView grid = grid(home);
+		int pos = ((AlbumInfo) grid.getAdapter().getItem(0)).name.equals("Camera") ? 0 : 1;
+		grid.performItemClick(cell(grid, pos), pos, pos);
+		return start(AlbumActivity.class, next(home));
+	}
+
+	static void tap(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+		idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Object> routerPhotos() {
+		return (List<Object>) HttpStub.router().get("photos");
 	}
 
 	@Test
 	public void localAlbumsOpenAlbumThenSwipePhotos() throws Exception {
-		onRouterLan();
-		HomePageActicvity home = start(HomePageActicvity.class, new Intent());
-		home.findViewById(R.id.btnHomepage_Album).performClick();
-		frames(home);
-		waitFor(() -> home.findViewById(R.id.gvPhoto) != null && ((GridView) home.findViewById(R.id.gvPhoto)).getAdapter().getCount() == 2);
-		final GridView grid = (GridView) home.findViewById(R.id.gvPhoto);
+		HomePageActicvity home = albumTab();
+		final GridView grid = grid(home);
 		AlbumInfo camera = null;
 		for (int i = 0; i < 2; i++) {
 			AlbumInfo a = (AlbumInfo) grid.getAdapter().getItem(i);
@@ -227,5 +299,135 @@ public class PhotoFtpJobsTest {
 			}
 			return pager.getChildCount() == 2;
 		});
+	}
+
+	@Test
+	public void routerPhotosShowThumbnailsAndOpenFullSize() throws Exception {
+		final HomePageActicvity home = albumTab();
+		tap(home, R.id.tvAlbum_server);
+		waitFor(() -> grid(home).getAdapter().getCount() == 3);
+		final GridView grid = grid(home);
+		waitFor(() -> hasImage(cell(grid, 0)) && hasImage(cell(grid, 2)));
+		assertTrue(new File(ImageUtils.getBitmapPath() + "original/IMG_20240603_190000.jpg").isFile());
+		grid.performItemClick(cell(grid, 1), 1, 1);
+		Intent intent = next(home);
+		assertEquals("1", intent.getStringExtra("flag"));
+		PhotoActivity viewer = start(PhotoActivity.class, intent);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.GONE, viewer.findViewById(R.id.btnImage_upload).getVisibility());
+		waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
+					return false;
+				}
+			}
+			return pager.getChildCount() == 3;
+		});
+	}
+
+	@Test
+	public void uploadSelectedPhotosFromAlbum() throws Exception {
+		final AlbumActivity album = cameraAlbum();
+		tap(album, R.id.btnPhoto_right);
+		assertEquals(View.VISIBLE, album.findViewById(R.id.photo_layout).getVisibility());
+		tap(album, R.id.btnPhoto_upload);
+		assertEquals("请至少选择一个文件！", toast());
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 0), 0, 0);
+		photos.performItemClick(cell(photos, 1), 1, 1);
+		tap(album, R.id.btnPhoto_upload);
+		assertFalse(album.findViewById(R.id.btnPhoto_upload).isEnabled());
+		waitFor(() -> album.findViewById(R.id.btnPhoto_upload).isEnabled());
+		assertTrue(routerPhotos().containsAll(Arrays.asList("IMG_1.jpg", "IMG_2.jpg")));
+		assertEquals(100, album.mProgress);
+		assertFalse(album.isUpLoading);
+		ProtocolEngine.getInstance().sendHttpRequest(259);
+		waitFor(() -> ProtocolData.getInstance().runData.imgURLList.size() == 5);
+	}
+
+	@Test
+	public void uploadRefusedWhenRouterDiskIsFull() throws Exception {
+		HttpStub.router().put("totalSpace", 10240);
+		AlbumActivity album = cameraAlbum();
+		tap(album, R.id.btnPhoto_right);
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 0), 0, 0);
+		tap(album, R.id.btnPhoto_upload);
+		waitFor(() -> "空间不足，上传失败".equals(toast()));
+		assertTrue(HttpMultipartPost.UPLOAD_QUEUE.isEmpty());
+		assertEquals(3, routerPhotos().size());
+	}
+
+	@Test
+	public void uploadPhotoShownInViewer() throws Exception {
+		AlbumActivity album = cameraAlbum();
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 1), 1, 1);
+		final PhotoActivity viewer = start(PhotoActivity.class, next(album));
+		tap(viewer, R.id.btnImage_upload);
+		final ProgressBar bar = (ProgressBar) viewer.findViewById(R.id.progress);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		waitFor(() -> viewer.findViewById(R.id.btnImage_upload).isEnabled());
+		assertEquals(100, bar.getProgress());
+		assertEquals(View.GONE, bar.getVisibility());
+		assertTrue(routerPhotos().contains("IMG_2.jpg"));
+		assertEquals("IMG_2.jpg" + viewer.getString(R.string.upload_successed), toast());
+	}
+
+	@Test
+	public void deleteSelectedPhotoFromPhone() throws Exception {
+		AlbumActivity album = cameraAlbum();
+		tap(album, R.id.btnPhoto_right);
+		tap(album, R.id.btnPhoto_delect);
+		assertEquals("请至少选择一个文件！", toast());
+		assertFalse(album.isFinishing());
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 0), 0, 0);
+		tap(album, R.id.btnPhoto_delect);
+		assertEquals("删除成功！", toast());
+		assertTrue(album.isFinishing());
+		Cursor c = album.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_display_name"}, null, null, null);
+		assertEquals(2, c.getCount());
+		while (c.moveToNext()) {
+			assertFalse("IMG_1.jpg".equals(c.getString(0)));
+		}
+		c.close();
+	}
+
+	@Test
+	public void cameraButtonAndCameraScreenOpenViewerReadyToUpload() throws Exception {
+		HomePageActicvity home = albumTab();
+		tap(home, R.id.btnRight_titlelayout);
+		Intent capture = next(home);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Cursor out = home.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, "_id=?",
+				new String[] {((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()}, null);
+		assertTrue(out.moveToFirst());
+		File shot = new File(out.getString(0));
+		out.close();
+		assertEquals(dcim, shot.getParentFile());
+		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent view = next(home);
+		assertEquals("2", view.getStringExtra("flag"));
+		assertEquals(shot.getPath(), view.getStringExtra("path"));
+		PhotoActivity viewer = start(PhotoActivity.class, view);
+		assertNotNull(((ImageView) viewer.findViewById(R.id.ivImage_photo)).getDrawable());
+		assertTrue(viewer.findViewById(R.id.btnImage_upload).isEnabled());
+
+		CameraActivity camera = start(CameraActivity.class, new Intent());
+		SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.surface)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(0, 480, 640);
+		tap(camera, R.id.photograph);
+		Intent taken = next(camera);
+		assertEquals(PhotoActivity.class.getName(), taken.getComponent().getClassName());
+		assertEquals("2", taken.getStringExtra("flag"));
+		assertTrue(new File(taken.getStringExtra("path")).isFile());
+		assertEquals(dcim.getPath(), new File(taken.getStringExtra("path")).getParent());
 	}
 }
