@@ -3,7 +3,6 @@ package com.chinamobile.iot.smarthome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +38,13 @@ import com.chinamobile.iot.smarthome.model.NetContent;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.HttpMultipartPost;
+import com.chinamobile.iot.smarthome.stubs.FtpStub;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 import com.chinamobile.iot.smarthome.util.ImageUtils;
 import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -210,6 +213,16 @@ public class PhotoFtpJobsTest {
 				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() != AndRouterApplication.errorBitmap;
 	}
 
+	/** The pager holds n pages and each shows its loaded picture. */
+	static boolean pagesShown(ViewPager pager, int n) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
+				return false;
+			}
+		}
+		return pager.getChildCount() == n;
+	}
+
 	/** The grid of the album tab's child page that is showing. */
 	static GridView grid(Activity a) {
 		ViewGroup box = (ViewGroup) a.findViewById(R.id.fvContent_album);
@@ -283,22 +296,14 @@ public class PhotoFtpJobsTest {
 		Intent photoIntent = next(album);
 		assertEquals("0", photoIntent.getStringExtra("flag"));
 		PhotoActivity viewer = start(PhotoActivity.class, photoIntent);
-		ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
 		TextView title = (TextView) viewer.findViewById(R.id.tvTitle_titlelayout);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("IMG_2.jpg", title.getText().toString());
 		pager.setCurrentItem(0);
 		idle();
 		assertEquals("IMG_1.jpg", title.getText().toString());
-		waitFor(() -> {
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				ImageView iv = (ImageView) pager.getChildAt(i).findViewById(R.id.image);
-				if (iv.getDrawable() == null) {
-					return false;
-				}
-			}
-			return pager.getChildCount() == 2;
-		});
+		waitFor(() -> pagesShown(pager, 2));
 	}
 
 	@Test
@@ -316,14 +321,7 @@ public class PhotoFtpJobsTest {
 		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.GONE, viewer.findViewById(R.id.btnImage_upload).getVisibility());
-		waitFor(() -> {
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				if (((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
-					return false;
-				}
-			}
-			return pager.getChildCount() == 3;
-		});
+		waitFor(() -> pagesShown(pager, 3));
 	}
 
 	@Test
@@ -429,5 +427,118 @@ public class PhotoFtpJobsTest {
 		assertEquals("2", taken.getStringExtra("flag"));
 		assertTrue(new File(taken.getStringExtra("path")).isFile());
 		assertEquals(dcim.getPath(), new File(taken.getStringExtra("path")).getParent());
+	}
+
+	/** Names of the rows of a family-data list (local Files or FTP entries). */
+	static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			names.add(o instanceof File ? ((File) o).getName() : ((FTPFile) o).getName());
+		}
+		return names;
+	}
+
+	static void open(ListView list, String name) {
+		int i = names(list).indexOf(name);
+		assertTrue(name, i >= 0);
+		list.performItemClick(cell(list, i), i, i);
+		idle();
+	}
+
+	static void check(ListView list, String name) {
+		assertTrue(cell(list, names(list).indexOf(name)).findViewById(R.id.ftp_checkbox).performClick());
+	}
+
+	static FamilyDataActivity remoteFolder(String folder) throws Exception {
+		final FamilyDataActivity data = start(FamilyDataActivity.class, new Intent());
+		final ListView list = (ListView) data.findViewById(R.id.listview);
+		tap(data, R.id.family_app_kind);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && names(list).contains(folder));
+		open(list, folder);
+		waitFor(() -> names(list).size() > 0 && !names(list).contains(folder));
+		return data;
+	}
+
+	@Test
+	public void familyDataBrowsesPhoneAndRouterDisk() throws Exception {
+		onRouterLan();
+		HomePageActicvity home = start(HomePageActicvity.class, new Intent());
+		tap(home, R.id.router_space_content);
+		final FamilyDataActivity data = start(FamilyDataActivity.class, next(home));
+		final ListView list = (ListView) data.findViewById(R.id.listview);
+		TextView title = (TextView) data.findViewById(R.id.tvTitle_titlelayout);
+		assertTrue(names(list).containsAll(Arrays.asList("DCIM", "Pictures")));
+		open(list, "DCIM");
+		assertEquals("DCIM", title.getText().toString());
+		open(list, "Camera");
+		open(list, "IMG_1.jpg");
+		Intent view = next(data);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+		assertEquals(new File(dcim, "Camera/IMG_1.jpg").getPath(), view.getData().getPath());
+
+		tap(data, R.id.family_app_kind);
+		assertEquals("下载", ((TextView) data.findViewById(R.id.family_upselection)).getText().toString());
+		waitFor(() -> list.getVisibility() == View.VISIBLE && names(list).containsAll(Arrays.asList("文档", "音乐", "照片", "说明.txt")));
+		open(list, "文档");
+		assertEquals("文档", title.getText().toString());
+		waitFor(() -> names(list).containsAll(Arrays.asList("购物清单.txt", "notes.txt")));
+	}
+
+	@Test
+	public void familyDownloadChecksSelectionThenSavesFiles() throws Exception {
+		File batch = new File(FtpStub.HOME, "批量");
+		batch.mkdirs();
+		for (int i = 1; i <= 6; i++) {
+			Files.write(new File(batch, "f" + i + ".txt").toPath(), ("file " + i + "\n").getBytes("UTF-8"));
+		}
+		final FamilyDataActivity data = remoteFolder("批量");
+		ListView list = (ListView) data.findViewById(R.id.listview);
+		tap(data, R.id.family_upselection);
+		assertEquals("请选中一个文件下载！", toast());
+		for (int i = 1; i <= 6; i++) {
+			check(list, "f" + i + ".txt");
+		}
+		tap(data, R.id.family_upselection);
+		assertEquals("一次最多下载五个文件！", toast());
+		for (int i = 3; i <= 6; i++) {
+			check(list, "f" + i + ".txt");
+		}
+		tap(data, R.id.family_upselection);
+		assertFalse(data.findViewById(R.id.family_upselection).isEnabled());
+		waitFor(() -> data.findViewById(R.id.family_upselection).isEnabled());
+		File saved = new File(Environment.getExternalStorageDirectory(), "我的文件");
+		assertEquals("file 1\n", new String(Files.readAllBytes(new File(saved, "f1.txt").toPath()), "UTF-8"));
+		assertTrue(new File(saved, "f2.txt").isFile());
+		assertFalse(new File(saved, "f3.txt").exists());
+		assertTrue(data.progress > 0);
+		assertTrue(toast(), toast().startsWith("f2.txt下载成功"));
+	}
+
+	@Test
+	public void familyUploadToChosenRouterFolderWithProgress() throws Exception {
+		File local = new File(Environment.getExternalStorageDirectory(), "bills.txt");
+		Files.write(local.toPath(), "水费 35\n电费 120\n".getBytes("UTF-8"));
+		final File remote = new File(FtpStub.HOME, "文档/bills.txt");
+		remote.delete();
+		final FamilyDataActivity data = start(FamilyDataActivity.class, new Intent());
+		ListView list = (ListView) data.findViewById(R.id.listview);
+		tap(data, R.id.family_upselection);
+		assertEquals("请选中一个文件上传！", toast());
+		check(list, "bills.txt");
+		tap(data, R.id.family_upselection);
+		Intent choose = next(data);
+		assertEquals(FamilyUpActivity.class.getName(), choose.getComponent().getClassName());
+		final FamilyUpActivity up = start(FamilyUpActivity.class, choose);
+		final ListView folders = (ListView) up.findViewById(R.id.listview);
+		waitFor(() -> names(folders).contains("文档"));
+		open(folders, "文档");
+		waitFor(() -> names(folders).contains("购物清单.txt"));
+		tap(up, R.id.family_upselection);
+		assertTrue(up.isFinishing());
+		waitFor(() -> remote.isFile() && !FamilyDataActivity.isFtpLoading);
+		assertEquals(local.length(), remote.length());
+		assertEquals(100, data.progress);
 	}
 }
