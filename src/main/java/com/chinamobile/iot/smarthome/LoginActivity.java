@@ -172,6 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						.sendHttpRequest(513);
 				LogFactory.e("LoginActivity", "onProtocolNotifycation-----");
 			} else {
+				AndRouterApplication.appInstance.getAppSharedPreferences().edit().putBoolean("is_had_login", false).commit();
 				showErrorToast(errcode);
 			}
 			dismissProgressDialog();
