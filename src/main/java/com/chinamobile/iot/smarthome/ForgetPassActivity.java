@@ -73,7 +73,7 @@ public class ForgetPassActivity extends BaseActivity implements
 				btnGetAuthcode.setText("获取验证码");
 				clock.setVisibility(View.GONE);
 				btnGetAuthcode.setEnabled(true);
-				btnGetAuthcode.setBackgroundDrawable(getResources().getDrawable(R.drawable.send_validation));
+				btnGetAuthcode.setBackgroundDrawable(getResources().getDrawable(R.drawable.get_validation));
 			}
 
 		}
