@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
@@ -45,9 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -58,8 +65,13 @@ public class AccountJobsTest {
 	private SharedPreferences sp;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		StubEnv.start();
+		Field f = ProtocolEngine.class.getDeclaredField("obsVector");
+		f.setAccessible(true);
+		((List<?>) f.get(ProtocolEngine.getInstance())).clear();
+		settle();
+		ProtocolEngine.getInstance().addObserver(AndRouterApplication.appInstance);
 		HttpStub.reset();
 		app = RuntimeEnvironment.getApplication();
 		sp = AndRouterApplication.appInstance.getAppSharedPreferences();
@@ -79,12 +91,36 @@ public class AccountJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (ActivityController<?> c : started) {
 			c.get().finish();
 		}
 		reap();
 		ProtocolEngine.getInstance().delObserver(AndRouterApplication.appInstance);
+		settle();
+	}
+
+	/** Waits until no reply is on its way; replies to earlier tests are dropped. */
+	private void settle() throws Exception {
+		for (int quiet = 0; quiet < 2; quiet = netIdle() ? quiet + 1 : 0) {
+			pause();
+		}
+	}
+
+	/** True when no protocol request is queued or running and the main looper is idle. */
+	private static boolean netIdle() throws Exception {
+		for (String server : new String[] {"mRemoteServer", "mLocalServer"}) {
+			Field f = ProtocolEngine.class.getDeclaredField(server);
+			f.setAccessible(true);
+			Object srv = f.get(ProtocolEngine.getInstance());
+			Field p = srv.getClass().getDeclaredField("mPoolService");
+			p.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) p.get(srv);
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+				return false;
+			}
+		}
+		return shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Destroys finished activities, as the system would. */
@@ -110,8 +146,9 @@ public class AccountJobsTest {
 		return c.setup().get();
 	}
 
-	private <T extends Activity> T open(Intent intent, Class<T> cls) {
-		return open(cls, intent);
+	/** Waits for the next started activity, checks its class and creates it. */
+	private <T extends Activity> T next(Class<T> cls) {
+		return open(cls, waitStart(cls));
 	}
 
 	private static void idle() {
@@ -197,7 +234,7 @@ public class AccountJobsTest {
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, PW);
 		tap(login, R.id.btnLogin_Login);
-		return open(waitStart(HomePageActicvity.class), HomePageActicvity.class);
+		return next(HomePageActicvity.class);
 	}
 
 	// ---- 1. first launch and routing ----
@@ -206,13 +243,13 @@ public class AccountJobsTest {
 	public void firstLaunchShowsIntroductionThenOpensHomeOnRouterWifi() {
 		onWifi();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WelcomeActivity welcome = open(launch, WelcomeActivity.class);
+		WelcomeActivity welcome = open(WelcomeActivity.class, launch);
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.vp_introduce);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		idle();
-		assertEquals(R.drawable.point_selected, shadowOf(((android.widget.ImageView) welcome.findViewById(R.id.point3)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.point_unselected, shadowOf(((android.widget.ImageView) welcome.findViewById(R.id.point1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.point_selected, shadowOf(((ImageView) welcome.findViewById(R.id.point3)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.point_unselected, shadowOf(((ImageView) welcome.findViewById(R.id.point1)).getDrawable()).getCreatedFromResId());
 		View last = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).hasOnClickListeners()) {
@@ -230,15 +267,22 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void offRouterWifiOpensLoginAndLaterLaunchSkipsIntroduction() {
+	public void offRouterWifiLaterLaunchSkipsIntroductionAndOpensLogin() {
 		sp.edit().putBoolean("isFirstLunch", false).commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WelcomeActivity welcome = open(launch, WelcomeActivity.class);
+		WelcomeActivity welcome = open(WelcomeActivity.class, launch);
 		assertEquals(View.GONE, welcome.findViewById(R.id.introduce).getVisibility());
 		assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome).getVisibility());
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		waitStart(LoginActivity.class);
 		assertTrue(welcome.isFinishing());
+		StubEnv.onWifi();
+		DhcpInfo other = new DhcpInfo();
+		other.gateway = 0x0200007f;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(other);
+		open(WelcomeActivity.class, launch);
+		waitStart(LoginActivity.class);
+		assertEquals(2, ProtocolData.getInstance().routerData.linkStatus);
 	}
 
 	// ---- 2. automatic login ----
@@ -248,7 +292,7 @@ public class AccountJobsTest {
 		HttpStub.addUser(PHONE, PW);
 		savedLogin(PHONE, PW);
 		onWifi();
-		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), WelcomeActivity.class);
+		open(WelcomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		waitStart(HomePageActicvity.class);
 		assertEquals("U10001", ProtocolData.getInstance().userData.userID);
 		assertTrue(sp.getBoolean("is_had_login", false));
@@ -291,7 +335,7 @@ public class AccountJobsTest {
 		tap(login, R.id.btnLogin_Login);
 		waitToast(app.getString(R.string.error191));
 		assertTrue(login.isFinishing());
-		open(waitStart(LoginActivity.class), LoginActivity.class);
+		next(LoginActivity.class);
 		assertFalse(sp.getBoolean("is_had_login", false));
 	}
 
@@ -309,7 +353,7 @@ public class AccountJobsTest {
 		waitToast("验证码发送成功！");
 		TextView get = (TextView) reg.findViewById(R.id.btnRegister_GetAuthcode);
 		assertFalse(get.isEnabled());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("倒计时：89", get.getText().toString());
 		String code = HttpStub.lastSmsCode(PHONE);
 		type(reg, R.id.edtRegister_Authcode, code.equals("000000") ? "111111" : "000000");
@@ -331,7 +375,7 @@ public class AccountJobsTest {
 		onWifi();
 		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
 		tap(login, R.id.tvLogin_ForgetPassword);
-		ForgetPassActivity fp = open(waitStart(ForgetPassActivity.class), ForgetPassActivity.class);
+		ForgetPassActivity fp = next(ForgetPassActivity.class);
 		type(fp, R.id.edtFindPwd_phonenum, PHONE);
 		tap(fp, R.id.btnFindPass_GetAuthcode);
 		waitToast("验证码发送成功！");
@@ -351,7 +395,7 @@ public class AccountJobsTest {
 	public void changePasswordFromMenu() {
 		HomePageActicvity home = loginToHome();
 		menu(home, R.string.setting_modify);
-		ModifyPassActivity mp = open(waitStart(ModifyPassActivity.class), ModifyPassActivity.class);
+		ModifyPassActivity mp = next(ModifyPassActivity.class);
 		type(mp, R.id.edtModifyPwd_old_password, "nothis12");
 		type(mp, R.id.edtModifyPwd_new_password, "newpass1");
 		tap(mp, R.id.btn);
@@ -364,11 +408,11 @@ public class AccountJobsTest {
 		menu(home, R.string.setting_logout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		menu(home, R.string.setting_login);
-		LoginActivity login = open(waitStart(LoginActivity.class), LoginActivity.class);
+		LoginActivity login = next(LoginActivity.class);
 		type(login, R.id.edtLogin_Password, PW);
 		tap(login, R.id.btnLogin_Login);
 		waitToast(app.getString(R.string.error191));
-		LoginActivity again = open(waitStart(LoginActivity.class), LoginActivity.class);
+		LoginActivity again = next(LoginActivity.class);
 		type(again, R.id.edtLogin_UserName, PHONE);
 		type(again, R.id.edtLogin_Password, "newpass1");
 		tap(again, R.id.btnLogin_Login);
@@ -394,22 +438,10 @@ public class AccountJobsTest {
 	// ---- 8. problem feedback ----
 
 	@Test
-	public void problemFeedbackOffersLoginWhenLoggedOut() {
-		onWifi();
-		ProblemActivity pa = open(ProblemActivity.class, new Intent(app, ProblemActivity.class));
-		type(pa, R.id.problem_content, "网速很慢");
-		tap(pa, R.id.btn);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("你未登录，是否现在登录？", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitStart(LoginActivity.class);
-	}
-
-	@Test
 	public void problemFeedbackIsSentWhenLoggedIn() {
 		HomePageActicvity home = loginToHome();
 		menu(home, R.string.setting_problem);
-		ProblemActivity pa = open(waitStart(ProblemActivity.class), ProblemActivity.class);
+		ProblemActivity pa = next(ProblemActivity.class);
 		tap(pa, R.id.btn);
 		assertEquals("请填写您的问题！", ShadowToast.getTextOfLatestToast());
 		type(pa, R.id.problem_content, "网速很慢");
@@ -427,7 +459,7 @@ public class AccountJobsTest {
 	public void versionScreenShowsManifestVersionName() throws Exception {
 		HomePageActicvity home = loginToHome();
 		menu(home, R.string.setting_version);
-		VersionInfoActivity v = open(waitStart(VersionInfoActivity.class), VersionInfoActivity.class);
+		VersionInfoActivity v = next(VersionInfoActivity.class);
 		String name = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		assertEquals("1.0", name);
 		assertEquals(name, ((TextView) v.findViewById(R.id.ver_version)).getText().toString());
@@ -443,7 +475,7 @@ public class AccountJobsTest {
 		open(LoginActivity.class, new Intent(app, LoginActivity.class));
 		waitToast(app.getString(R.string.error191));
 		assertFalse(sp.getBoolean("is_had_login", true));
-		LoginActivity again = open(waitStart(LoginActivity.class), LoginActivity.class);
+		LoginActivity again = next(LoginActivity.class);
 		ShadowToast.reset();
 		for (int i = 0; i < 50; i++) {
 			pause();
@@ -471,8 +503,10 @@ public class AccountJobsTest {
 		ProblemActivity pa = open(ProblemActivity.class, new Intent(app, ProblemActivity.class));
 		type(pa, R.id.problem_content, "网速很慢");
 		tap(pa, R.id.btn);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		LoginActivity login = open(waitStart(LoginActivity.class), LoginActivity.class);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("你未登录，是否现在登录？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LoginActivity login = next(LoginActivity.class);
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, PW);
 		tap(login, R.id.btnLogin_Login);
@@ -516,7 +550,7 @@ public class AccountJobsTest {
 		type(fp, R.id.edtFindPwd_username, "newpass1");
 		tap(fp, R.id.btnFindPwd_submit);
 		waitToast(app.getString(R.string.error1004));
-		ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
 		assertTrue(get.isEnabled());
 		assertEquals("获取验证码", ((TextView) get).getText().toString());
 		assertEquals(R.drawable.get_validation, background(get));
