@@ -344,7 +344,9 @@ public class AccountJobsTest {
 	@Test
 	public void signUpWithSentCodeLogsInAndOpensHome() {
 		onWifi();
-		RegisterActivity reg = open(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		tap(login, R.id.btnLogin_Register);
+		RegisterActivity reg = next(RegisterActivity.class);
 		type(reg, R.id.edtRegister_PhoneNum, "12345");
 		tap(reg, R.id.btnRegister_GetAuthcode);
 		assertEquals("请输入合法的手机号码", ShadowToast.getTextOfLatestToast());
@@ -364,6 +366,7 @@ public class AccountJobsTest {
 		tap(reg, R.id.btnRegister_Register);
 		waitStart(HomePageActicvity.class);
 		assertTrue(reg.isFinishing());
+		assertTrue(login.isFinishing());
 		assertTrue(sp.getBoolean("is_had_login", false));
 	}
 
