@@ -34,7 +34,7 @@ public final class StubEnv {
 		dhcp.netmask = 0x00ffffff;
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + HttpStub.router().get("wifiName") + "\"");
+		shadowOf(info).setSSID((String) HttpStub.router().get("wifiName"));
 		shadowOf(wifi).setConnectionInfo(info);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -937,6 +937,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         resideMenu.addMenuItem(mVisitorMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mWifiMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mChannelMenu,ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(mFastMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mModifyMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mVersionMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mFirmWareMenu, ResideMenu.DIRECTION_LEFT);
