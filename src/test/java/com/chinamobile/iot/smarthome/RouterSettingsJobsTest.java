@@ -31,17 +31,22 @@ import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,10 +54,11 @@ import java.util.concurrent.Callable;
 public class RouterSettingsJobsTest {
 	private static final String PHONE = "13800000007";
 	private static final String MAC = "A0:B1:C2:D3:E4:F1";
+	private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
 	private Map<String, Object> router;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		HttpStub.reset();
 		StubEnv.start();
 		router = HttpStub.router();
@@ -66,6 +72,25 @@ public class RouterSettingsJobsTest {
 		AndRouterApplication.ipGatway = "";
 		BroadbandFragment.wifiControlGain = 0;
 		HomePageActicvity.mainActivity = null;
+		WelcomeActivity.instance = null;
+		// The engine is a process singleton: screens left by earlier tests (of any class) would answer this test's replies.
+		Field observers = ProtocolEngine.class.getDeclaredField("obsVector");
+		observers.setAccessible(true);
+		((List<?>) observers.get(ProtocolEngine.getInstance())).clear();
+		ProtocolEngine.getInstance().addObserver(AndRouterApplication.appInstance);
+	}
+
+	/** Destroyed screens leave the protocol engine's observers, so no old screen answers a later test's replies. */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : STARTED) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				c.destroy();
+			}
+		}
+		STARTED.clear();
 	}
 
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
@@ -89,7 +114,9 @@ public class RouterSettingsJobsTest {
 	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
+		STARTED.add(controller);
+		return controller.get();
 	}
 
 	private static <T extends Activity> T start(Class<T> c) {
@@ -169,7 +196,7 @@ public class RouterSettingsJobsTest {
 	/** Logs in through LoginActivity as a user who owns the router; returns the home-page intent it starts. */
 	private static Intent login() throws Exception {
 		HttpStub.addUser(PHONE, "secret12");
-		HttpStub.router().put("owner", "U10001");
+		HttpStub.router().put("owner", "U10001"); // the stand-in numbers users from U10001 after reset()
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, "secret12");
@@ -252,6 +279,26 @@ public class RouterSettingsJobsTest {
 		assertEquals("newpass88", router.get("wifiPassword"));
 		assertEquals("192.168.1.20", router.get("ipv4Address"));
 		assertEquals("8.8.8.8", router.get("dnsServer"));
+	}
+
+	@Test
+	public void aWrongAdminPasswordOrACancelledSwitchOffLeavesTheRouterAsItWas() throws Exception {
+		onRouterWifi();
+		FastActivity fast = start(FastActivity.class, new Intent());
+		submitStatic(fast);
+		waitFor("failure toast", () -> "设置失败,请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(fast.isFinishing() || router.containsKey("netType"));
+		WifiControlActivity wifi = start(WifiControlActivity.class);
+		waitFor("switch on", () -> wifi.findViewById(R.id.ly_wifi_strength).isShown());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(wifi, R.id.im_wifi_control);
+		click(wifi, R.id.btnRight_titlelayout);
+		waitFor("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.open, res(wifi.findViewById(R.id.im_wifi_control)));
+		assertTrue(shown(wifi, R.id.ly_wifi_strength) && !wifi.isFinishing());
+		assertEquals(0, router.get("wifiStatus"));
 	}
 
 	@Test
@@ -409,7 +456,7 @@ public class RouterSettingsJobsTest {
 	public void settingFragmentRowsStartTheirScreensAndItsRouterListExpandsWith513() throws Exception {
 		onRouterWifi();
 		login();
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity host = start(FragmentActivity.class, new Intent());
 		host.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, SettingFragment.newInstance(3)).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
