@@ -425,10 +425,10 @@ public class HomeRouterJobsTest {
 		reply(513, lists + 1);
 		assertEquals(r.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, plus.getVisibility());
-		assertEquals(Arrays.asList("和路由", "书房路由"), rows(lv, new ArrayList<Integer>()));
+		assertEquals(Arrays.asList("家庭路由器", "书房路由"), rows(lv, new ArrayList<Integer>()));
 
 		lv.getChildAt(0).findViewById(R.id.mvRouter_off).performClick();
-		assertEquals("您确定要解绑路由器和路由？", shadowOf(dialog()).getMessage().toString());
+		assertEquals("您确定要解绑路由器家庭路由器？", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		reply(14, 1);
 		assertNull(HttpStub.router().get("owner"));

@@ -271,11 +271,11 @@ public class RouterSettingsJobsTest {
 		next(home, FastActivity.class);
 		click(home, R.id.btnRight_titlelayout);
 		FastActivity fast = start(FastActivity.class, next(home, FastActivity.class));
-		assertEquals("CMCC-HR100", text(fast, R.id.edtFastInternet_wifiSSID));
+		assertEquals("HOME-HR100", text(fast, R.id.edtFastInternet_wifiSSID));
 		submitStatic(fast);
 		savedAndClosed(fast, "设置成功，请重新连接网络！");
 		assertEquals(2, router.get("netType"));
-		assertEquals("CMCC_CMCC-HR100", router.get("wifiName"));
+		assertEquals("CMCC_HOME-HR100", router.get("wifiName"));
 		assertEquals("newpass88", router.get("wifiPassword"));
 		assertEquals("192.168.1.20", router.get("ipv4Address"));
 		assertEquals("8.8.8.8", router.get("dnsServer"));
@@ -355,7 +355,7 @@ public class RouterSettingsJobsTest {
 		assertTrue(shown(visitor, R.id.visitor_control) && shown(visitor, R.id.visitor_pwgone));
 		assertEquals(R.drawable.open, res(visitor.findViewById(R.id.visitor_wifi_control)));
 		assertEquals(R.drawable.standardslecet, res(visitor.findViewById(R.id.visitor_time2)));
-		assertEquals("CMCC_CMCC-HR100_Guest", text(visitor, R.id.wifi_guest_name));
+		assertEquals("CMCC_HOME-HR100_Guest", text(visitor, R.id.wifi_guest_name));
 		type(visitor, R.id.visitor_password_input, "short");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(visitor, R.id.btnRight_titlelayout);
@@ -474,7 +474,7 @@ public class RouterSettingsJobsTest {
 		elv.performItemClick(elv.getAdapter().getView(0, null, elv), 0, 0);
 		waitFor("router list", () -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
 		assertTrue(elv.isGroupExpanded(0));
-		assertEquals("和路由", elv.getExpandableListAdapter().getChild(0, 0));
+		assertEquals("家庭路由器", elv.getExpandableListAdapter().getChild(0, 0));
 	}
 
 	@Test
