@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,167 +24,73 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.NetContent;
-import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
-import com.chinamobile.iot.smarthome.protocol.data.RouterData;
-import com.chinamobile.iot.smarthome.protocol.data.RouterListData;
-import com.chinamobile.iot.smarthome.protocol.data.RunData;
-import com.chinamobile.iot.smarthome.protocol.data.UserData;
 import com.chinamobile.iot.smarthome.residemenu.ResideMenuItem;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
-import com.chinamobile.iot.smarthome.util.ExitApplication;
-import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 import com.chinamobile.iot.smarthome.util.SecurityUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String PHONE = "13800138000";
 	static final String PW = "secret12";
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 	private Application app;
 	private SharedPreferences sp;
 
 	@Before
 	public void setUp() throws Exception {
-		StubEnv.start();
-		Field f = ProtocolEngine.class.getDeclaredField("obsVector");
-		f.setAccessible(true);
-		((List<?>) f.get(ProtocolEngine.getInstance())).clear();
-		settle();
-		ProtocolEngine.getInstance().addObserver(AndRouterApplication.appInstance);
-		HttpStub.reset();
+		reset();
 		app = RuntimeEnvironment.getApplication();
 		sp = AndRouterApplication.appInstance.getAppSharedPreferences();
-		ProtocolData d = ProtocolData.getInstance();
-		d.userData = new UserData();
-		d.routerData = new RouterData();
-		d.runData = new RunData();
-		d.routerListData = new RouterListData();
-		NetContent.isFirst = true;
-		NetContent.controlRouterSn = "";
-		NetContent.connectRouterSn = "";
-		ExitApplication.getInstance().getActivityList().clear();
-		HomePageActicvity.mainActivity = null;
-		LoginActivity.loginActivity = null;
-		ProblemActivity.problemActivity = null;
-		WelcomeActivity.instance = null;
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (ActivityController<?> c : started) {
-			c.get().finish();
-		}
-		reap();
-		ProtocolEngine.getInstance().delObserver(AndRouterApplication.appInstance);
-		settle();
+		cleanUp();
 	}
 
-	/** Waits until no reply is on its way; replies to earlier tests are dropped. */
-	private void settle() throws Exception {
-		for (int quiet = 0; quiet < 2; quiet = netIdle() ? quiet + 1 : 0) {
-			pause();
-		}
+	/** Waits until the condition holds, destroying finished screens meanwhile, as the system would. */
+	private static void await(String what, BooleanSupplier done) {
+		waitFor(what, () -> {
+			reap();
+			return done.getAsBoolean();
+		});
 	}
 
-	/** True when no protocol request is queued or running and the main looper is idle. */
-	private static boolean netIdle() throws Exception {
-		for (String server : new String[] {"mRemoteServer", "mLocalServer"}) {
-			Field f = ProtocolEngine.class.getDeclaredField(server);
-			f.setAccessible(true);
-			Object srv = f.get(ProtocolEngine.getInstance());
-			Field p = srv.getClass().getDeclaredField("mPoolService");
-			p.setAccessible(true);
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) p.get(srv);
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-				return false;
-			}
-		}
-		return shadowOf(Looper.getMainLooper()).isIdle();
-	}
-
-	/** Destroys finished activities, as the system would. */
-	private void reap() {
-		for (Iterator<ActivityController<?>> it = started.iterator(); it.hasNext(); ) {
-			ActivityController<?> c = it.next();
-			if (c.get().isFinishing()) {
-				it.remove();
-				c.pause().stop().destroy();
-			}
-		}
-	}
-
-	/** Puts the device on the router's Wi-Fi, as WelcomeActivity.welcome() leaves it. */
-	private void onWifi() {
-		StubEnv.onWifi();
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(app);
-	}
-
-	private <T extends Activity> T open(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		started.add(c);
-		return c.setup().get();
+	private static void pause() {
+		poll(0, null, () -> {
+			reap();
+			return false;
+		});
 	}
 
 	/** Waits for the next started activity, checks its class and creates it. */
 	private <T extends Activity> T next(Class<T> cls) {
-		return open(cls, waitStart(cls));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void pause() {
-		idle();
-		reap();
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
+		return start(cls, waitStart(cls));
 	}
 
 	/** Waits until an activity of the class is started and returns its intent. */
 	private Intent waitStart(Class<?> cls) {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i != null) {
-				assertEquals(cls.getName(), i.getComponent().getClassName());
-				return i;
-			}
-			pause();
-		}
-		throw new AssertionError("not started: " + cls.getSimpleName());
+		final Intent[] i = new Intent[1];
+		await("start of " + cls.getSimpleName(), () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(cls.getName(), i[0].getComponent().getClassName());
+		return i[0];
 	}
 
-	private void waitToast(String text) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!text.equals(ShadowToast.getTextOfLatestToast())) {
-			assertTrue("no toast " + text + ", last " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-			pause();
-		}
+	private static void waitToast(String text) {
+		await("toast " + text, () -> text.equals(toast()));
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -230,7 +136,7 @@ public class AccountJobsTest {
 	private HomePageActicvity loginToHome() {
 		HttpStub.addUser(PHONE, PW);
 		onWifi();
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, PW);
 		tap(login, R.id.btnLogin_Login);
@@ -243,7 +149,7 @@ public class AccountJobsTest {
 	public void firstLaunchShowsIntroductionThenOpensHomeOnRouterWifi() {
 		onWifi();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WelcomeActivity welcome = open(WelcomeActivity.class, launch);
+		WelcomeActivity welcome = start(WelcomeActivity.class, launch);
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.vp_introduce);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
@@ -270,7 +176,7 @@ public class AccountJobsTest {
 	public void offRouterWifiLaterLaunchSkipsIntroductionAndOpensLogin() {
 		sp.edit().putBoolean("isFirstLunch", false).commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WelcomeActivity welcome = open(WelcomeActivity.class, launch);
+		WelcomeActivity welcome = start(WelcomeActivity.class, launch);
 		assertEquals(View.GONE, welcome.findViewById(R.id.introduce).getVisibility());
 		assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome).getVisibility());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -280,7 +186,7 @@ public class AccountJobsTest {
 		DhcpInfo other = new DhcpInfo();
 		other.gateway = 0x0200007f;
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(other);
-		open(WelcomeActivity.class, launch);
+		start(WelcomeActivity.class, launch);
 		waitStart(LoginActivity.class);
 		assertEquals(2, ProtocolData.getInstance().routerData.linkStatus);
 	}
@@ -292,7 +198,7 @@ public class AccountJobsTest {
 		HttpStub.addUser(PHONE, PW);
 		savedLogin(PHONE, PW);
 		onWifi();
-		open(WelcomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		start(WelcomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		waitStart(HomePageActicvity.class);
 		assertEquals("U10001", ProtocolData.getInstance().userData.userID);
 		assertTrue(sp.getBoolean("is_had_login", false));
@@ -303,16 +209,16 @@ public class AccountJobsTest {
 	@Test
 	public void loginChecksInput() {
 		onWifi();
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		type(login, R.id.edtLogin_UserName, "");
 		tap(login, R.id.btnLogin_Login);
-		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("账号不能为空", toast());
 		type(login, R.id.edtLogin_UserName, PHONE);
 		tap(login, R.id.btnLogin_Login);
-		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("密码不能为空", toast());
 		type(login, R.id.edtLogin_Password, "12345");
 		tap(login, R.id.btnLogin_Login);
-		assertEquals("密码长度至少为6位！", ShadowToast.getTextOfLatestToast());
+		assertEquals("密码长度至少为6位！", toast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
@@ -329,7 +235,7 @@ public class AccountJobsTest {
 	public void wrongPasswordShowsErrorAndGoesBackToLogin() {
 		HttpStub.addUser(PHONE, PW);
 		onWifi();
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, "wrong123");
 		tap(login, R.id.btnLogin_Login);
@@ -344,12 +250,12 @@ public class AccountJobsTest {
 	@Test
 	public void signUpWithSentCodeLogsInAndOpensHome() {
 		onWifi();
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		tap(login, R.id.btnLogin_Register);
 		RegisterActivity reg = next(RegisterActivity.class);
 		type(reg, R.id.edtRegister_PhoneNum, "12345");
 		tap(reg, R.id.btnRegister_GetAuthcode);
-		assertEquals("请输入合法的手机号码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入合法的手机号码", toast());
 		type(reg, R.id.edtRegister_PhoneNum, PHONE);
 		tap(reg, R.id.btnRegister_GetAuthcode);
 		waitToast("验证码发送成功！");
@@ -376,7 +282,7 @@ public class AccountJobsTest {
 	public void forgottenPasswordResetsAndLogsInWithNewOne() {
 		HttpStub.addUser(PHONE, "oldpass1");
 		onWifi();
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		tap(login, R.id.tvLogin_ForgetPassword);
 		ForgetPassActivity fp = next(ForgetPassActivity.class);
 		type(fp, R.id.edtFindPwd_phonenum, PHONE);
@@ -409,7 +315,7 @@ public class AccountJobsTest {
 		assertTrue(mp.isFinishing());
 		assertEquals("newpass1", SecurityUtils.decriptLocal(sp.getString("login_pwd", "")));
 		menu(home, R.string.setting_logout);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		menu(home, R.string.setting_login);
 		LoginActivity login = next(LoginActivity.class);
 		type(login, R.id.edtLogin_Password, PW);
@@ -428,7 +334,7 @@ public class AccountJobsTest {
 	public void logoutFromMenuShowsLoginAgain() {
 		HomePageActicvity home = loginToHome();
 		ResideMenuItem logout = menu(home, R.string.setting_logout);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		assertEquals("您确定要注销吗？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -446,7 +352,7 @@ public class AccountJobsTest {
 		menu(home, R.string.setting_problem);
 		ProblemActivity pa = next(ProblemActivity.class);
 		tap(pa, R.id.btn);
-		assertEquals("请填写您的问题！", ShadowToast.getTextOfLatestToast());
+		assertEquals("请填写您的问题！", toast());
 		type(pa, R.id.problem_content, "网速很慢");
 		tap(pa, R.id.btn);
 		waitToast("问题反馈成功！");
@@ -475,7 +381,7 @@ public class AccountJobsTest {
 		HttpStub.addUser(PHONE, PW);
 		savedLogin(PHONE, "changed1");
 		onWifi();
-		open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		waitToast(app.getString(R.string.error191));
 		assertFalse(sp.getBoolean("is_had_login", true));
 		LoginActivity again = next(LoginActivity.class);
@@ -483,7 +389,7 @@ public class AccountJobsTest {
 		for (int i = 0; i < 50; i++) {
 			pause();
 		}
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals(null, toast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertFalse(again.isFinishing());
 	}
@@ -492,7 +398,7 @@ public class AccountJobsTest {
 	public void savedUserNameLogsInOffWifi() {
 		HttpStub.addUser(PHONE, PW);
 		savedLogin("H" + PHONE, PW);
-		open(WelcomeActivity.class, new Intent(app, WelcomeActivity.class));
+		start(WelcomeActivity.class, new Intent(app, WelcomeActivity.class));
 		waitStart(HomePageActicvity.class);
 		assertEquals("H" + PHONE, ProtocolData.getInstance().userData.userName);
 		assertEquals("", ProtocolData.getInstance().userData.phone);
@@ -503,21 +409,17 @@ public class AccountJobsTest {
 	public void loginFromProblemScreenReturnsToIt() {
 		HttpStub.addUser(PHONE, PW);
 		onWifi();
-		ProblemActivity pa = open(ProblemActivity.class, new Intent(app, ProblemActivity.class));
+		ProblemActivity pa = start(ProblemActivity.class, new Intent(app, ProblemActivity.class));
 		type(pa, R.id.problem_content, "网速很慢");
 		tap(pa, R.id.btn);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		assertEquals("你未登录，是否现在登录？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		LoginActivity login = next(LoginActivity.class);
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, PW);
 		tap(login, R.id.btnLogin_Login);
-		long end = System.currentTimeMillis() + 30000;
-		while (!login.isFinishing()) {
-			assertTrue(System.currentTimeMillis() < end);
-			pause();
-		}
+		await("login closes", login::isFinishing);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		tap(pa, R.id.btn);
 		waitToast("问题反馈成功！");
@@ -532,13 +434,13 @@ public class AccountJobsTest {
 	public void codeButtonsCountDownAndErrorsShowTheirMessages() {
 		HttpStub.addUser(PHONE, PW);
 		onWifi();
-		RegisterActivity reg = open(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+		RegisterActivity reg = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
 		type(reg, R.id.edtRegister_PhoneNum, PHONE);
 		type(reg, R.id.edtRegister_Authcode, "123456");
 		type(reg, R.id.edtRegister_PassWord, PW);
 		tap(reg, R.id.btnRegister_Register);
 		waitToast(app.getString(R.string.error1000));
-		ForgetPassActivity fp = open(ForgetPassActivity.class, new Intent(app, ForgetPassActivity.class));
+		ForgetPassActivity fp = start(ForgetPassActivity.class, new Intent(app, ForgetPassActivity.class));
 		View get = fp.findViewById(R.id.btnFindPass_GetAuthcode);
 		type(fp, R.id.edtFindPwd_phonenum, "1380013");
 		tap(fp, R.id.btnFindPass_GetAuthcode);

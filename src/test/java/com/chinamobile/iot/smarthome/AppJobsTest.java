@@ -1,11 +1,11 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,17 +40,14 @@ import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 import com.chinamobile.iot.smarthome.task.DevApkDownLoadTask;
-import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 import com.chinamobile.iot.smarthome.view.MoveLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,35 +56,26 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 	private Application app;
 
 	@Before
-	public void setUp() {
-		HttpStub.reset();
-		StubEnv.setUp();
+	public void setUp() throws Exception {
+		reset();
+		StubEnv.onWifi();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
-		DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.clear();
-		ProtocolData.getInstance().userData.appGroups.clear();
 		ProtocolData.getInstance().userData.type = 1; // as the launcher screen sets it
 	}
 
 	@After
-	public void tearDown() {
-		for (ActivityController<?> c : started) {
-			if (!c.get().isDestroyed()) {
-				c.pause().stop().destroy();
-			}
-		}
+	public void tearDown() throws Exception {
+		cleanUp();
 	}
 
 	// Job 1: the catalogue tab (21), installed apps under "my devices", the cached list on the next start.
@@ -218,12 +206,12 @@ public class AppJobsTest {
 	public void updateAfterLoginDownloadsAndInstalls() throws Exception {
 		HttpStub.setLatestAppVersion("2.0", false);
 		Activity login = start(LoginActivity.class, new Intent().putExtra("request_update_info", true));
-		AlertDialog ask = dialog(app.getString(R.string.update_msg));
+		AlertDialog ask = titled(app.getString(R.string.update_msg));
 		assertTrue(shadowOf(ask).getMessage().toString().contains("新版本2.0"));
 		press(ask, DialogInterface.BUTTON_POSITIVE);
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "您确定要安装最新版本吗？".equals(
-				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-		AlertDialog installAsk = (AlertDialog) ShadowDialog.getLatestDialog();
+				String.valueOf(shadowOf(dialog()).getMessage())));
+		AlertDialog installAsk = dialog();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		ProgressDialog progress = (ProgressDialog) shown.get(shown.size() - 2);
 		assertEquals(100, progress.getProgress());
@@ -242,7 +230,7 @@ public class AppJobsTest {
 	public void declinedForcedUpdateClosesHomePage() throws Exception {
 		HttpStub.setLatestAppVersion("2.0", true);
 		HomePageActicvity home = home();
-		AlertDialog ask = dialog(app.getString(R.string.update_force_msg));
+		AlertDialog ask = titled(app.getString(R.string.update_force_msg));
 		assertEquals(app.getString(R.string.exit), ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		press(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(home.isFinishing());
@@ -294,16 +282,10 @@ public class AppJobsTest {
 
 	// ---- helpers ----
 
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		started.add(c);
-		return c.setup().get();
-	}
-
 	/** The home page on the router's Wi-Fi, as the launcher leaves it after reply 257. */
 	private HomePageActicvity home() {
 		ProtocolData.getInstance().routerData.linkStatus = 1;
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(app);
+		onWifi();
 		return start(HomePageActicvity.class, null);
 	}
 
@@ -338,7 +320,7 @@ public class AppJobsTest {
 	private void addFirstDevice() throws Exception {
 		final Dialog search = ShadowDialog.getLatestDialog();
 		until(() -> ShadowDialog.getLatestDialog() != search);
-		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog add = dialog();
 		assertEquals("待接入设备如下:", shadowOf(add).getTitle().toString());
 		ListView devs = (ListView) add.findViewById(R.id.add_device_list);
 		assertEquals(1, devs.getAdapter().getCount());
@@ -355,15 +337,15 @@ public class AppJobsTest {
 		return next[0];
 	}
 
-	private AlertDialog dialog(final String title) throws Exception {
+	private AlertDialog titled(final String title) throws Exception {
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+				&& title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+		return dialog();
 	}
 
 	private static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void assertInstaller(Activity installer, File apk) {
@@ -418,16 +400,5 @@ public class AppJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(30);
-		}
-		fail("condition not met in time");
 	}
 }

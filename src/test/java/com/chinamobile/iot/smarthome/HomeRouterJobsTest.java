@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.database.AndRouterDB;
-import com.chinamobile.iot.smarthome.model.NetContent;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
@@ -42,17 +42,15 @@ import com.chinamobile.iot.smarthome.task.RouterStatusRefreshTask;
 import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 import com.chinamobile.iot.smarthome.view.MyViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +58,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRouterJobsTest {
@@ -71,21 +68,9 @@ public class HomeRouterJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HttpStub.reset();
-		StubEnv.setUp();
+		reset();
+		StubEnv.onWifi();
 		HttpStub.addUser(PHONE, PW);
-		// Statics outlive a test in the sandbox: start from a fresh process's values and drop old observers.
-		NetContent.isFirst = true;
-		NetContent.controlRouterSn = "";
-		NetContent.connectRouterSn = "";
-		ProtocolData.getInstance().clearAll();
-		ProtocolData.getInstance().routerListData.routerList.clear();
-		HomePageActicvity.mainActivity = null;
-		WelcomeActivity.instance = null;
-		AndRouterApplication.ipGatway = "";
-		Field f = ProtocolEngine.class.getDeclaredField("obsVector");
-		f.setAccessible(true);
-		((List<?>) f.get(ProtocolEngine.getInstance())).retainAll(Collections.singleton(AndRouterApplication.appInstance));
 		ProtocolEngine.getInstance().addObserver(new IProtocolInterface() {
 			public void onProtocolNotifycation(int cmd, int errcode) {
 				replies.add(new long[] {cmd, errcode, System.currentTimeMillis()});
@@ -93,21 +78,9 @@ public class HomeRouterJobsTest {
 		});
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(long ms, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
-	}
-
-	static void waitFor(Callable<Boolean> c) throws Exception {
-		waitFor(8000, c);
+	@After
+	public void tearDown() throws Exception {
+		cleanUp();
 	}
 
 	int count(int cmd) {
@@ -139,7 +112,7 @@ public class HomeRouterJobsTest {
 	/** Logs in through LoginActivity (on Wi-Fi the gateway is set as the launcher sets it) and returns the home intent it starts. */
 	static Intent login() throws Exception {
 		if (NetWorkUtil.checkNetType(AndRouterApplication.appInstance) == 1) {
-			AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(AndRouterApplication.appInstance);
+			onWifi();
 		}
 		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
 		final LoginActivity a = c.get();
@@ -155,7 +128,7 @@ public class HomeRouterJobsTest {
 	}
 
 	static HomePageActicvity home(Intent i) {
-		HomePageActicvity h = Robolectric.buildActivity(HomePageActicvity.class, i).setup().get();
+		HomePageActicvity h = start(HomePageActicvity.class, i);
 		idle();
 		return h;
 	}
@@ -226,10 +199,6 @@ public class HomeRouterJobsTest {
 		return last;
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
@@ -274,7 +243,7 @@ public class HomeRouterJobsTest {
 		assertEquals(1f, content.getScaleX(), 0.001f);
 
 		back(h);
-		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertEquals("再按一次退出程序", toast());
 		assertFalse(h.isFinishing());
 		back(h);
 		assertTrue(h.isFinishing());
@@ -342,11 +311,11 @@ public class HomeRouterJobsTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		enterAdminPassword(h.findViewById(R.id.bound), "wrong1");
 		reply(258, 1);
-		assertEquals(h.getString(R.string.error3009), ShadowToast.getTextOfLatestToast());
+		assertEquals(h.getString(R.string.error3009), toast());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		enterAdminPassword(h.findViewById(R.id.bound), HttpStub.ADMIN_PASSWORD);
 		reply(13, 1);
-		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("绑定成功", toast());
 		assertEquals(View.INVISIBLE, banner.getVisibility());
 		assertEquals(ProtocolData.getInstance().userData.userID, HttpStub.router().get("owner"));
 	}
@@ -361,7 +330,7 @@ public class HomeRouterJobsTest {
 		assertEquals("路由器发现新版本，是否需要升级!", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		reply(260, 1);
-		assertEquals("升级成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("升级成功！", toast());
 		assertEquals(View.GONE, item.findViewById(R.id.imgSetting_firmware).getVisibility());
 		assertEquals("V1.0.2", HttpStub.router().get("softVersion"));
 
@@ -370,7 +339,7 @@ public class HomeRouterJobsTest {
 		item = menuItem(again, R.string.setting_firmware);
 		assertEquals(View.GONE, item.findViewById(R.id.imgSetting_firmware).getVisibility());
 		item.performClick();
-		assertEquals("您的路由器为最新版本，无需更新", ShadowToast.getTextOfLatestToast());
+		assertEquals("您的路由器为最新版本，无需更新", toast());
 	}
 
 	static List<String> rows(ListView lv, List<Integer> radios) {
@@ -397,7 +366,7 @@ public class HomeRouterJobsTest {
 		Intent i = started(h);
 		assertEquals(RouterActivity.class.getName(), i.getComponent().getClassName());
 		int lists = count(513);
-		RouterActivity r = Robolectric.buildActivity(RouterActivity.class, i).setup().get();
+		RouterActivity r = start(RouterActivity.class, i);
 		reply(513, lists + 1);
 		ListView lv = (ListView) r.findViewById(R.id.lvFollow_account);
 		View plus = r.findViewById(R.id.btnRight_titlelayout);
@@ -423,7 +392,7 @@ public class HomeRouterJobsTest {
 		lists = count(513);
 		enterAdminPassword(plus, HttpStub.ADMIN_PASSWORD);
 		reply(513, lists + 1);
-		assertEquals(r.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(r.getString(R.string.binding_success), toast());
 		assertEquals(View.INVISIBLE, plus.getVisibility());
 		assertEquals(Arrays.asList("家庭路由器", "书房路由"), rows(lv, new ArrayList<Integer>()));
 
@@ -438,12 +407,12 @@ public class HomeRouterJobsTest {
 
 	@Test
 	public void periodicRefreshSendsStatusAtLinkIntervalUntilStopped() throws Exception {
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(AndRouterApplication.appInstance);
+		onWifi();
 		ProtocolData.getInstance().routerData.linkStatus = 1;
 		RouterStatusRefreshTask task = RouterStatusRefreshTask.getStatusRefreshTask();
 		try {
 			task.setResfreshTimer(1);
-			waitFor(15000, () -> count(9) >= 2 && count(17) >= 2);
+			waitFor(() -> count(9) >= 2 && count(17) >= 2);
 		} finally {
 			task.stopResfresh();
 		}

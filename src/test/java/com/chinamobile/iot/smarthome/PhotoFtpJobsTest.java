@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,9 +43,9 @@ import com.chinamobile.iot.smarthome.stubs.FtpStub;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 import com.chinamobile.iot.smarthome.util.ImageUtils;
-import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,19 +55,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -115,26 +111,23 @@ public class PhotoFtpJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StubEnv.setUp();
-		HttpStub.reset();
+		reset();
+		StubEnv.onWifi();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, "media");
 		Bitmap micro = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
 		micro.eraseColor(0xFF808080);
 		ShadowMediaStore.setStubBitmapForThumbnails(micro);
 		ProtocolData.getInstance().routerData.linkStatus = 2;
-		Field observers = ProtocolEngine.class.getDeclaredField("obsVector");
-		observers.setAccessible(true);
-		((List<?>) observers.get(ProtocolEngine.getInstance())).retainAll(Collections.singleton(RuntimeEnvironment.getApplication()));
-		PhotoActivity.photoActivity = null;
-		AlbumActivity.albumActivity = null;
-		HttpMultipartPost.UPLOAD_QUEUE.clear();
-		FamilyDataActivity.isFtpDowning = false;
-		FamilyDataActivity.isFtpLoading = false;
 		dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		photo("DCIM/Camera/IMG_1.jpg", 0xFFCC3333, 3000);
 		photo("DCIM/Camera/IMG_2.jpg", 0xFF33CC33, 2000);
 		photo("Pictures/Screenshots/shot.jpg", 0xFF3333CC, 1000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		cleanUp();
 	}
 
 	/** A small real JPEG in external storage, with the media store row the scanner would add. */
@@ -159,45 +152,23 @@ public class PhotoFtpJobsTest {
 		return v;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	/** The phone joins the controlled router's Wi-Fi: request 257 sets linkStatus 1. */
-	static void onRouterLan() throws Exception {
+	static void onRouterLan() {
 		NetContent.controlRouterSn = HttpStub.ROUTER_SN;
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(RuntimeEnvironment.getApplication());
-		ProtocolEngine.getInstance().sendHttpRequest(257);
-		waitFor(() -> ProtocolData.getInstance().routerData.linkStatus == 1);
+		onRouterWifi();
 	}
 
 	/** The display draws frames while the pager settles on its new page. */
 	static void frames(Activity a) {
 		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(TICK);
 			a.getWindow().getDecorView().draw(canvas);
 		}
 	}
 
 	static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	static View cell(AbsListView grid, int position) {
@@ -239,7 +210,7 @@ public class PhotoFtpJobsTest {
 		final HomePageActicvity home = start(HomePageActicvity.class, new Intent());
 		home.findViewById(R.id.btnHomepage_Album).performClick();
 		frames(home);
-		waitFor(() -> grid(home) != null && grid(home).getAdapter().getCount() == 2);
+		until(() -> grid(home) != null && grid(home).getAdapter().getCount() == 2);
 		return home;
 	}
 
@@ -255,10 +226,6 @@ public class PhotoFtpJobsTest {
 	static void tap(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
 		idle();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -281,7 +248,7 @@ public class PhotoFtpJobsTest {
 		assertEquals(2, camera.bitList.size());
 		assertEquals("IMG_1.jpg", camera.bitList.get(0).photoName);
 		final int pos = ((AlbumInfo) grid.getAdapter().getItem(0)).name.equals("Camera") ? 0 : 1;
-		waitFor(() -> hasImage(cell(grid, pos)));
+		until(() -> hasImage(cell(grid, pos)));
 		assertEquals("(2)", ((TextView) cell(grid, pos).findViewById(R.id.tvAlbum_size)).getText().toString());
 
 		grid.performItemClick(cell(grid, pos), pos, pos);
@@ -291,7 +258,7 @@ public class PhotoFtpJobsTest {
 		assertEquals("Camera", ((TextView) album.findViewById(R.id.tvPhoto_title)).getText().toString());
 		final GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
 		assertEquals(2, photos.getAdapter().getCount());
-		waitFor(() -> hasImage(cell(photos, 1)));
+		until(() -> hasImage(cell(photos, 1)));
 		photos.performItemClick(cell(photos, 1), 1, 1);
 		Intent photoIntent = next(album);
 		assertEquals("0", photoIntent.getStringExtra("flag"));
@@ -303,16 +270,16 @@ public class PhotoFtpJobsTest {
 		pager.setCurrentItem(0);
 		idle();
 		assertEquals("IMG_1.jpg", title.getText().toString());
-		waitFor(() -> pagesShown(pager, 2));
+		until(() -> pagesShown(pager, 2));
 	}
 
 	@Test
 	public void routerPhotosShowThumbnailsAndOpenFullSize() throws Exception {
 		final HomePageActicvity home = albumTab();
 		tap(home, R.id.tvAlbum_server);
-		waitFor(() -> grid(home).getAdapter().getCount() == 3);
+		until(() -> grid(home).getAdapter().getCount() == 3);
 		final GridView grid = grid(home);
-		waitFor(() -> hasImage(cell(grid, 0)) && hasImage(cell(grid, 2)));
+		until(() -> hasImage(cell(grid, 0)) && hasImage(cell(grid, 2)));
 		assertTrue(new File(ImageUtils.getBitmapPath() + "original/IMG_20240603_190000.jpg").isFile());
 		grid.performItemClick(cell(grid, 1), 1, 1);
 		Intent intent = next(home);
@@ -321,7 +288,7 @@ public class PhotoFtpJobsTest {
 		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.GONE, viewer.findViewById(R.id.btnImage_upload).getVisibility());
-		waitFor(() -> pagesShown(pager, 3));
+		until(() -> pagesShown(pager, 3));
 	}
 
 	@Test
@@ -336,12 +303,12 @@ public class PhotoFtpJobsTest {
 		photos.performItemClick(cell(photos, 1), 1, 1);
 		tap(album, R.id.btnPhoto_upload);
 		assertFalse(album.findViewById(R.id.btnPhoto_upload).isEnabled());
-		waitFor(() -> album.findViewById(R.id.btnPhoto_upload).isEnabled());
+		until(() -> album.findViewById(R.id.btnPhoto_upload).isEnabled());
 		assertTrue(routerPhotos().containsAll(Arrays.asList("IMG_1.jpg", "IMG_2.jpg")));
 		assertEquals(100, album.mProgress);
 		assertFalse(album.isUpLoading);
 		ProtocolEngine.getInstance().sendHttpRequest(259);
-		waitFor(() -> ProtocolData.getInstance().runData.imgURLList.size() == 5);
+		until(() -> ProtocolData.getInstance().runData.imgURLList.size() == 5);
 	}
 
 	@Test
@@ -352,7 +319,7 @@ public class PhotoFtpJobsTest {
 		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
 		photos.performItemClick(cell(photos, 0), 0, 0);
 		tap(album, R.id.btnPhoto_upload);
-		waitFor(() -> "空间不足，上传失败".equals(toast()));
+		until(() -> "空间不足，上传失败".equals(toast()));
 		assertTrue(HttpMultipartPost.UPLOAD_QUEUE.isEmpty());
 		assertEquals(3, routerPhotos().size());
 	}
@@ -366,7 +333,7 @@ public class PhotoFtpJobsTest {
 		tap(viewer, R.id.btnImage_upload);
 		final ProgressBar bar = (ProgressBar) viewer.findViewById(R.id.progress);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		waitFor(() -> viewer.findViewById(R.id.btnImage_upload).isEnabled());
+		until(() -> viewer.findViewById(R.id.btnImage_upload).isEnabled());
 		assertEquals(100, bar.getProgress());
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(routerPhotos().contains("IMG_2.jpg"));
@@ -454,9 +421,9 @@ public class PhotoFtpJobsTest {
 		final FamilyDataActivity data = start(FamilyDataActivity.class, new Intent());
 		final ListView list = (ListView) data.findViewById(R.id.listview);
 		tap(data, R.id.family_app_kind);
-		waitFor(() -> list.getVisibility() == View.VISIBLE && names(list).contains(folder));
+		until(() -> list.getVisibility() == View.VISIBLE && names(list).contains(folder));
 		open(list, folder);
-		waitFor(() -> names(list).size() > 0 && !names(list).contains(folder));
+		until(() -> names(list).size() > 0 && !names(list).contains(folder));
 		return data;
 	}
 
@@ -480,10 +447,10 @@ public class PhotoFtpJobsTest {
 
 		tap(data, R.id.family_app_kind);
 		assertEquals("下载", ((TextView) data.findViewById(R.id.family_upselection)).getText().toString());
-		waitFor(() -> list.getVisibility() == View.VISIBLE && names(list).containsAll(Arrays.asList("文档", "音乐", "照片", "说明.txt")));
+		until(() -> list.getVisibility() == View.VISIBLE && names(list).containsAll(Arrays.asList("文档", "音乐", "照片", "说明.txt")));
 		open(list, "文档");
 		assertEquals("文档", title.getText().toString());
-		waitFor(() -> names(list).containsAll(Arrays.asList("购物清单.txt", "notes.txt")));
+		until(() -> names(list).containsAll(Arrays.asList("购物清单.txt", "notes.txt")));
 	}
 
 	@Test
@@ -507,7 +474,7 @@ public class PhotoFtpJobsTest {
 		}
 		tap(data, R.id.family_upselection);
 		assertFalse(data.findViewById(R.id.family_upselection).isEnabled());
-		waitFor(() -> data.findViewById(R.id.family_upselection).isEnabled());
+		until(() -> data.findViewById(R.id.family_upselection).isEnabled());
 		File saved = new File(Environment.getExternalStorageDirectory(), "我的文件");
 		assertEquals("file 1\n", new String(Files.readAllBytes(new File(saved, "f1.txt").toPath()), "UTF-8"));
 		assertTrue(new File(saved, "f2.txt").isFile());
@@ -532,12 +499,12 @@ public class PhotoFtpJobsTest {
 		assertEquals(FamilyUpActivity.class.getName(), choose.getComponent().getClassName());
 		final FamilyUpActivity up = start(FamilyUpActivity.class, choose);
 		final ListView folders = (ListView) up.findViewById(R.id.listview);
-		waitFor(() -> names(folders).contains("文档"));
+		until(() -> names(folders).contains("文档"));
 		open(folders, "文档");
-		waitFor(() -> names(folders).contains("购物清单.txt"));
+		until(() -> names(folders).contains("购物清单.txt"));
 		tap(up, R.id.family_upselection);
 		assertTrue(up.isFinishing());
-		waitFor(() -> remote.isFile() && !FamilyDataActivity.isFtpLoading);
+		until(() -> remote.isFile() && !FamilyDataActivity.isFtpLoading);
 		assertEquals(local.length(), remote.length());
 		assertEquals(100, data.progress);
 	}

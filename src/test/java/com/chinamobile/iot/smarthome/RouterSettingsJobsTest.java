@@ -1,9 +1,9 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +19,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.chinamobile.iot.smarthome.application.AndRouterApplication;
-import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
 import com.chinamobile.iot.smarthome.fragment.SettingFragment;
-import com.chinamobile.iot.smarthome.model.NetContent;
-import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.residemenu.ResideMenuItem;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
-import com.chinamobile.iot.smarthome.stubs.StubEnv;
-import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,88 +31,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouterSettingsJobsTest {
 	private static final String PHONE = "13800000007";
 	private static final String MAC = "A0:B1:C2:D3:E4:F1";
-	private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
 	private Map<String, Object> router;
 
 	@Before
 	public void setUp() throws Exception {
-		HttpStub.reset();
-		StubEnv.start();
+		reset();
 		router = HttpStub.router();
-		ProtocolData d = ProtocolData.getInstance();
-		d.clearRouterData();
-		d.clearUserData();
-		d.clearRunData();
-		d.routerListData.routerList.clear();
-		NetContent.isFirst = true;
-		NetContent.controlRouterSn = NetContent.connectRouterSn = "";
-		AndRouterApplication.ipGatway = "";
-		BroadbandFragment.wifiControlGain = 0;
-		HomePageActicvity.mainActivity = null;
-		WelcomeActivity.instance = null;
-		// The engine is a process singleton: screens left by earlier tests (of any class) would answer this test's replies.
-		Field observers = ProtocolEngine.class.getDeclaredField("obsVector");
-		observers.setAccessible(true);
-		((List<?>) observers.get(ProtocolEngine.getInstance())).clear();
-		ProtocolEngine.getInstance().addObserver(AndRouterApplication.appInstance);
 	}
 
-	/** Destroyed screens leave the protocol engine's observers, so no old screen answers a later test's replies. */
 	@After
-	public void tearDown() {
-		for (ActivityController<?> c : STARTED) {
-			try {
-				c.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				c.destroy();
-			}
-		}
-		STARTED.clear();
+	public void tearDown() throws Exception {
+		cleanUp();
 	}
 
-	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** The phone joins the router's Wi-Fi and, as WelcomeActivity does, asks the gateway for its SN (257). */
-	private static void onRouterWifi() throws Exception {
-		StubEnv.onWifi();
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(RuntimeEnvironment.getApplication());
-		ProtocolEngine.getInstance().sendHttpRequest(257);
-		waitFor("linkStatus 1", () -> ProtocolData.getInstance().routerData.linkStatus == 1);
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent i) {
-		ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
-		STARTED.add(controller);
-		return controller.get();
-	}
-
-	private static <T extends Activity> T start(Class<T> c) {
+	private static <T extends Activity> T open(Class<T> c) {
 		return start(c, new Intent(RuntimeEnvironment.getApplication(), c).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
@@ -152,22 +86,21 @@ public class RouterSettingsJobsTest {
 	}
 
 	private static AlertDialog newDialog(AlertDialog before) throws Exception {
-		waitFor("a new dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("a new dialog", () -> alert() != before && alert().isShowing());
+		return alert();
 	}
 
 	private static void confirm(AlertDialog before, String message) throws Exception {
-		waitFor("dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog()
-				.isShowing() && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("dialog " + message, () -> alert() != before && alert().isShowing()
+				&& message.equals(String.valueOf(shadowOf(alert()).getMessage())));
+		AlertDialog d = alert();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void savedAndClosed(Activity a, String toast) throws Exception {
 		waitFor("screen closes", a::isFinishing);
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals(toast, toast());
 	}
 
 	private static View menuItem(View v, String title) {
@@ -212,7 +145,7 @@ public class RouterSettingsJobsTest {
 		type(fast, R.id.et_mask, "255.255.255.0");
 		type(fast, R.id.et_gateway, "192.168.1.1");
 		type(fast, R.id.et_prefer_dns, "8.8.8.8");
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = alert();
 		click(fast, R.id.btnFastInternet_Finish);
 		AlertDialog pwd = newDialog(before);
 		assertEquals("请输入管理员密码", shadowOf(pwd).getTitle().toString());
@@ -257,7 +190,7 @@ public class RouterSettingsJobsTest {
 		type(fast, R.id.et_ip_address, "192.168.1.300");
 		click(fast, R.id.btnFastInternet_Finish);
 		assertTrue(shown(fast, R.id.et_ip_address_verification));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		assertTrue(alert() == null);
 		click(fast, R.id.btnFastInternet_dhcp);
 		assertFalse(shown(fast, R.id.llFast_PPOE) || shown(fast, R.id.ll_static_wifi_info));
 	}
@@ -286,16 +219,16 @@ public class RouterSettingsJobsTest {
 		onRouterWifi();
 		FastActivity fast = start(FastActivity.class, new Intent());
 		submitStatic(fast);
-		waitFor("failure toast", () -> "设置失败,请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("failure toast", () -> "设置失败,请重试!".equals(toast()));
 		assertFalse(fast.isFinishing() || router.containsKey("netType"));
-		WifiControlActivity wifi = start(WifiControlActivity.class);
+		WifiControlActivity wifi = open(WifiControlActivity.class);
 		waitFor("switch on", () -> wifi.findViewById(R.id.ly_wifi_strength).isShown());
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = alert();
 		click(wifi, R.id.im_wifi_control);
 		click(wifi, R.id.btnRight_titlelayout);
-		waitFor("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("confirm", () -> alert() != before);
+		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 		assertEquals(R.drawable.open, res(wifi.findViewById(R.id.im_wifi_control)));
 		assertTrue(shown(wifi, R.id.ly_wifi_strength) && !wifi.isFinishing());
 		assertEquals(0, router.get("wifiStatus"));
@@ -305,21 +238,21 @@ public class RouterSettingsJobsTest {
 	public void wifiStrengthShowsAndEachChoiceIsSavedWith275AndSwitchingOffWith273() throws Exception {
 		onRouterWifi();
 		router.put("wifiStrength", 1);
-		WifiControlActivity wifi = start(WifiControlActivity.class);
+		WifiControlActivity wifi = open(WifiControlActivity.class);
 		waitFor("strength shown", () -> "标准 —— 适合2房使用".equals(text(wifi, R.id.wifi_imagebtn)));
 		assertTrue(shown(wifi, R.id.ly_wifi_strength));
 		int[] buttons = {R.id.wifi_strengthr_high, R.id.wifi_strengthr_middle, R.id.wifi_strength_low};
 		for (int s = 0; s < 3; s++) {
-			WifiControlActivity w = s == 0 ? wifi : start(WifiControlActivity.class);
+			WifiControlActivity w = s == 0 ? wifi : open(WifiControlActivity.class);
 			waitFor("strength view", () -> w.findViewById(R.id.wifi_imagebtn) != null && shown(w, R.id.ly_wifi_strength));
 			click(w, buttons[s]);
 			click(w, R.id.btnRight_titlelayout);
 			savedAndClosed(w, w.getString(R.string.saved_successfully));
 			assertEquals(s, router.get("wifiStrength"));
 		}
-		WifiControlActivity off = start(WifiControlActivity.class);
+		WifiControlActivity off = open(WifiControlActivity.class);
 		waitFor("switch on", () -> res(off.findViewById(R.id.im_wifi_control)) == R.drawable.open);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = alert();
 		click(off, R.id.im_wifi_control);
 		assertFalse(shown(off, R.id.ly_wifi_strength));
 		click(off, R.id.btnRight_titlelayout);
@@ -337,7 +270,7 @@ public class RouterSettingsJobsTest {
 		WifiControlActivity wifi = start(WifiControlActivity.class, next(home, WifiControlActivity.class));
 		assertEquals(R.drawable.open, res(wifi.findViewById(R.id.im_wifi_control)));
 		assertFalse(shown(wifi, R.id.ly_wifi_strength));
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = alert();
 		click(wifi, R.id.im_wifi_control);
 		click(wifi, R.id.btnRight_titlelayout);
 		confirm(before, wifi.getString(R.string.fast_contorl));
@@ -350,17 +283,17 @@ public class RouterSettingsJobsTest {
 		onRouterWifi();
 		router.put("wifiSwitch", 1);
 		router.put("openTime", 12);
-		VisitorActivity visitor = start(VisitorActivity.class);
+		VisitorActivity visitor = open(VisitorActivity.class);
 		waitFor("guest settings", () -> "guest1234".equals(text(visitor, R.id.visitor_password_input)));
 		assertTrue(shown(visitor, R.id.visitor_control) && shown(visitor, R.id.visitor_pwgone));
 		assertEquals(R.drawable.open, res(visitor.findViewById(R.id.visitor_wifi_control)));
 		assertEquals(R.drawable.standardslecet, res(visitor.findViewById(R.id.visitor_time2)));
 		assertEquals("CMCC_HOME-HR100_Guest", text(visitor, R.id.wifi_guest_name));
 		type(visitor, R.id.visitor_password_input, "short");
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = alert();
 		click(visitor, R.id.btnRight_titlelayout);
-		assertEquals("请正确输入密码位数！", ShadowToast.getTextOfLatestToast());
-		assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("请正确输入密码位数！", toast());
+		assertTrue(before == alert());
 		type(visitor, R.id.visitor_password_input, "visit2024");
 		click(visitor, R.id.visitor_time3);
 		click(visitor, R.id.btnRight_titlelayout);
@@ -381,7 +314,7 @@ public class RouterSettingsJobsTest {
 		a.put("netTime", "[{\"startTime\":\"08:00\",\"endTime\":\"12:00\"},{\"startTime\":\"13:00\",\"endTime\":\"18:00\"}]");
 		((Map<String, Object>) router.get("access")).put(MAC, a);
 		ProtocolData.getInstance().runData.devMAC = MAC;
-		OnlineControlActivity online = start(OnlineControlActivity.class);
+		OnlineControlActivity online = open(OnlineControlActivity.class);
 		waitFor("periods", () -> "13:00".equals(text(online, R.id.sp_time_set3)));
 		assertEquals("08:00-12:00-18:00", text(online, R.id.sp_time_set1) + "-" + text(online, R.id.sp_time_set2)
 				+ "-" + text(online, R.id.sp_time_set4));
@@ -390,11 +323,11 @@ public class RouterSettingsJobsTest {
 		pickTime(online, R.id.sp_time_set3, 11);
 		assertEquals("11:00", text(online, R.id.sp_time_set3));
 		click(online, R.id.btnRight_titlelayout);
-		assertEquals("时间重叠，请重新输入时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("时间重叠，请重新输入时间", toast());
 		pickTime(online, R.id.sp_time_set3, 14);
 		click(online, R.id.online_low);
 		click(online, R.id.btnRight_titlelayout);
-		waitFor("saved", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("saved", () -> "保存成功".equals(toast()));
 		Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) router.get("access")).get(MAC);
 		assertEquals(2, saved.get("netLimit"));
 		assertTrue(String.valueOf(saved.get("netTime")).contains("\"startTime\":\"14:00\""));
@@ -442,8 +375,8 @@ public class RouterSettingsJobsTest {
 		Class<?>[] screens = {ChannelActivity.class, VisitorActivity.class, WifiControlActivity.class,
 				OnlineControlActivity.class, FastActivity.class};
 		for (Class<?> c : screens) {
-			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-			Activity a = start(c.asSubclass(Activity.class));
+			AlertDialog before = alert();
+			Activity a = open(c.asSubclass(Activity.class));
 			if (a instanceof FastActivity) {
 				submitStatic((FastActivity) a);
 			}
@@ -460,7 +393,7 @@ public class RouterSettingsJobsTest {
 		host.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, SettingFragment.newInstance(3)).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		int[] rows = {R.id.btnSetting_myrouter, R.id.btnSetting_remove, R.id.btnSetting_fast, R.id.btnSetting_modify,
 				R.id.btnSetting_version, R.id.btnSetting_manage, R.id.btnSetting_wifi, R.id.btnSetting_visitor};
 		Class<?>[] screens = {RouterActivity.class, RouterActivity.class, FastActivity.class, ModifyPassActivity.class,
@@ -486,14 +419,14 @@ public class RouterSettingsJobsTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("你确认删除账号\n从账号2?", ((TextView) d.findViewById(R.id.tvFollowDialog_hint)).getText().toString());
 		d.findViewById(R.id.tvFollowDialog_delete).performClick();
-		assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals("删除成功!", toast());
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("从账号3", list.getAdapter().getItem(1));
 		click(follow, R.id.btnRight_titlelayout);
 		Intent add = next(follow, AddAcountActivity.class);
 		AddAcountActivity adder = start(AddAcountActivity.class, add);
 		click(adder, R.id.btnFindPwd_submit);
-		assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入账号", toast());
 		assertFalse(adder.isFinishing());
 		type(adder, R.id.edtFindPwd_username, "家人");
 		click(adder, R.id.btnFindPwd_submit);

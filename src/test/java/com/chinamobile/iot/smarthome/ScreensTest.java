@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome;
 
+import static com.chinamobile.iot.smarthome.JobTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +25,12 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
-import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
-import com.chinamobile.iot.smarthome.stubs.StubEnv;
-import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -60,9 +57,9 @@ public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() {
-		HttpStub.reset();
-		StubEnv.setUp();
+	public void setUp() throws Exception {
+		reset();
+		onWifi();
 		HttpStub.addUser(PHONE, "pass1234");
 		HttpStub.router().put("owner", "U10001");
 		ProtocolData data = ProtocolData.getInstance();
@@ -70,25 +67,11 @@ public class ScreensTest {
 		data.userData.password = "pass1234";
 		data.userData.searched_applicationID = "01-0001";
 		data.routerData.linkStatus = 1;
-		AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(app);
 	}
 
 	@After
-	public void tearDown() {
-		ProtocolData.getInstance().clearAll();
-		AndRouterApplication.ipGatway = "";
-	}
-
-	private static boolean poll(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return true;
-			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		return false;
+	public void tearDown() throws Exception {
+		cleanUp();
 	}
 
 	/** Visits every list shown in the tree and builds a row for each item, so every adapter inflates and casts its row layout. */
@@ -178,11 +161,7 @@ public class ScreensTest {
 				if (a instanceof FamilyDataActivity) {
 					a.findViewById(R.id.family_app_kind).performClick();
 				}
-				poll(new Callable<Boolean>() {
-					public Boolean call() {
-						return filled(decor) && (!ftp || ((AdapterView<?>) a.findViewById(R.id.listview)).getCount() > 0);
-					}
-				});
+				poll(8000, null, () -> filled(decor) && (!ftp || ((AdapterView<?>) a.findViewById(R.id.listview)).getCount() > 0));
 				rows(name, decor);
 				if (a instanceof HomePageActicvity) {
 					homePage((HomePageActicvity) a);
@@ -215,28 +194,18 @@ public class ScreensTest {
 		for (int p = 0; p < pages.getCount(); p++) {
 			pager.setCurrentItem(p);
 			final View page = pages.getItem(p).getView();
-			poll(new Callable<Boolean>() {
-				public Boolean call() {
-					return page != null && filled(page);
-				}
-			});
+			poll(8000, null, () -> page != null && filled(page));
 			rows("home page " + p, a.getWindow().getDecorView());
 		}
 		a.findViewById(R.id.tvAlbum_server).performClick();
-		poll(new Callable<Boolean>() {
-			public Boolean call() {
-				return filled(a.findViewById(R.id.fvContent_album)) && ShadowDialog.getLatestDialog() != null
-						&& !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		poll(8000, null, () -> filled(a.findViewById(R.id.fvContent_album)) && ShadowDialog.getLatestDialog() != null
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		rows("home album server", a.getWindow().getDecorView());
 		pager.setCurrentItem(1);
 		a.findViewById(R.id.btnRight_titlelayout).performClick();
-		poll(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.add_device_list) != null;
-			}
+		poll(8000, null, () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.add_device_list) != null;
 		});
 		dialogRows("home quick link");
 		((BroadbandFragment) pages.getItem(0)).createInputDialog(HttpStub.ROUTER_SN).show();

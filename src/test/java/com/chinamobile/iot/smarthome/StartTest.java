@@ -10,18 +10,24 @@ import android.view.View;
 
 import com.chinamobile.iot.smarthome.stubs.StubEnv;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before
-	public void setUp() {
-		StubEnv.setUp();
+	public void setUp() throws Exception {
+		JobTests.reset();
+		StubEnv.onWifi();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JobTests.cleanUp();
 	}
 
 	@Test
@@ -30,7 +36,7 @@ public class StartTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertNotNull(launch);
 		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+		Activity welcome = JobTests.start(WelcomeActivity.class, launch);
 		assertEquals(View.VISIBLE, welcome.findViewById(R.id.introduce).getVisibility());
 		assertEquals(View.GONE, welcome.findViewById(R.id.welcome).getVisibility());
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.vp_introduce);
