@@ -93,14 +93,6 @@ public class AccountJobsTest {
 		await("toast " + text, () -> text.equals(toast()));
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static void tap(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
 	private static ResideMenuItem item(View v, String title) {
 		if (v instanceof ResideMenuItem && title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) {
 			return (ResideMenuItem) v;

@@ -374,10 +374,6 @@ public class AppJobsTest {
 		return String.valueOf(HttpStub.router().get("devices"));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The view with this id in the list row that shows the text. */
 	private static View inRow(View list, String text, int id) {
 		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {

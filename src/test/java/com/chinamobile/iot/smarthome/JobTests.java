@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
@@ -190,6 +191,18 @@ final class JobTests {
 		onWifi();
 		ProtocolEngine.getInstance().sendHttpRequest(257);
 		waitFor("linkStatus 1", () -> ProtocolData.getInstance().routerData.linkStatus == 1);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void tap(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
 	}
 
 	static String toast() {

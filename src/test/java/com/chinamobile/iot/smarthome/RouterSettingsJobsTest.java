@@ -64,18 +64,6 @@ public class RouterSettingsJobsTest {
 		return i[0];
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -104,7 +92,7 @@ public class RouterSettingsJobsTest {
 	}
 
 	private static View menuItem(View v, String title) {
-		if (v instanceof ResideMenuItem && text(v, title)) {
+		if (v instanceof ResideMenuItem && title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -114,10 +102,6 @@ public class RouterSettingsJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static boolean text(View item, String title) {
-		return title.equals(((TextView) item.findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	private static void clickMenu(Activity home, int title) {
@@ -133,20 +117,20 @@ public class RouterSettingsJobsTest {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		type(login, R.id.edtLogin_UserName, PHONE);
 		type(login, R.id.edtLogin_Password, "secret12");
-		click(login, R.id.btnLogin_Login);
+		tap(login, R.id.btnLogin_Login);
 		return next(login, HomePageActicvity.class);
 	}
 
 	/** Picks type, fills valid static-IP fields, enters the admin password and confirms: FastActivity sends 261. */
 	private static void submitStatic(FastActivity fast) throws Exception {
-		click(fast, R.id.btnFastInternet_static);
+		tap(fast, R.id.btnFastInternet_static);
 		type(fast, R.id.edtFastInternet_wifiPass, "newpass88");
 		type(fast, R.id.et_ip_address, "192.168.1.20");
 		type(fast, R.id.et_mask, "255.255.255.0");
 		type(fast, R.id.et_gateway, "192.168.1.1");
 		type(fast, R.id.et_prefer_dns, "8.8.8.8");
 		AlertDialog before = alert();
-		click(fast, R.id.btnFastInternet_Finish);
+		tap(fast, R.id.btnFastInternet_Finish);
 		AlertDialog pwd = newDialog(before);
 		assertEquals("请输入管理员密码", shadowOf(pwd).getTitle().toString());
 		assertFalse(pwd.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -158,7 +142,7 @@ public class RouterSettingsJobsTest {
 
 	/** Android's showDialog(id) reaches onCreateDialog(id, Bundle); Robolectric's calls only onCreateDialog(id), so show it here. */
 	private static void pickTime(OnlineControlActivity online, int field, int hour) {
-		click(online, field);
+		tap(online, field);
 		AlertDialog d = (AlertDialog) online.onCreateDialog(275, null);
 		d.show();
 		assertEquals("时间列表", shadowOf(d).getTitle().toString());
@@ -170,28 +154,28 @@ public class RouterSettingsJobsTest {
 	public void quickSetupShowsEachModesFieldsAndTheHintOfTheFirstBadInput() {
 		FastActivity fast = start(FastActivity.class, new Intent());
 		assertFalse(shown(fast, R.id.llFast_PPOE) || shown(fast, R.id.ll_static_wifi_info));
-		click(fast, R.id.btnFastInternet_ppoe);
+		tap(fast, R.id.btnFastInternet_ppoe);
 		assertTrue(shown(fast, R.id.llFast_PPOE) && !shown(fast, R.id.ll_static_wifi_info));
 		type(fast, R.id.edtFastInternet_wifiSSID, "Home");
-		click(fast, R.id.btnFastInternet_Finish);
+		tap(fast, R.id.btnFastInternet_Finish);
 		assertTrue(shown(fast, R.id.broadbandUsername_verification));
 		type(fast, R.id.edtFastInternet_broadbandUsername, "02712345678");
 		type(fast, R.id.edtFastInternet_broadbandPass, "pw");
 		type(fast, R.id.edtFastInternet_wifiSSID, "abc");
-		click(fast, R.id.btnFastInternet_Finish);
+		tap(fast, R.id.btnFastInternet_Finish);
 		assertTrue(shown(fast, R.id.wifiSSID_verification) && !shown(fast, R.id.broadbandUsername_verification));
 		type(fast, R.id.edtFastInternet_wifiSSID, "Home");
 		type(fast, R.id.edtFastInternet_wifiPass, "1234567");
-		click(fast, R.id.btnFastInternet_Finish);
+		tap(fast, R.id.btnFastInternet_Finish);
 		assertTrue(shown(fast, R.id.wifiPass_verification) && !shown(fast, R.id.wifiSSID_verification));
-		click(fast, R.id.btnFastInternet_static);
+		tap(fast, R.id.btnFastInternet_static);
 		assertTrue(shown(fast, R.id.ll_static_wifi_info) && !shown(fast, R.id.llFast_PPOE));
 		type(fast, R.id.edtFastInternet_wifiPass, "");
 		type(fast, R.id.et_ip_address, "192.168.1.300");
-		click(fast, R.id.btnFastInternet_Finish);
+		tap(fast, R.id.btnFastInternet_Finish);
 		assertTrue(shown(fast, R.id.et_ip_address_verification));
 		assertTrue(alert() == null);
-		click(fast, R.id.btnFastInternet_dhcp);
+		tap(fast, R.id.btnFastInternet_dhcp);
 		assertFalse(shown(fast, R.id.llFast_PPOE) || shown(fast, R.id.ll_static_wifi_info));
 	}
 
@@ -202,7 +186,7 @@ public class RouterSettingsJobsTest {
 		HomePageActicvity home = start(HomePageActicvity.class, new Intent());
 		clickMenu(home, R.string.setting_fast);
 		next(home, FastActivity.class);
-		click(home, R.id.btnRight_titlelayout);
+		tap(home, R.id.btnRight_titlelayout);
 		FastActivity fast = start(FastActivity.class, next(home, FastActivity.class));
 		assertEquals("HOME-HR100", text(fast, R.id.edtFastInternet_wifiSSID));
 		submitStatic(fast);
@@ -224,8 +208,8 @@ public class RouterSettingsJobsTest {
 		WifiControlActivity wifi = open(WifiControlActivity.class);
 		waitFor("switch on", () -> wifi.findViewById(R.id.ly_wifi_strength).isShown());
 		AlertDialog before = alert();
-		click(wifi, R.id.im_wifi_control);
-		click(wifi, R.id.btnRight_titlelayout);
+		tap(wifi, R.id.im_wifi_control);
+		tap(wifi, R.id.btnRight_titlelayout);
 		waitFor("confirm", () -> alert() != before);
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -245,17 +229,17 @@ public class RouterSettingsJobsTest {
 		for (int s = 0; s < 3; s++) {
 			WifiControlActivity w = s == 0 ? wifi : open(WifiControlActivity.class);
 			waitFor("strength view", () -> w.findViewById(R.id.wifi_imagebtn) != null && shown(w, R.id.ly_wifi_strength));
-			click(w, buttons[s]);
-			click(w, R.id.btnRight_titlelayout);
+			tap(w, buttons[s]);
+			tap(w, R.id.btnRight_titlelayout);
 			savedAndClosed(w, w.getString(R.string.saved_successfully));
 			assertEquals(s, router.get("wifiStrength"));
 		}
 		WifiControlActivity off = open(WifiControlActivity.class);
 		waitFor("switch on", () -> res(off.findViewById(R.id.im_wifi_control)) == R.drawable.open);
 		AlertDialog before = alert();
-		click(off, R.id.im_wifi_control);
+		tap(off, R.id.im_wifi_control);
 		assertFalse(shown(off, R.id.ly_wifi_strength));
-		click(off, R.id.btnRight_titlelayout);
+		tap(off, R.id.btnRight_titlelayout);
 		confirm(before, off.getString(R.string.fast_contorl));
 		savedAndClosed(off, off.getString(R.string.saved_successfully));
 		assertEquals(1, router.get("wifiStatus"));
@@ -271,8 +255,8 @@ public class RouterSettingsJobsTest {
 		assertEquals(R.drawable.open, res(wifi.findViewById(R.id.im_wifi_control)));
 		assertFalse(shown(wifi, R.id.ly_wifi_strength));
 		AlertDialog before = alert();
-		click(wifi, R.id.im_wifi_control);
-		click(wifi, R.id.btnRight_titlelayout);
+		tap(wifi, R.id.im_wifi_control);
+		tap(wifi, R.id.btnRight_titlelayout);
 		confirm(before, wifi.getString(R.string.fast_contorl));
 		savedAndClosed(wifi, wifi.getString(R.string.saved_successfully));
 		assertEquals(1, router.get("wifiStatus"));
@@ -291,12 +275,12 @@ public class RouterSettingsJobsTest {
 		assertEquals("CMCC_HOME-HR100_Guest", text(visitor, R.id.wifi_guest_name));
 		type(visitor, R.id.visitor_password_input, "short");
 		AlertDialog before = alert();
-		click(visitor, R.id.btnRight_titlelayout);
+		tap(visitor, R.id.btnRight_titlelayout);
 		assertEquals("请正确输入密码位数！", toast());
 		assertTrue(before == alert());
 		type(visitor, R.id.visitor_password_input, "visit2024");
-		click(visitor, R.id.visitor_time3);
-		click(visitor, R.id.btnRight_titlelayout);
+		tap(visitor, R.id.visitor_time3);
+		tap(visitor, R.id.btnRight_titlelayout);
 		confirm(before, visitor.getString(R.string.fast_contorl));
 		savedAndClosed(visitor, "保存成功");
 		assertEquals("visit2024", router.get("password"));
@@ -322,11 +306,11 @@ public class RouterSettingsJobsTest {
 		assertEquals(R.drawable.standardslecet, res(online.findViewById(R.id.online_middle)));
 		pickTime(online, R.id.sp_time_set3, 11);
 		assertEquals("11:00", text(online, R.id.sp_time_set3));
-		click(online, R.id.btnRight_titlelayout);
+		tap(online, R.id.btnRight_titlelayout);
 		assertEquals("时间重叠，请重新输入时间", toast());
 		pickTime(online, R.id.sp_time_set3, 14);
-		click(online, R.id.online_low);
-		click(online, R.id.btnRight_titlelayout);
+		tap(online, R.id.online_low);
+		tap(online, R.id.btnRight_titlelayout);
 		waitFor("saved", () -> "保存成功".equals(toast()));
 		Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) router.get("access")).get(MAC);
 		assertEquals(2, saved.get("netLimit"));
@@ -359,7 +343,7 @@ public class RouterSettingsJobsTest {
 		assertEquals(R.drawable.radio_foucs, res(list.getAdapter().getView(5, null, list).findViewById(R.id.iv_select)));
 		assertEquals(R.drawable.radio, res(list.getAdapter().getView(10, null, list).findViewById(R.id.iv_select)));
 		list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
-		click(channel, R.id.btn_set);
+		tap(channel, R.id.btn_set);
 		savedAndClosed(channel, channel.getString(R.string.saved_successfully));
 		assertEquals("11", router.get("channel"));
 		ChannelActivity again = start(ChannelActivity.class, intent);
@@ -400,7 +384,7 @@ public class RouterSettingsJobsTest {
 				VersionInfoActivity.class, FollowActivity.class, WifiControlActivity.class, VisitorActivity.class};
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(shown(host, rows[i]));
-			click(host, rows[i]);
+			tap(host, rows[i]);
 			next(host, screens[i]);
 		}
 		ExpandableListView elv = (ExpandableListView) host.findViewById(R.id.elvSetting_router);
@@ -422,14 +406,14 @@ public class RouterSettingsJobsTest {
 		assertEquals("删除成功!", toast());
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("从账号3", list.getAdapter().getItem(1));
-		click(follow, R.id.btnRight_titlelayout);
+		tap(follow, R.id.btnRight_titlelayout);
 		Intent add = next(follow, AddAcountActivity.class);
 		AddAcountActivity adder = start(AddAcountActivity.class, add);
-		click(adder, R.id.btnFindPwd_submit);
+		tap(adder, R.id.btnFindPwd_submit);
 		assertEquals("请输入账号", toast());
 		assertFalse(adder.isFinishing());
 		type(adder, R.id.edtFindPwd_username, "家人");
-		click(adder, R.id.btnFindPwd_submit);
+		tap(adder, R.id.btnFindPwd_submit);
 		assertTrue(adder.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(adder).getResultCode());
 		shadowOf(follow).receiveResult(add, Activity.RESULT_OK, shadowOf(adder).getResultIntent());
