@@ -18,7 +18,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,27 +92,11 @@ public class AccountJobsTest {
 		await("toast " + text, () -> text.equals(toast()));
 	}
 
-	private static ResideMenuItem item(View v, String title) {
-		if (v instanceof ResideMenuItem && title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) {
-			return (ResideMenuItem) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ResideMenuItem found = item(((ViewGroup) v).getChildAt(i), title);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Opens the side menu with the title button and taps the item. */
 	private ResideMenuItem menu(Activity home, int title) {
 		tap(home, R.id.btnLeft_titlelayout);
 		idle();
-		ResideMenuItem it = item(home.getWindow().getDecorView(), app.getString(title));
-		assertNotNull(it);
+		ResideMenuItem it = (ResideMenuItem) menuItem(home, title);
 		assertTrue(it.performClick());
 		idle();
 		return it;
@@ -333,7 +316,7 @@ public class AccountJobsTest {
 		assertFalse(sp.getBoolean("is_had_login", true));
 		assertEquals("", ProtocolData.getInstance().userData.userID);
 		assertEquals(View.GONE, logout.getVisibility());
-		assertEquals(View.VISIBLE, item(home.getWindow().getDecorView(), app.getString(R.string.setting_login)).getVisibility());
+		assertEquals(View.VISIBLE, menuItem(home, R.string.setting_login).getVisibility());
 	}
 
 	// ---- 8. problem feedback ----

@@ -133,15 +133,6 @@ public class HomeRouterJobsTest {
 		return h;
 	}
 
-	static List<View> menu(Activity a) {
-		List<View> out = new ArrayList<View>();
-		ViewGroup m = (ViewGroup) a.getWindow().getDecorView().findViewById(R.id.layout_left_menu);
-		for (int i = 0; i < m.getChildCount(); i++) {
-			out.add(m.getChildAt(i));
-		}
-		return out;
-	}
-
 	static List<String> shownMenu(Activity a) {
 		List<String> out = new ArrayList<String>();
 		for (View v : menu(a)) {
@@ -152,29 +143,12 @@ public class HomeRouterJobsTest {
 		return out;
 	}
 
-	static View menuItem(Activity a, int title) {
-		for (View v : menu(a)) {
-			if (text(v, R.id.tv_title).equals(a.getString(title))) {
-				return v;
-			}
-		}
-		throw new AssertionError("no menu item " + a.getString(title));
-	}
-
 	static List<String> strings(Activity a, int... ids) {
 		List<String> out = new ArrayList<String>();
 		for (int id : ids) {
 			out.add(a.getString(id));
 		}
 		return out;
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int image(View v, int id) {

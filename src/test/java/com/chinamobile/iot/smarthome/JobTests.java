@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
@@ -195,6 +197,29 @@ final class JobTests {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The home page's side-menu items (all are added on the left). */
+	static List<View> menu(Activity a) {
+		List<View> out = new ArrayList<View>();
+		ViewGroup m = (ViewGroup) a.getWindow().getDecorView().findViewById(R.id.layout_left_menu);
+		for (int i = 0; i < m.getChildCount(); i++) {
+			out.add(m.getChildAt(i));
+		}
+		return out;
+	}
+
+	static View menuItem(Activity a, int title) {
+		for (View v : menu(a)) {
+			if (text(v, R.id.tv_title).equals(a.getString(title))) {
+				return v;
+			}
+		}
+		throw new AssertionError("no menu item " + a.getString(title));
 	}
 
 	static void type(Activity a, int id, String text) {

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.fragment.SettingFragment;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
-import com.chinamobile.iot.smarthome.residemenu.ResideMenuItem;
 import com.chinamobile.iot.smarthome.stubs.HttpStub;
 
 import org.junit.After;
@@ -91,21 +89,8 @@ public class RouterSettingsJobsTest {
 		assertEquals(toast, toast());
 	}
 
-	private static View menuItem(View v, String title) {
-		if (v instanceof ResideMenuItem && title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = menuItem(((ViewGroup) v).getChildAt(i), title);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static void clickMenu(Activity home, int title) {
-		View item = menuItem(home.getWindow().getDecorView(), home.getString(title));
+		View item = menuItem(home, title);
 		assertEquals(View.VISIBLE, item.getVisibility());
 		item.performClick();
 	}
