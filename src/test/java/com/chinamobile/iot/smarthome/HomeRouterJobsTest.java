@@ -453,6 +453,9 @@ public class HomeRouterJobsTest {
 		reply(9, 2);
 		assertEquals(R.drawable.network_ok, image(h.getWindow().getDecorView(), R.id.ivBroadband_image));
 		assertEquals("3", text(h, R.id.linked_device_content));
+		frame(h);
+		View refresh = h.findViewById(R.id.iv_refresh);
+		assertTrue(refresh.isShown() && refresh.getLeft() > h.findViewById(R.id.tvTitle_titlelayout).getRight());
 		View row = ((ViewGroup) h.findViewById(R.id.llBroadband_device)).getChildAt(1);
 		assertEquals(View.GONE, row.findViewById(R.id.edit_onControl).getVisibility());
 		started(h);
