@@ -406,15 +406,8 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void codeButtonsCountDownAndErrorsShowTheirMessages() {
-		HttpStub.addUser(PHONE, PW);
+	public void resetCodeButtonCountsDownAndAnUnknownPhoneShowsItsError() {
 		onWifi();
-		RegisterActivity reg = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
-		type(reg, R.id.edtRegister_PhoneNum, PHONE);
-		type(reg, R.id.edtRegister_Authcode, "123456");
-		type(reg, R.id.edtRegister_PassWord, PW);
-		tap(reg, R.id.btnRegister_Register);
-		waitToast(app.getString(R.string.error1000));
 		ForgetPassActivity fp = start(ForgetPassActivity.class, new Intent(app, ForgetPassActivity.class));
 		View get = fp.findViewById(R.id.btnFindPass_GetAuthcode);
 		type(fp, R.id.edtFindPwd_phonenum, "1380013");

@@ -223,11 +223,6 @@ public class PhotoFtpJobsTest {
 		return start(AlbumActivity.class, next(home));
 	}
 
-	static void tap(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-		idle();
-	}
-
 	@SuppressWarnings("unchecked")
 	static List<Object> routerPhotos() {
 		return (List<Object>) HttpStub.router().get("photos");

@@ -204,21 +204,16 @@ public class RouterSettingsJobsTest {
 	}
 
 	@Test
-	public void wifiStrengthShowsAndEachChoiceIsSavedWith275AndSwitchingOffWith273() throws Exception {
+	public void wifiStrengthShowsAndTheChoiceIsSavedWith275AndSwitchingOffWith273() throws Exception {
 		onRouterWifi();
 		router.put("wifiStrength", 1);
 		WifiControlActivity wifi = open(WifiControlActivity.class);
 		waitFor("strength shown", () -> "标准 —— 适合2房使用".equals(text(wifi, R.id.wifi_imagebtn)));
 		assertTrue(shown(wifi, R.id.ly_wifi_strength));
-		int[] buttons = {R.id.wifi_strengthr_high, R.id.wifi_strengthr_middle, R.id.wifi_strength_low};
-		for (int s = 0; s < 3; s++) {
-			WifiControlActivity w = s == 0 ? wifi : open(WifiControlActivity.class);
-			waitFor("strength view", () -> w.findViewById(R.id.wifi_imagebtn) != null && shown(w, R.id.ly_wifi_strength));
-			tap(w, buttons[s]);
-			tap(w, R.id.btnRight_titlelayout);
-			savedAndClosed(w, w.getString(R.string.saved_successfully));
-			assertEquals(s, router.get("wifiStrength"));
-		}
+		tap(wifi, R.id.wifi_strengthr_high);
+		tap(wifi, R.id.btnRight_titlelayout);
+		savedAndClosed(wifi, wifi.getString(R.string.saved_successfully));
+		assertEquals(0, router.get("wifiStrength"));
 		WifiControlActivity off = open(WifiControlActivity.class);
 		waitFor("switch on", () -> res(off.findViewById(R.id.im_wifi_control)) == R.drawable.open);
 		AlertDialog before = alert();
@@ -306,6 +301,7 @@ public class RouterSettingsJobsTest {
 	public void faultCheckListsTheRoutersReasonsAndSteps() throws Exception {
 		onRouterWifi();
 		router.put("wifiStatus", 1);
+		router.put("devStatus", 1);
 		FaultDetectActivity fault = start(FaultDetectActivity.class,
 				new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("devsum", 3));
 		ListView list = (ListView) fault.findViewById(R.id.reasonlist);

@@ -62,6 +62,7 @@ public class ScreensTest {
 		onWifi();
 		HttpStub.addUser(PHONE, "pass1234");
 		HttpStub.router().put("owner", "U10001");
+		HttpStub.router().put("wifiStatus", 1); // a fault for the fault check to list
 		ProtocolData data = ProtocolData.getInstance();
 		data.userData.phone = PHONE;
 		data.userData.password = "pass1234";
