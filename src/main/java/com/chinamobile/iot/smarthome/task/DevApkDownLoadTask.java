@@ -3,7 +3,6 @@ package com.chinamobile.iot.smarthome.task;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
