@@ -89,6 +89,16 @@ public class RouterSettingsJobsTest {
 		assertEquals(toast, toast());
 	}
 
+	/** Taps the Wi-Fi switch off, saves and confirms; the screen closes with "saved". */
+	private static void switchOffAndSave(WifiControlActivity w) throws Exception {
+		AlertDialog before = alert();
+		tap(w, R.id.im_wifi_control);
+		assertFalse(shown(w, R.id.ly_wifi_strength));
+		tap(w, R.id.btnRight_titlelayout);
+		confirm(before, w.getString(R.string.fast_contorl));
+		savedAndClosed(w, w.getString(R.string.saved_successfully));
+	}
+
 	private static void clickMenu(Activity home, int title) {
 		View item = menuItem(home, title);
 		assertEquals(View.VISIBLE, item.getVisibility());
@@ -216,12 +226,7 @@ public class RouterSettingsJobsTest {
 		assertEquals(0, router.get("wifiStrength"));
 		WifiControlActivity off = open(WifiControlActivity.class);
 		waitFor("switch on", () -> res(off.findViewById(R.id.im_wifi_control)) == R.drawable.open);
-		AlertDialog before = alert();
-		tap(off, R.id.im_wifi_control);
-		assertFalse(shown(off, R.id.ly_wifi_strength));
-		tap(off, R.id.btnRight_titlelayout);
-		confirm(before, off.getString(R.string.fast_contorl));
-		savedAndClosed(off, off.getString(R.string.saved_successfully));
+		switchOffAndSave(off);
 		assertEquals(1, router.get("wifiStatus"));
 	}
 
@@ -234,11 +239,7 @@ public class RouterSettingsJobsTest {
 		WifiControlActivity wifi = start(WifiControlActivity.class, next(home, WifiControlActivity.class));
 		assertEquals(R.drawable.open, res(wifi.findViewById(R.id.im_wifi_control)));
 		assertFalse(shown(wifi, R.id.ly_wifi_strength));
-		AlertDialog before = alert();
-		tap(wifi, R.id.im_wifi_control);
-		tap(wifi, R.id.btnRight_titlelayout);
-		confirm(before, wifi.getString(R.string.fast_contorl));
-		savedAndClosed(wifi, wifi.getString(R.string.saved_successfully));
+		switchOffAndSave(wifi);
 		assertEquals(1, router.get("wifiStatus"));
 	}
 
