@@ -49,9 +49,9 @@ public class FtpLocalAdapter extends BaseAdapter {
         this.progress = progress;
         this.isFtpLoading = isFtpLoading;
         icon1 = BitmapFactory.decodeResource(context.getResources(),
-                R.drawable.version_offs);
-        icon2 = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.folders);
+        icon2 = BitmapFactory.decodeResource(context.getResources(),
+                R.drawable.version_offs);
         // IS_SELECTED is a static map shared with FamilyDataActivity and keyed by row position.
         // Each new adapter clears it, so earlier selections are lost.
         FamilyDataActivity.IS_SELECTED.clear();//更新前先强制初始化
@@ -100,8 +100,8 @@ public class FtpLocalAdapter extends BaseAdapter {
         }
         final ViewHolder holder1 = holder;
         final File file = list.get(position);//查找具体的文件
-        // Reads the field, which an earlier file row may already have overwritten from
-        // FamilyDataActivity.
+        // Reads the transfer flag afresh, as a transfer may have started since the last row.
+        isFtpLoading = FamilyDataActivity.isFtpLoading;
         if (isFtpLoading) {//下载时，checkBox选框不可编辑
             holder.checkBox.setEnabled(false);
         } else {//未下载时，checkBox选框可编辑

@@ -45,9 +45,9 @@ public class FtpRemoteAdapter extends BaseAdapter {
         this.mProgress = progress;
         inflater = LayoutInflater.from(context);
         icon1 = BitmapFactory.decodeResource(context.getResources(),
-                R.drawable.version_offs);
-        icon2 = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.folders);
+        icon2 = BitmapFactory.decodeResource(context.getResources(),
+                R.drawable.version_offs);
         // IS_SELECTED is the static map shared with FamilyDataActivity, so a new adapter resets
         // all selections.
         FamilyDataActivity.IS_SELECTED.clear();//更新前先强制初始化
@@ -90,7 +90,8 @@ public class FtpRemoteAdapter extends BaseAdapter {
         }
         final ViewHolder holder1 = holder;
         final FTPFile file = list.get(position);//查找具体的文件
-        // Reads the field, which earlier file rows may have refreshed from FamilyDataActivity.
+        // Reads the transfer flag afresh, as a download may have started since the last row.
+        mIsFtpDowning = FamilyDataActivity.isFtpDowning;
         if(mIsFtpDowning){//下载时，checkbox选框不可编辑
             holder.checkBox.setEnabled(false);
         }else{//未下载时，checkbox选框可编辑

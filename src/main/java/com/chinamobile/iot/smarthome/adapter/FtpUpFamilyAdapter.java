@@ -44,8 +44,8 @@ public class FtpUpFamilyAdapter extends BaseAdapter {
     public FtpUpFamilyAdapter(Context context, List<FTPFile> li) {
         list = li;
         inflater = LayoutInflater.from(context);
-        icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.version_offs);
-        icon2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.folders);
+        icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.folders);
+        icon2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.version_offs);
     }
 
     @Override
