@@ -45,11 +45,11 @@ public class FtpRemoteLoginThread extends Thread
 	@Override
 	public void run()
 	{
-		// isAllway is never changed, so each run always lists files once.
+		// isAllway is never changed, so each run connects once and, if that works, lists once.
 		if(isAllway){
 		 loginConfig();
-		 remoteLogin();
-		 // Starts as an empty list, so the message still carries a list when listing throws.
+		 // A failed connect has been reported (toast and what 5), so nothing is listed.
+		 if (!remoteLogin()) return;
 		 remoteFile = new ArrayList <FTPFile>();
 		 try
 		 {
@@ -64,9 +64,23 @@ public class FtpRemoteLoginThread extends Thread
 		 catch (IOException e)
 		 {
 			e.printStackTrace();
+			// A failed listing is reported as a failed connect is, not as an empty folder.
+			AndRouterApplication.appInstance.showToast("获取磁盘目录失败，请稍后再试");
+			handler.sendEmptyMessage(5);
+			return;
 		 }
-		 // what 6 carries the listing under "remotefile". It is sent even after a failed connect
-		 // or listing.
+		 finally
+		 {
+			try
+			{
+				ftp.closeConnect();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		 }
+		 // what 6 carries the listing under "remotefile".
 		 Message msg = new Message();
 		 msg.what = 6;
 		 Bundle data = new Bundle();
@@ -84,7 +98,7 @@ public class FtpRemoteLoginThread extends Thread
     /*
      * 登录远程FTP服务器
      */
-    private void remoteLogin() {
+    private boolean remoteLogin() {
             // Closes any earlier connection before replacing it. A close failure is only printed.
             if (ftp != null) {
                     try {
@@ -101,8 +115,7 @@ public class FtpRemoteLoginThread extends Thread
             ftp = FTP.getFtp();
             ftp.setFTP(hostName, userName, password, ftpClient, ll);
             try {
-                    // On failure a toast is shown and what 5 is sent, but run still goes on to
-                    // list files and send what 6.
+                    // On failure a toast is shown and what 5 is sent, and run stops there.
                     ftp.openConnect();
             } catch (IOException e) {
                AndRouterApplication.appInstance.showToast("获取磁盘目录失败，请稍后再试");
@@ -112,6 +125,8 @@ public class FtpRemoteLoginThread extends Thread
 			        msg.what = 5;
 			        handler.sendMessage(msg);
             	}
-            }        	
+               return false;
+            }
+            return true;
     }
 }
