@@ -28,7 +28,7 @@ public class FTPLOAD {
 	  */
 	 private static FTPLOAD mFtp = null;
 	 /**
-	  * This is checked between files on upload and between reads on download.
+	  * This is checked between files and, on download, between reads.
 	  */
 	 public boolean isCancel = false;
 	 
@@ -154,9 +154,9 @@ public class FTPLOAD {
 			    listener.onUploadProgress("ftp连接成功", 0, null, FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			if(FamilyDataActivity.familyDataActivity == null) return;
+			if(FamilyDataActivity.familyDataActivity != null)
 			listener.onUploadProgress("ftp连接失败", 0, null, FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
-			return;
+			throw e1;
 		}
 		 // The listing is taken before the directory is created or entered. makeDirectory's result
 		 // is not checked, so an existing directory does not stop the upload.
@@ -173,14 +173,20 @@ public class FTPLOAD {
 	 }
 
 	 /**
-	  * Each file opens and closes its own connection. An exception for one file is printed and the
-	  * loop moves on.
+	  * Each file opens and closes its own connection. An exception for one file is printed and reported
+	  * as a failed download, and the loop moves on. A cancel stops the loop before the next file.
 	  */
 	 public void downloadMultiFile(LinkedList<FTPFile> fileList,String localPath,String serviePath,DownLoadProgressListener listener) throws IOException {
 		
+		 // A cancel left by an earlier transfer must not stop this one.
+		 isCancel = false;
 		 Iterator<FTPFile> itor = fileList.iterator();
 		 while(itor.hasNext())
 		 {
+			if(isCancel)
+			{
+				return;
+			}
 			FTPFile tFile = itor.next();
 			String tFileName = tFile.getName();
 			if(FamilyDataActivity.familyDataActivity != null)
@@ -191,6 +197,8 @@ public class FTPLOAD {
 				downloadSingleFile(serviePath, localPath, tFileName, listener);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(FamilyDataActivity.familyDataActivity != null)
+				listener.onDownLoadProgress("ftp文件下载失败", 0, null, FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
 			}
 		 }
 	 }
@@ -203,6 +211,7 @@ public class FTPLOAD {
 			    listener.onDownLoadProgress("ftp连接成功", 0, null , FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if(FamilyDataActivity.familyDataActivity != null)
 			listener.onDownLoadProgress("ftp连接失败", 0, null,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
 			return false;
 		}
@@ -297,12 +306,13 @@ public class FTPLOAD {
 	   out.close();
 	   input.close();
 	   // 此方法是来确保流处理完毕，如果没有此方法，可能会造成现程序死掉
-	   if (ftpClient.completePendingCommand()) {if(FamilyDataActivity.familyDataActivity != null) listener.onDownLoadProgress("ftp文件下载成功", 0,new File(localFilePath), FamilyDataActivity.familyDataActivity.currentDownLoadPosition);}else { if(FamilyDataActivity.familyDataActivity != null) listener.onDownLoadProgress("ftp文件下载失败", 0, null,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);}
+	   boolean done = ftpClient.completePendingCommand();
+	   if (done) {if(FamilyDataActivity.familyDataActivity != null) listener.onDownLoadProgress("ftp文件下载成功", 0,new File(localFilePath), FamilyDataActivity.familyDataActivity.currentDownLoadPosition);}else { if(FamilyDataActivity.familyDataActivity != null) listener.onDownLoadProgress("ftp文件下载失败", 0, null,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);}
 	   
 	   closeConnect();
-	   if(FamilyDataActivity.familyDataActivity == null) return true;
+	   if(FamilyDataActivity.familyDataActivity == null) return done;
 	   listener.onDownLoadProgress("ftp断开连接", 0, null, FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
-	   return true;
+	   return done;
 	  }
 	  if(FamilyDataActivity.familyDataActivity == null) return false;
 	  listener.onDownLoadProgress("ftp上文件不存在", 0, null, FamilyDataActivity.familyDataActivity.currentDownLoadPosition);

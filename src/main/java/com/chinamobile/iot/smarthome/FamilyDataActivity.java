@@ -164,7 +164,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
             isLocal = true;
             // isLocalTab is true while the remote tab is showing, so this branch runs only when
             // switching back to the local tab. If a transfer is active, the user must confirm
-            // first. Cancelling that dialog restores the flag.
+            // first. Cancelling that dialog restores both flags.
             if (isLocalTab) {
                 isLocalTab = false;
                 if (!isFtpLoading && !isFtpDowning) {
@@ -716,6 +716,11 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                             msg.obj = file.getName();
                                             msg.arg2 = 0;
                                             handler1.sendMessage(msg);
+                                        } else if (currentStep.equals("ftp连接失败") || currentStep.equals("ftp文件下载失败")) {
+                                            Message msg = new Message();
+                                            msg.what = 5;
+                                            msg.obj = "";
+                                            handler1.sendMessage(msg);
                                         }
                                     }
                                 });
@@ -829,8 +834,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                                     int which) {
                                     if (iLocal == 1) {
                                         isLocalTab = true;
+                                        isLocal = false;
                                     } else if (iLocal == 2) {
                                         isLocalTab = false;
+                                        isLocal = true;
                                     }
 
                                     dialog.dismiss();

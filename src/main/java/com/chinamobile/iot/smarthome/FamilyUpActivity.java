@@ -182,11 +182,22 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 													   msg.what = 3;
 													   msg.obj = file.getName();
 													   handler1.sendMessage(msg);
+												  } else if(currentStep.equals("ftp文件上传失败"))
+												  {
+													   Message msg = new Message();
+													   msg.what = 5;
+													   msg.obj = file.getName();
+													   handler1.sendMessage(msg);
 												  }
 										}
 									});
 								} catch (IOException e) {
 									e.printStackTrace();
+									// A lost or refused connection is reported as a failed transfer.
+									Message msg = new Message();
+									msg.what = 5;
+									msg.obj = "";
+									handler1.sendMessage(msg);
 								}finally{
 									if(handler1 != null){
 										Message msg = new Message();
