@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -422,6 +424,31 @@ public class PhotoFtpJobsTest {
 		return data;
 	}
 
+	/** The row's icon (view id) is the folder picture. */
+	static boolean folderIcon(ListView list, String name, int id) {
+		ImageView icon = (ImageView) cell(list, names(list).indexOf(name)).findViewById(id);
+		return ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(list.getResources(), R.drawable.folders));
+	}
+
+	/** Calls the FTP stand-in's server, e.g. "suspend" (refuses connections) or "resume". */
+	static Object ftpServer(String... calls) {
+		try {
+			Object o = System.getProperties().get("smarthome.stubs.ftp");
+			for (String call : calls) {
+				java.lang.reflect.Method m = o.getClass().getMethod(call);
+				m.setAccessible(true);
+				o = m.invoke(o);
+			}
+			return o;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int ftpConnections() {
+		return (Integer) ftpServer("getServerContext", "getFtpStatistics", "getCurrentConnectionNumber");
+	}
+
 	@Test
 	public void familyDataBrowsesPhoneAndRouterDisk() throws Exception {
 		onRouterLan();
@@ -431,6 +458,12 @@ public class PhotoFtpJobsTest {
 		final ListView list = (ListView) data.findViewById(R.id.listview);
 		TextView title = (TextView) data.findViewById(R.id.tvTitle_titlelayout);
 		assertTrue(names(list).containsAll(Arrays.asList("DCIM", "Pictures")));
+		assertTrue(folderIcon(list, "DCIM", R.id.ftp_image_icon));
+		FamilyDataActivity.isFtpLoading = true;
+		tap(data, R.id.family_app_kind);
+		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		FamilyDataActivity.isFtpLoading = false;
 		open(list, "DCIM");
 		assertEquals("DCIM", title.getText().toString());
 		open(list, "Camera");
@@ -443,6 +476,9 @@ public class PhotoFtpJobsTest {
 		tap(data, R.id.family_app_kind);
 		assertEquals("下载", ((TextView) data.findViewById(R.id.family_upselection)).getText().toString());
 		until(() -> list.getVisibility() == View.VISIBLE && names(list).containsAll(Arrays.asList("文档", "音乐", "照片", "说明.txt")));
+		assertTrue(folderIcon(list, "文档", R.id.ftp_image_icon));
+		assertFalse(folderIcon(list, "说明.txt", R.id.ftp_image_icon));
+		until(() -> ftpConnections() == 0);
 		open(list, "文档");
 		assertEquals("文档", title.getText().toString());
 		until(() -> names(list).containsAll(Arrays.asList("购物清单.txt", "notes.txt")));
@@ -495,12 +531,51 @@ public class PhotoFtpJobsTest {
 		final FamilyUpActivity up = start(FamilyUpActivity.class, choose);
 		final ListView folders = (ListView) up.findViewById(R.id.listview);
 		until(() -> names(folders).contains("文档"));
+		assertTrue(folderIcon(folders, "文档", R.id.image_icon));
 		open(folders, "文档");
 		until(() -> names(folders).contains("购物清单.txt"));
+		assertFalse(folderIcon(folders, "购物清单.txt", R.id.image_icon));
 		tap(up, R.id.family_upselection);
 		assertTrue(up.isFinishing());
 		until(() -> remote.isFile() && !FamilyDataActivity.isFtpLoading);
 		assertEquals(local.length(), remote.length());
 		assertEquals(100, data.progress);
+	}
+
+	@Test
+	public void familyTransfersAndListingReportAnUnreachableServer() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "bills.txt").toPath(), "水费 35\n".getBytes("UTF-8"));
+		final FamilyDataActivity data = start(FamilyDataActivity.class, new Intent());
+		final ListView list = (ListView) data.findViewById(R.id.listview);
+		check(list, "bills.txt");
+		tap(data, R.id.family_upselection);
+		FamilyUpActivity up = start(FamilyUpActivity.class, next(data));
+		final ListView folders = (ListView) up.findViewById(R.id.listview);
+		until(() -> names(folders).contains("文档"));
+		open(folders, "文档");
+		until(() -> names(folders).contains("notes.txt"));
+		ftpServer("suspend");
+		try {
+			tap(up, R.id.family_upselection);
+			until(() -> "文件传输失败！".equals(toast()) && !FamilyDataActivity.isFtpLoading);
+			tap(data, R.id.family_app_kind);
+			until(() -> "获取磁盘目录失败，请稍后再试".equals(toast()));
+			poll(1000, TICK, () -> false);
+			assertEquals(View.GONE, data.findViewById(R.id.family_upselection).getVisibility());
+		} finally {
+			ftpServer("resume");
+		}
+		tap(data, R.id.family_native);
+		tap(data, R.id.family_app_kind);
+		until(() -> list.getVisibility() == View.VISIBLE && names(list).contains("说明.txt"));
+		check(list, "说明.txt");
+		ftpServer("suspend");
+		try {
+			tap(data, R.id.family_upselection);
+			until(() -> data.findViewById(R.id.family_upselection).isEnabled());
+			assertEquals("文件传输失败！", toast());
+		} finally {
+			ftpServer("resume");
+		}
 	}
 }
