@@ -253,6 +253,11 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void startRemoteFtpThread() {
+			// The rows of the folder being left are hidden until the new listing arrives, so none
+			// of them is picked for the new path.
+			fProgressBar.setVisibility(View.VISIBLE);
+			fBtnUpload.setVisibility(View.GONE);
+			listUpload.setVisibility(View.GONE);
 			tRemoteThread = new FtpRemoteLoginThread(fileRemotePath, handler,0);
 			if (!tRemoteThread.isAlive()) {
 				tRemoteThread.start();

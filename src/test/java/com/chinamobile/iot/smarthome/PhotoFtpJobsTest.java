@@ -552,10 +552,17 @@ public class PhotoFtpJobsTest {
 		FamilyUpActivity up = start(FamilyUpActivity.class, next(data));
 		final ListView folders = (ListView) up.findViewById(R.id.listview);
 		until(() -> names(folders).contains("文档"));
-		open(folders, "文档");
-		until(() -> names(folders).contains("notes.txt"));
 		ftpServer("suspend");
 		try {
+			open(folders, "文档");
+			until(() -> "获取磁盘目录失败，请稍后再试".equals(toast()));
+			assertEquals(View.GONE, folders.getVisibility());
+			ftpServer("resume");
+			tap(up, R.id.btnLeft_titlelayout);
+			until(() -> folders.getVisibility() == View.VISIBLE);
+			open(folders, "文档");
+			until(() -> folders.getVisibility() == View.VISIBLE && names(folders).contains("notes.txt"));
+			ftpServer("suspend");
 			tap(up, R.id.family_upselection);
 			until(() -> "文件传输失败！".equals(toast()) && !FamilyDataActivity.isFtpLoading);
 			tap(data, R.id.family_app_kind);
