@@ -98,7 +98,7 @@ public class RemoteServer extends Handler {
             String authenStr = headStr.substring(7);
             String[] subStr = authenStr.split(",");
             for (int i = 0; i < subStr.length; i++) {
-                String[] strList = subStr[i].trim().split("=");
+                String[] strList = subStr[i].trim().split("=", 2);
                 if (strList.length == 2) {
                     String tag = strList[0];
                     String value = strList[1];
@@ -442,7 +442,9 @@ public class RemoteServer extends Handler {
             else {
                 if (httpCode == 401) {
                     String str = bundle.getString("HEAD");
-                    parserAuthenHeader(str);
+                    if (str != null) {
+                        parserAuthenHeader(str);
+                    }
                 }
 
                 // 还有剩余重试次数时重新发送请求
@@ -463,6 +465,8 @@ public class RemoteServer extends Handler {
                 resultMsg.arg2 = 39321;
                 mResultHandler.sendMessage(resultMsg);
             }
+            super.handleMessage(msg);
+            return;
         }
 
         if (mResultHandler != null) {

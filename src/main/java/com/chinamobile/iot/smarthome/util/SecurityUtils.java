@@ -8,7 +8,7 @@ import com.chinamobile.iot.smarthome.secruity.encript.MD5;
 /**
  * 密码加解密。方案: Base64(DEFAULT, 末尾带"\n")编码的 AES/ECB/PKCS5Padding 密文，
  * 密钥为 CommonData.LOCAL_KEY 的UTF-8字节(AES-128)，明文为UTF-8。
- * encript(p) 加密的是 MD5.md5(p)(小写十六进制，去掉前导0)，encriptWithOutMD5(p) 直接加密 p。
+ * encript(p) 加密的是 MD5.md5(p)(32位小写十六进制)，encriptWithOutMD5(p) 直接加密 p。
  * 出错时返回null。
  */
 public class SecurityUtils {

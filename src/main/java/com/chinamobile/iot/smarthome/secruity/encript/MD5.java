@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.chinamobile.iot.smarthome.protocol.digest.Hex;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -16,7 +15,7 @@ public class MD5 {
             try {
                 md5Algorithm = MessageDigest.getInstance("MD5");
                 md5Algorithm.update(code.getBytes());
-                encode = new BigInteger(1, md5Algorithm.digest()).toString(16);
+                encode = new String(Hex.encode(md5Algorithm.digest()));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
