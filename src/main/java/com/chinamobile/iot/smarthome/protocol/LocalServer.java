@@ -210,6 +210,9 @@ public class LocalServer extends Handler {
 		public void run() {
 			Message msg = Message.obtain();
 			Bundle tmpBundle = new Bundle();
+			tmpBundle.putInt("REPEATTIME", repeatTime);
+			tmpBundle.putInt("CONNECTTIMEOUT", timeout);
+			msg.setData(tmpBundle);
 			try {
 				URL url = new URL(mUrl);
 				httpConn = (HttpURLConnection) url.openConnection();
@@ -245,7 +248,7 @@ public class LocalServer extends Handler {
 				bos = new ByteArrayOutputStream(1024);
 				int leng = 0;
 				byte[] buffer = new byte[1024];
-				while ((leng = is.read(buffer)) != -1) {
+				while (is != null && (leng = is.read(buffer)) != -1) {
 					bos.write(buffer, 0, leng);
 				}
 
@@ -453,10 +456,14 @@ public class LocalServer extends Handler {
 		} catch(Exception e) {
 			e.printStackTrace();
 			
-			Message tmpMsg = Message.obtain();
-			tmpMsg.arg1 = msg.arg1;
-			tmpMsg.arg2 = 39321;
-			mResultHandler.sendMessage(tmpMsg);
+			if( mResultHandler != null ) {
+				Message tmpMsg = Message.obtain();
+				tmpMsg.arg1 = msg.arg1;
+				tmpMsg.arg2 = 39321;
+				mResultHandler.sendMessage(tmpMsg);
+			}
+			super.handleMessage(msg);
+			return;
 		}
 		if( mResultHandler != null ) {
 			Message tmpMsg = Message.obtain();
