@@ -40,6 +40,9 @@ public class NwConnect {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case CommonData.TASK_FAILED:
+				mCallback.execute(null);
+				break;
 			case NwConnect.PARSE_JSON:
 				if (msg.obj != null) {
 					String json = (String) msg.obj;

@@ -373,7 +373,7 @@ public class JsonAssembler {
 
     public String assembleGetImgDownloadProgress(int msgSeq, int cmd) {
         JSONObject jsonObj = new JSONObject();
-        String contentID = ProtocolData.getInstance().userData.userID;
+        String contentID = ProtocolData.getInstance().userData.contentID;
         try {
 
             putDataToJson(jsonObj, "contentID", contentID);

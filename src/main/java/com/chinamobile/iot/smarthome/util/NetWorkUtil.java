@@ -43,6 +43,7 @@ public class NetWorkUtil {
 				stringBuffer.append("\n");
 			}
 			result = stringBuffer.toString();
+			p.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
