@@ -134,6 +134,7 @@ public class ForgetPassActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mProtocolEngine.delObserver(this);
+		updateHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -158,7 +159,7 @@ public class ForgetPassActivity extends BaseActivity implements
 		String passWord = mEdtPassword.getText().toString();
 		String phoneNum = mEdtPhoneNum.getText().toString();
 		String authCode = mEdtAuthCode.getText().toString();
-		// userData is filled only after all three checks pass. An invalid entry shows a toast and
+		// userData is filled only after all four checks pass. An invalid entry shows a toast and
 		// sends nothing.
 		if (isInputAvailable(passWord, phoneNum, authCode)) {
 			showProgressDialog("请求中，请稍后...");
@@ -175,7 +176,8 @@ public class ForgetPassActivity extends BaseActivity implements
 			String authCode) {
 		// The checks short-circuit. After a failed phone check, the auth code and password hints
 		// keep their previous visibility.
-		return (checkPhoneNumber(phoneNum) && checkAuthcode(authCode) && checkPassWord(passWord));
+		return (checkPhoneNumber(phoneNum) && checkAuthcode(authCode) && checkPassWord(passWord)
+				&& checkPassWordAgain(passWord));
 	}
 
 	/**
@@ -290,6 +292,17 @@ public class ForgetPassActivity extends BaseActivity implements
 			valid = true;
 		} else {
 			mPassWordVer.setVisibility(View.VISIBLE);
+		}
+		return valid;
+	}
+
+	public boolean checkPassWordAgain(String paw) {
+		boolean valid = false;
+		if (paw.equals(mEdtPassWordAgain.getText().toString())) {
+			mPassWordAgainVer.setVisibility(View.GONE);
+			valid = true;
+		} else {
+			mPassWordAgainVer.setVisibility(View.VISIBLE);
 		}
 		return valid;
 	}

@@ -134,6 +134,7 @@ public class RegisterActivity extends BaseActivity implements
         super.onDestroy();
         registerActivity = null;
         mProtocolEngine.delObserver(this);
+        updateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

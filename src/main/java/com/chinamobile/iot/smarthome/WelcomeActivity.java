@@ -149,6 +149,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         // Removing the observer first stops protocol replies from reaching a screen that is being
         // destroyed.
         mProtocolEngine.delObserver(this);
+        animotionHandler.removeCallbacksAndMessages(null);
         instance = null;
         super.onDestroy();
     }
@@ -329,7 +330,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // The two-second delay keeps the welcome layout on screen before the login screen
                 // replaces it.
-                new Handler().postDelayed(new Runnable() {
+                animotionHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {

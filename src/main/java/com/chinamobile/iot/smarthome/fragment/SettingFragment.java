@@ -366,19 +366,20 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	  }
 	  @Override
 		public void netChangeNotify(int netType) {
+		  boolean hadLogin = AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean("is_had_login", false);
 		  // 如果是本地连接
 		  if(1==netType){
 			  btnSettingFastLayout.setVisibility(View.VISIBLE);
 			  btnSettingFirmwareLayout.setVisibility(View.VISIBLE);
 			  btnSettingVersionLayout.setVisibility(View.VISIBLE);
-			  btnSettingModifyLayout.setVisibility(View.VISIBLE);
+			  btnSettingModifyLayout.setVisibility(hadLogin ? View.VISIBLE : View.GONE);
 			  btnSettingManageLayout.setVisibility(View.GONE);
 			  btnSettingVisitorLayout.setVisibility(View.VISIBLE);
 		  }else{
 			  btnSettingFastLayout.setVisibility(View.GONE);
 			  btnSettingFirmwareLayout.setVisibility(View.GONE);
 			  btnSettingVersionLayout.setVisibility(View.VISIBLE);
-			  btnSettingModifyLayout.setVisibility(View.VISIBLE);
+			  btnSettingModifyLayout.setVisibility(hadLogin ? View.VISIBLE : View.GONE);
 			  btnSettingManageLayout.setVisibility(View.GONE);
 			  btnSettingVisitorLayout.setVisibility(View.GONE);
 		  }
