@@ -166,6 +166,16 @@ public class AccountJobsTest {
 		assertEquals(2, ProtocolData.getInstance().routerData.linkStatus);
 	}
 
+	@Test
+	public void loginTappedWithinTheDelayOpensOneLoginScreen() {
+		sp.edit().putBoolean("isFirstLunch", false).commit();
+		WelcomeActivity welcome = start(WelcomeActivity.class, new Intent(app, WelcomeActivity.class));
+		tap(welcome, R.id.btnWelcome_login);
+		waitStart(LoginActivity.class);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
 	// ---- 2. automatic login ----
 
 	@Test
@@ -204,6 +214,17 @@ public class AccountJobsTest {
 		assertEquals("U10001", ProtocolData.getInstance().userData.userID);
 		assertEquals(PHONE, sp.getString("login_account", ""));
 		assertEquals(PW, SecurityUtils.decriptLocal(sp.getString("login_pwd", "")));
+	}
+
+	// The stand-in keeps the standard 32-digit MD5 and sends padded base64 nonces.
+	@Test
+	public void passwordWhoseDigestStartsWithZeroLogsIn() {
+		HttpStub.addUser(PHONE, "secret08");
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+		type(login, R.id.edtLogin_UserName, PHONE);
+		type(login, R.id.edtLogin_Password, "secret08");
+		tap(login, R.id.btnLogin_Login);
+		waitStart(HomePageActicvity.class);
 	}
 
 	@Test
@@ -265,6 +286,10 @@ public class AccountJobsTest {
 		waitToast("验证码发送成功！");
 		type(fp, R.id.edtFindPwd_authcode, HttpStub.lastSmsCode(PHONE));
 		type(fp, R.id.edtFindPwd_username, "newpass1");
+		type(fp, R.id.edtFindPwdAgain_username, "newpass2");
+		tap(fp, R.id.btnFindPwd_submit);
+		assertEquals("请正确输入您的信息！", toast());
+		assertEquals(View.VISIBLE, fp.findViewById(R.id.passWordAgain_verification).getVisibility());
 		type(fp, R.id.edtFindPwdAgain_username, "newpass1");
 		tap(fp, R.id.btnFindPwd_submit);
 		waitStart(HomePageActicvity.class);
@@ -276,7 +301,7 @@ public class AccountJobsTest {
 	// ---- 6. change password ----
 
 	@Test
-	public void changePasswordFromMenu() {
+	public void changePasswordFromMenu() throws Exception {
 		HomePageActicvity home = loginToHome();
 		menu(home, R.string.setting_modify);
 		ModifyPassActivity mp = next(ModifyPassActivity.class);
@@ -288,6 +313,8 @@ public class AccountJobsTest {
 		tap(mp, R.id.btn);
 		waitToast("密码修改成功！");
 		assertTrue(mp.isFinishing());
+		reap();
+		assertFalse(observers().contains(mp));
 		assertEquals("newpass1", SecurityUtils.decriptLocal(sp.getString("login_pwd", "")));
 		menu(home, R.string.setting_logout);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -251,7 +251,7 @@ public class AppJobsTest {
 		assertEquals("stand-in package /apks/42-job.apk\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
-	// Job 7: NwConnect's asynchronous GET and multipart POST hand the reply to the callback.
+	// Job 7: NwConnect's asynchronous GET and multipart POST hand the reply to the callback; a POST that cannot be built calls back with null.
 	@Test
 	public void nwConnectGetAndMultipartPostReachTheCallback() throws Exception {
 		final String[] reply = new String[1];
@@ -269,6 +269,10 @@ public class AppJobsTest {
 		File saved = new File(HttpStub.PHOTO_DIR, "nwconnect.txt");
 		assertEquals("家庭数据", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		assertTrue(saved.delete());
+		final boolean[] called = new boolean[1];
+		new NwConnect().asyncConnect(HttpStub.CLOUD + "/upload/nw", Collections.singletonMap("name", (String) null), null,
+				NwConnect.HttpMethod.POST, r -> called[0] = r == null);
+		until(() -> called[0]);
 	}
 
 	// Rules of the details page: an installed app hides download; an app not for sale hides purchase.

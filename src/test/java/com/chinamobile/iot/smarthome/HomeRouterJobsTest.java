@@ -409,6 +409,37 @@ public class HomeRouterJobsTest {
 
 	// ---- rules and branches the jobs rest on ----
 
+	/** The router drops the SN requests twice; the request's one retry still gets the SN. */
+	@Test
+	public void droppedSnRequestIsSentAgain() throws Exception {
+		HttpStub.router().put("drop", 2);
+		onRouterWifi();
+	}
+
+	/** A status reply that can't be read reaches the screens once, as 39321, from the router and through the cloud. */
+	@Test
+	public void unreadableStatusIsReportedOnce() throws Exception {
+		HttpStub.router().put("downbandwidth", "n/a");
+		onRouterWifi();
+		ProtocolEngine.getInstance().sendHttpRequest(9);
+		reply(9, 1);
+		offWifi();
+		login();
+		HttpStub.router().put("owner", ProtocolData.getInstance().userData.userID);
+		ProtocolData.getInstance().userData.devID = HttpStub.ROUTER_SN;
+		ProtocolData.getInstance().routerData.linkStatus = 2;
+		ProtocolEngine.getInstance().sendHttpRequest(9);
+		reply(9, 2);
+		settle();
+		List<Long> codes = new ArrayList<Long>();
+		for (long[] r : new ArrayList<long[]>(replies)) {
+			if (r[0] == 9) {
+				codes.add(r[1]);
+			}
+		}
+		assertEquals(Arrays.asList(39321L, 39321L), codes);
+	}
+
 	@Test
 	public void offWifiLoggedOutHomeHasOnlyStatusPageAndCloudAsksForLogin() throws Exception {
 		offWifi();
