@@ -448,6 +448,7 @@ public class AccountJobsTest {
 		waitToast("验证码发送成功！");
 		type(fp, R.id.edtFindPwd_authcode, HttpStub.lastSmsCode("13900139000"));
 		type(fp, R.id.edtFindPwd_username, "newpass1");
+		type(fp, R.id.edtFindPwdAgain_username, "newpass1");
 		tap(fp, R.id.btnFindPwd_submit);
 		waitToast(app.getString(R.string.error1004));
 		ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
