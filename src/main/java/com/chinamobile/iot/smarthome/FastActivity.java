@@ -139,6 +139,9 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
         titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
         
         mEdtWifiSSID.setOnFocusChangeListener(this);
+        mEdtWifiPass.setOnFocusChangeListener(this);
+        mEdtNetworkName.setOnFocusChangeListener(this);
+        mEdtNetworkPass.setOnFocusChangeListener(this);
 		// Status 0 gets the alternate title colour. Every other status keeps the layout's colour.
 		if (ProtocolData.getInstance().routerData.routerStatus == 0) {
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.title));
@@ -163,8 +166,11 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
     
     @Override
     public void onResume() {
-        // Runs on every resume, so returning to this screen overwrites any SSID the user typed.
-        mEdtWifiSSID.setText(getWifiInfoSSID());
+        // Fills the phone's current SSID only while the field is empty, so a name the user typed
+        // survives the screen locking or the app going to the background.
+        if (mEdtWifiSSID.length() == 0) {
+            mEdtWifiSSID.setText(getWifiInfoSSID());
+        }
         super.onResume();
     }
     

@@ -44,6 +44,7 @@ public class FaultDetectActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	public void onDestroy() {
+		mProtocolEngine.delObserver(this);
 		super.onDestroy();
 	}
 

@@ -310,11 +310,11 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
     @Override
     public void onResume() {
         isClearMenmery = 10000;// 初始值是1000，因此做此区分
-        updateMainUI();
         // Login state is re-read on every resume because is_had_login is written to shared
         // preferences by other screens as well. Login swaps with Logout and Modify, while Problem
         // stays visible either way.
         hadLogin = mPreferences.getBoolean("is_had_login", false);
+        updateMainUI();
         if (hadLogin) {
             mLogoutMenu.setVisibility(View.VISIBLE);
             mModifyMenu.setVisibility(View.VISIBLE);

@@ -452,7 +452,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		if(onSwichControl == 0){
 			timesNumber = 0;
 			checktime = true;
-		}else if(timeFlag){
+		}else if(isTimeControlOpen && timeFlag){
 			timesNumber = 2;
 			strStartTime = new String[timesNumber];
 			strEndtTime = new String[timesNumber];

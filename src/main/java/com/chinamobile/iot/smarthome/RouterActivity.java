@@ -358,7 +358,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     if (devList.get(i).devStatus == 3) {
 
                         mRouterListItemDataList.add(devList.get(i));
-                        devList.remove(i);
+                        devList.remove(i--);
                     }
                 }
                 mRouterListItemDataList.addAll(devList);

@@ -209,8 +209,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         // 设置WebChromeClient类
         mWebView.setWebChromeClient(new WebChromeClient() {
 
-            public <T> boolean onJsAlert(WebView view, String url, String message,
-                                         T result) {
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message,
+                                     final JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         WebViewActivity.this);
                 builder.setTitle("提示对话框");
@@ -219,7 +220,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((JsResult) result).confirm();
+                                result.confirm();
                             }
                         });
                 builder.setCancelable(false);

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.connection.NwConnect;
+import com.chinamobile.iot.smarthome.fragment.AppFragment;
 import com.chinamobile.iot.smarthome.model.AppInfo;
 import com.chinamobile.iot.smarthome.model.ApplicationInfo;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
@@ -191,6 +192,9 @@ public class AppJobsTest {
 		HomePageActicvity home = quickLink();
 		until(() -> ShadowToast.showedToast("获取下载链接失败!"));
 		assertTrue(DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.isEmpty());
+		appFragment(home).downloadApp((String) unknown.get("devID")); // two queued: the first link fails
+		appFragment(home).downloadApp((String) socket.get("devID"));
+		assertEquals(new File(CommonData.FILEPATH + "devApp/socket.apk").getPath(), nextAppActivity().getStringExtra("filePath"));
 
 		install("com.example.socket", "com.example.socket.MainActivity");
 		wps.set(0, socket);
@@ -223,6 +227,18 @@ public class AppJobsTest {
 		File apk = AndRouterApplication.appInstance.newFile;
 		assertEquals("stand-in package /update/smarthome-2.0.apk\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 		assertInstaller(start(InstallApkActivity.class, install), apk);
+	}
+
+	// Job 6: an update sent without a length is saved whole.
+	@Test
+	public void updateWithoutALengthIsSavedWhole() throws Exception {
+		HttpStub.setLatestAppVersion("2.0", false);
+		HttpStub.router().put("apkChunked", true);
+		start(LoginActivity.class, new Intent().putExtra("request_update_info", true));
+		press(titled(app.getString(R.string.update_msg)), DialogInterface.BUTTON_POSITIVE);
+		until(() -> "您确定要安装最新版本吗？".equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		assertEquals("stand-in package /update/smarthome-2.0.apk\n",
+				new String(Files.readAllBytes(AndRouterApplication.appInstance.newFile.toPath()), StandardCharsets.UTF_8));
 	}
 
 	// Job 6: a forced update on the home page that the user declines closes the screen.
@@ -315,6 +331,44 @@ public class AppJobsTest {
 		assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("正在搜索设备"));
 		addFirstDevice();
 		return home;
+	}
+
+	// Two devices queued: cancelling the first download moves on to the second; APKs come without a length.
+	@Test
+	public void cancelledDownloadMovesOnToTheNextDevice() throws Exception {
+		HttpStub.router().put("apkChunked", true);
+		HomePageActicvity home = quickLink();
+		nextAppActivity();
+		appFragment(home).downloadApp(HomeRouterJobsTest.CAMERA);
+		appFragment(home).downloadApp((String) wps().get(0).get("devID"));
+		press((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		final File apk = new File(CommonData.FILEPATH + "devApp/socket.apk");
+		until(() -> { // the camera's may have finished before the cancel landed
+			Intent i = shadowOf(app).getNextStartedActivity();
+			return i != null && apk.getPath().equals(i.getStringExtra("filePath"));
+		});
+		assertEquals("stand-in package /store/apks/socket.apk\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+		assertTrue(DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.isEmpty());
+	}
+
+	// Leaving the home page while a device is being connected closes the "connecting" dialog with it.
+	@Test
+	public void leavingWhileConnectingClosesTheDialog() throws Exception {
+		HomePageActicvity home = catalogue();
+		home.findViewById(R.id.btnRight_titlelayout).performClick();
+		final Dialog search = ShadowDialog.getLatestDialog();
+		until(() -> ShadowDialog.getLatestDialog() != search);
+		observers().remove(appFragment(home)); // the reply to 266 does not close the dialog first
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Dialog connecting = ShadowDialog.getLatestDialog();
+		assertTrue(connecting.isShowing());
+		home.finish();
+		reap();
+		assertFalse(connecting.isShowing());
+	}
+
+	private static AppFragment appFragment(HomePageActicvity home) {
+		return (AppFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpHomepage_content + ":1");
 	}
 
 	private void addFirstDevice() throws Exception {

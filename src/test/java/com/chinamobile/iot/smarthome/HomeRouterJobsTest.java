@@ -235,7 +235,7 @@ public class HomeRouterJobsTest {
 		assertEquals("20.0G可用，共30.0G", text(h, R.id.tvBroadband_router_space_content));
 		assertEquals(3, rows.getChildCount());
 		String[] names = {"摄像头", "A0:B1:C2:D3:E4:F1", "A0:B1:C2:D3:E4:F2"};
-		int[] icons = {R.drawable.unkown, R.drawable.phone, R.drawable.pc};
+		int[] icons = {R.drawable.camera, R.drawable.phone, R.drawable.pc};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(names[i], text(rows.getChildAt(i), R.id.tvString_routerName));
 			assertEquals(icons[i], image(rows.getChildAt(i), R.id.ivText_image));
@@ -253,6 +253,10 @@ public class HomeRouterJobsTest {
 		reply(9, 2);
 		assertEquals("500 KB/s", text(h, R.id.real_time_bandwidth_content));
 		assertEquals("摄像头", text(rows.getChildAt(0), R.id.tvString_routerName));
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.edit_routerName).getVisibility());
+		rows.getChildAt(0).findViewById(R.id.llText_parent).performClick();
+		assertEquals("请输入新的设备名", shadowOf(alert()).getTitle().toString());
+		alert().dismiss();
 
 		rows.getChildAt(1).findViewById(R.id.llText_parent).performClick();
 		assertEquals(OnlineControlActivity.class.getName(), started(h).getComponent().getClassName());

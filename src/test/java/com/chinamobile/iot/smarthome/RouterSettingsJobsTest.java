@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -184,10 +185,13 @@ public class RouterSettingsJobsTest {
 		tap(home, R.id.btnRight_titlelayout);
 		FastActivity fast = start(FastActivity.class, next(home, FastActivity.class));
 		assertEquals("HOME-HR100", text(fast, R.id.edtFastInternet_wifiSSID));
+		type(fast, R.id.edtFastInternet_wifiSSID, "MyNet"); // a typed name outlives the screen locking
+		new Instrumentation().callActivityOnPause(fast);
+		new Instrumentation().callActivityOnResume(fast);
 		submitStatic(fast);
 		savedAndClosed(fast, "设置成功，请重新连接网络！");
 		assertEquals(2, router.get("netType"));
-		assertEquals("CMCC_HOME-HR100", router.get("wifiName"));
+		assertEquals("CMCC_MyNet", router.get("wifiName"));
 		assertEquals("newpass88", router.get("wifiPassword"));
 		assertEquals("192.168.1.20", router.get("ipv4Address"));
 		assertEquals("8.8.8.8", router.get("dnsServer"));
@@ -296,6 +300,10 @@ public class RouterSettingsJobsTest {
 		Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) router.get("access")).get(MAC);
 		assertEquals(2, saved.get("netLimit"));
 		assertTrue(String.valueOf(saved.get("netTime")).contains("\"startTime\":\"14:00\""));
+		tap(online, R.id.im_time_onoff); // time control off: the whole day, not the two periods
+		tap(online, R.id.btnRight_titlelayout);
+		waitFor("whole day saved", () -> ((Map<String, Object>) router.get("access")).get(MAC).toString().contains("24:00"));
+		assertFalse(((Map<String, Object>) router.get("access")).get(MAC).toString().contains("18:00"));
 	}
 
 	@Test
@@ -311,6 +319,9 @@ public class RouterSettingsJobsTest {
 		assertEquals("1.", ((TextView) row.findViewById(R.id.number)).getText().toString());
 		assertEquals("无线网络已关闭", ((TextView) row.findViewById(R.id.reason)).getText().toString());
 		assertEquals("1.进入Wi-Fi设置|2.打开Wi-Fi开关", ((TextView) row.findViewById(R.id.resolution)).getText().toString());
+		tap(fault, R.id.btnLeft_titlelayout);
+		reap();
+		assertFalse(observers().contains(fault));
 	}
 
 	@Test

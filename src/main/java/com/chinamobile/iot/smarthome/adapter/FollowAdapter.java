@@ -116,7 +116,7 @@ public class FollowAdapter extends BaseAdapter
 				// the caller passed in.
 				mDeviceList.remove(position);
 				notifyDataSetChanged();
-				Toast.makeText(mContext, "删除成功!", 1000).show();
+				Toast.makeText(mContext, "删除成功!", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// Not cancelable, so only the two buttons close the dialog.

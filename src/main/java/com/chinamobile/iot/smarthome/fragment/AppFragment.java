@@ -13,6 +13,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,21 +178,27 @@ public class AppFragment extends BaseFragment implements
 					isDownload = false;
 					String[] params = DataUtils.parserString(ProtocolData.getInstance().userData.applicationID);
 					AppInfo appInfo = AppUtils.getAppInfo(AndRouterApplication.appInstance, params[0]);
-					if (appInfo == null) {
+					if (appInfo == null && !devApkDownLoadTask.isCancel) {
 						devApkDownLoadTask.execute(new String[] { ProtocolData.getInstance().userData.applicationURL });
 					} else {
-						// The app is already installed, so nothing is downloaded; the head of the
-						// shared queue is finished and dropped here.
+						// The app is already installed, or its download was cancelled while the link
+						// was asked for, so nothing is downloaded; the head of the shared queue is
+						// finished and dropped here.
 						if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 							DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.remove();
 							pDialog.setProgress(100);
 							pDialog.dismiss();
-							showToast(addObj.devName + "应用app已下载安装!");
+							if (appInfo != null) {
+								showToast(addObj.devName + "应用app已下载安装!");
+							}
 						}
 						// Queued device IDs are handled one at a time: after the head is removed,
-						// the next one becomes downloadDevId and its link is requested.
+						// the next one becomes downloadDevId and its link is requested for a new task.
 						if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 							ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
+							devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
+									AndRouterApplication.appInstance.mHandler, updateBarHandler);
+							isRequestAppId = false;
 							mProtocolEngine.sendHttpRequest(22);
 						}
 					}
@@ -209,6 +216,9 @@ public class AppFragment extends BaseFragment implements
 					}
 					if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 						ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
+						devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
+								AndRouterApplication.appInstance.mHandler, updateBarHandler);
+						isRequestAppId = false;
 						mProtocolEngine.sendHttpRequest(22);
 					}
 				}
@@ -403,8 +413,18 @@ public class AppFragment extends BaseFragment implements
 				dialog.dismiss();
 				task.isCancel = true;
 				isDownload = false;
-				if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
+				// While the link is still asked for (the task not yet run), its reply drops the head
+				// and moves on. Once the task runs, the head is dropped here and the next queued
+				// device's link is requested.
+				if (task.getStatus() != AsyncTask.Status.PENDING && DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 					DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.remove();
+					if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
+						ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
+						devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
+								AndRouterApplication.appInstance.mHandler, updateBarHandler);
+						isRequestAppId = false;
+						mProtocolEngine.sendHttpRequest(22);
+					}
 				}
 			}
 		});

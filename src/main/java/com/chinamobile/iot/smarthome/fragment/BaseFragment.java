@@ -45,8 +45,11 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // Dismissed at once, while the window is still there; a posted dismiss would run after it.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         handler = null;
-        dismissProgressDialog();
 
         super.onDestroy();
     }

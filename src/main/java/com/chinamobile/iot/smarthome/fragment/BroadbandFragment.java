@@ -275,6 +275,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			noDevice.setVisibility(View.GONE);	
 			listDevicesLayout.setVisibility(View.VISIBLE);
 			//判断是不是和路由器绑定的设备
+			editName.setVisibility(View.GONE);
 			if(isAppList&&androuterDb.fetchRecords(subDevData.devID)!=null){
 				editName.setVisibility(View.VISIBLE);
 			}
@@ -282,8 +283,8 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			if(isAndRouterDevice(subDevData.devID)){// 与路由器关联的设备
 				String classId = deviceClassify(subDevData.devID);
-				int icon = CommonData.KIND_DEFAULT_ICON_MAP.get(classId);
-				ivDevice.setImageResource(R.drawable.unkown);
+				Integer icon = CommonData.KIND_DEFAULT_ICON_MAP.get(classId);
+				ivDevice.setImageResource(icon != null ? icon : R.drawable.unkown);
 				
 			}else{
 				if(subDevData.devType.equals("1")){
@@ -303,7 +304,6 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			
 			
-			editName.setVisibility(View.GONE);
 			onlineControl.setVisibility(View.VISIBLE);
 			View line=(View) view.findViewById(R.id.tvText_view);
 			line.setBackgroundColor(getResources().getColor(R.color.gray));

@@ -86,7 +86,8 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		isTasking = false;
-		if (DEV_APK_DEV_ID_QUEUE.size() > 0) {
+		// A cancelled download's head was already dropped by the dialog's cancel.
+		if (!isCancel && DEV_APK_DEV_ID_QUEUE.size() > 0) {
 			DEV_APK_DEV_ID_QUEUE.remove();
 		}
 		switch (result) {
@@ -156,30 +157,40 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		bis = new BufferedInputStream(instream);
 		fos = new FileOutputStream(saveFile);
 
-		while ((currProgress < endProgress)) {
-			if (isCancel) {
-				bis.close();
-				fos.close();
-				httpUrl.disconnect();
-				saveFile = null;
-				return saveFile;
-			} else {
-				if ((len = (bis.read(buf, 0, 1024))) == -1) {
-					break;
+		try {
+			// A length of -1 (none given, as with chunked replies) reads to the end of the stream.
+			while ((endProgress < 0 || currProgress < endProgress)) {
+				if (isCancel) {
+					bis.close();
+					fos.close();
+					httpUrl.disconnect();
+					saveFile = null;
+					return saveFile;
+				} else {
+					if ((len = (bis.read(buf, 0, 1024))) == -1) {
+						break;
+					}
+					fos.write(buf, 0, len);
+					currProgress += len;
+					int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
+					Message msg = progressHander.obtainMessage();
+					msg.what = 2;
+					msg.arg1 = loadedSize;
+					progressHander.sendMessage(msg);
 				}
-				fos.write(buf, 0, len);
-				currProgress += len;
-				int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
+			}
+			// Without a length the percentages are not known; the end is reported as 100.
+			if (endProgress < 0) {
 				Message msg = progressHander.obtainMessage();
 				msg.what = 2;
-				msg.arg1 = loadedSize;
+				msg.arg1 = 100;
 				progressHander.sendMessage(msg);
 			}
+		} finally {
+			bis.close();
+			fos.close();
+			httpUrl.disconnect();
 		}
-
-		bis.close();
-		fos.close();
-		httpUrl.disconnect();
 
 		return saveFile;
 	}

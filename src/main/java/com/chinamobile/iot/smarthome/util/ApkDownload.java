@@ -61,11 +61,13 @@ public class ApkDownload {
 	
 	public static File doUpdate(String updateURL,Handler handler) {
 		FileOutputStream out = null;
+		HttpURLConnection hc = null;
+		InputStream in = null;
 		File apkFile = null;
 		try {
-			HttpURLConnection hc = (HttpURLConnection) new URL(updateURL).openConnection();
-			InputStream in = hc.getInputStream();
+			hc = (HttpURLConnection) new URL(updateURL).openConnection();
 			hc.setConnectTimeout(15000);
+			in = hc.getInputStream();
 			int totalSize = hc.getContentLength();
 			int curSize = 0;
 			byte[] bytes = new byte[1024];
@@ -115,6 +117,7 @@ public class ApkDownload {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(ERROR);
+			apkFile = null;
 		} finally{
 			if(out != null){
 				try {
@@ -122,6 +125,16 @@ public class ApkDownload {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(hc != null){
+				hc.disconnect();
 			}
 		}
 		return apkFile;

@@ -231,37 +231,41 @@ public class UpdateManager {
             BufferedInputStream bis = new BufferedInputStream(instream);
             FileOutputStream fos = new FileOutputStream(updateFile);
 
-            while (currProgress < endProgress) {
-                if (isCancel) {
-                    bis.close();
-                    fos.close();
-                    conn.disconnect();
-                    updateFile = null;
-                    return updateFile;
+            try {
+                // A length of -1 (none given, as with chunked replies) reads to the end of the stream.
+                while (endProgress < 0 || currProgress < endProgress) {
+                    if (isCancel) {
+                        bis.close();
+                        fos.close();
+                        conn.disconnect();
+                        updateFile = null;
+                        return updateFile;
+                    }
+                    int len = bis.read(buf, 0, 1024);
+                    if (len == -1) {
+                        break;
+                    }
+                    fos.write(buf, 0, len);
+                    currProgress += len;
+                    int loadedSize = (int) ((long) currProgress * 100 / endProgress);
+                    if (currProgress == len) {
+                        publishProgress(loadedSize);
+                        continue;
+                    }
+                    if (((currProgress / 1024) == ((endProgress / 1024) / 50) * refresh)) {
+                        refresh += 1;
+                        publishProgress(loadedSize);
+                        continue;
+                    }
+                    if (currProgress == endProgress) {
+                        publishProgress(100);
+                    }
                 }
-                int len = bis.read(buf, 0, 1024);
-                if (len == -1) {
-                    break;
-                }
-                fos.write(buf, 0, len);
-                currProgress += len;
-                int loadedSize = (int) ((long) currProgress * 100 / endProgress);
-                if (currProgress == len) {
-                    onProgressUpdate(loadedSize);
-                    continue;
-                }
-                if (((currProgress / 1024) == ((endProgress / 1024) / 50) * refresh)) {
-                    refresh += 1;
-                    onProgressUpdate(loadedSize);
-                    continue;
-                }
-                if (currProgress == endProgress) {
-                    onProgressUpdate(100);
-                }
+            } finally {
+                bis.close();
+                fos.close();
+                conn.disconnect();
             }
-            bis.close();
-            fos.close();
-            conn.disconnect();
 
 
             return updateFile;

@@ -16,6 +16,7 @@ public class MoveView extends TextView {
 	private boolean mIsLeft = true;
 	private int mPreviousx;
 	private int mCurrentDistance;
+	private boolean mIsMoving;
 
 	public MoveView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -29,7 +30,8 @@ public class MoveView extends TextView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		mParentView = (View) getParent();
-		if (mParentView != null) {
+		// While a finger drags the thumb it stays where the drag put it.
+		if (mParentView != null && !mIsMoving) {
 			if (mIsLeft) {
 				mParentView.setBackgroundResource(R.drawable.router_off);
 				setBackgroundResource(R.drawable.offhand);
@@ -68,6 +70,8 @@ public class MoveView extends TextView {
 		switch (iAction) {
 		case MotionEvent.ACTION_DOWN:
 			mPreviousx = iCurrentx;
+			mCurrentDistance = getRight();
+			mIsMoving = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int iDeltx = iCurrentx - mPreviousx;
@@ -88,6 +92,7 @@ public class MoveView extends TextView {
 			mPreviousx = iCurrentx - iDeltx;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			mIsMoving = false;
 			if (!mIsLeft) {
 				layout(mParentView.getWidth() - getWidth(), 0,
 						mParentView.getWidth(), getHeight());
@@ -96,6 +101,7 @@ public class MoveView extends TextView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+			mIsMoving = false;
 			if (!mIsLeft) {
 				if (mCurrentDistance < mParentView.getWidth() / 2) {
 					layout(0, 0, getWidth(), getHeight());
