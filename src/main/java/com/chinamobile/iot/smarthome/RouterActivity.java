@@ -170,6 +170,14 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         mProtocolEngine.sendHttpRequest(513);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Undoes the observer and net-change registrations made in onCreate.
+        mProtocolEngine.delObserver(this);
+        AndRouterApplication.appInstance.removeNetChangeNotify(this);
+        super.onDestroy();
+    }
+
     /**
      * 点击事件
      */

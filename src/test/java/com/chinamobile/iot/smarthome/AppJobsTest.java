@@ -333,20 +333,25 @@ public class AppJobsTest {
 		return home;
 	}
 
-	// Two devices queued: cancelling the first download moves on to the second; APKs come without a length.
+	// Two devices queued are downloaded in turn, also when the first download is cancelled; APKs come without a length.
 	@Test
-	public void cancelledDownloadMovesOnToTheNextDevice() throws Exception {
+	public void queuedDownloadsRunInTurnAlsoAfterACancel() throws Exception {
 		HttpStub.router().put("apkChunked", true);
 		HomePageActicvity home = quickLink();
 		nextAppActivity();
-		appFragment(home).downloadApp(HomeRouterJobsTest.CAMERA);
-		appFragment(home).downloadApp((String) wps().get(0).get("devID"));
-		press((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		String socket = (String) wps().get(0).get("devID");
 		final File apk = new File(CommonData.FILEPATH + "devApp/socket.apk");
-		until(() -> { // the camera's may have finished before the cancel landed
-			Intent i = shadowOf(app).getNextStartedActivity();
-			return i != null && apk.getPath().equals(i.getStringExtra("filePath"));
-		});
+		for (int cancel = 0; cancel < 2; cancel++) {
+			appFragment(home).downloadApp(HomeRouterJobsTest.CAMERA);
+			appFragment(home).downloadApp(socket);
+			if (cancel == 1) {
+				press((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+			}
+			until(() -> { // the camera's comes first, unless the cancel drops it
+				Intent i = shadowOf(app).getNextStartedActivity();
+				return i != null && apk.getPath().equals(i.getStringExtra("filePath"));
+			});
+		}
 		assertEquals("stand-in package /store/apks/socket.apk\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 		assertTrue(DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.isEmpty());
 	}

@@ -381,6 +381,9 @@ public class HomeRouterJobsTest {
 		assertNull(HttpStub.router().get("owner"));
 		assertEquals(Arrays.asList("书房路由", r.getString(R.string.lan)), rows(lv, new ArrayList<Integer>()));
 		assertEquals(View.VISIBLE, plus.getVisibility());
+		r.finish();
+		reap();
+		assertFalse(observers().contains(r));
 	}
 
 	@Test

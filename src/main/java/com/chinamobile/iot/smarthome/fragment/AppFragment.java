@@ -641,6 +641,16 @@ public class AppFragment extends BaseFragment implements
 			case 3:
 				initDeviceKinds();
 				break;
+			case 4:
+				// A download ended: the next queued device's link is requested for a new task.
+				if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
+					ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
+					devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
+							AndRouterApplication.appInstance.mHandler, updateBarHandler);
+					isRequestAppId = false;
+					mProtocolEngine.sendHttpRequest(22);
+				}
+				break;
 			default:
 				break;
 			}

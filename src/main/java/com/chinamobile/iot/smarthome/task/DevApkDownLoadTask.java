@@ -86,9 +86,11 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		isTasking = false;
-		// A cancelled download's head was already dropped by the dialog's cancel.
+		// A cancelled download's head was already dropped, and the next one started, by the
+		// dialog's cancel; otherwise the head is dropped here and message 4 starts the next.
 		if (!isCancel && DEV_APK_DEV_ID_QUEUE.size() > 0) {
 			DEV_APK_DEV_ID_QUEUE.remove();
+			progressHander.sendEmptyMessage(4);
 		}
 		switch (result) {
 		case 0:
