@@ -170,6 +170,14 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         mProtocolEngine.sendHttpRequest(513);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Undoes the observer and net-change registrations made in onCreate.
+        mProtocolEngine.delObserver(this);
+        AndRouterApplication.appInstance.removeNetChangeNotify(this);
+        super.onDestroy();
+    }
+
     /**
      * 点击事件
      */
@@ -358,7 +366,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     if (devList.get(i).devStatus == 3) {
 
                         mRouterListItemDataList.add(devList.get(i));
-                        devList.remove(i);
+                        devList.remove(i--);
                     }
                 }
                 mRouterListItemDataList.addAll(devList);
