@@ -30,6 +30,7 @@ import com.chinamobile.iot.smarthome.util.NetWorkUtil;
 import com.chinamobile.iot.smarthome.util.PicLoad;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -40,6 +41,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 
 	private PhotoAdapter mImageAdapter;
 	private List<PhotoInfo> mPhotoList;
+	/** The photos as loaded, whose indexes key the adapter's images even after a delete. */
+	private List<PhotoInfo> mLoadedList;
 	private GridView mGvPhoto;
 	/**
 	 * 1 is browse mode, where a tap opens PhotoActivity. 0 is edit mode, where a tap toggles
@@ -81,6 +84,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		// so selection flags and removals change that AlbumInfo.
 		final AlbumInfo album = ( AlbumInfo ) this.getIntent().getSerializableExtra( "album" );
 		mPhotoList = album.bitList;
+		mLoadedList = new ArrayList<PhotoInfo>( mPhotoList );
 		tvTitle.setText( album.name );
 		tvTitle.setSingleLine( true );
 		mImageAdapter = new PhotoAdapter( this.context, mGvPhoto, mPhotoList, photoNumber );
@@ -148,8 +152,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onDestroy(){
 		albumActivity = null;
-		for( int i = 0; i < mPhotoList.size(); i++ ){
-			PhotoInfo photoInfo = mPhotoList.get( i );
+		for( int i = 0; i < mLoadedList.size(); i++ ){
+			PhotoInfo photoInfo = mLoadedList.get( i );
 			// Releases the image and listener stored under path + "PhotoAdapter" + index, e.g.
 			// "/sdcard/a.jpg" at index 3 gives "/sdcard/a.jpgPhotoAdapter3".
 			String key = photoInfo.photoPath+"PhotoAdapter"+i;
@@ -235,9 +239,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		}	
 	}
 	/**
-	 * Deletes each selected photo from MediaStore by its _data path. Any result other than -1,
-	 * including 0 rows, removes the list entry and shows a success toast, once per photo. The
-	 * screen closes if anything was selected.
+	 * Deletes each selected photo from MediaStore by its _data path. A deleted row removes the list
+	 * entry and shows a success toast, 0 rows a failure toast, once per photo. The screen closes if
+	 * anything was selected.
 	 */
 	private void doDelete(){
 		boolean isDel = false;
@@ -254,7 +258,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				String path = photoInfo.photoPath;
 				String[] str = { path };
 				int result = getContentResolver().delete( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", str );
-				if( result != -1){
+				if( result > 0 ){
 					it.remove();
 					showToast( "删除成功！" );
 				}else{
@@ -303,8 +307,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 					// Size in KB plus one: 1000 bytes gives 1, and 2048 bytes gives 3.
 					ProtocolData.getInstance().runData.fileSize = ( int ) ( file.length() / 1024 ) + 1;
 				}else{
-					// If the head file is missing, no request is sent, and the buttons stay
-					// disabled with the queue filled.
+					// If the head file is missing, no request is sent; the queue is emptied and the
+					// buttons are enabled again.
+					HttpMultipartPost.UPLOAD_QUEUE.clear();
+					isUpLoading = false;
+					btnPhotoDelect.setEnabled( true );
+					btnPhotoUpload.setEnabled( true );
 					return;
 				}
 			}else{

@@ -77,18 +77,24 @@ public class CameraActivity  extends Activity implements View.OnClickListener ,C
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
 		File pictureFile = getOutputMediaFile();
-		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+		boolean saved = false;
+		try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 			fos.write(data);
-			fos.close();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			LogFactory.d(TAG, "File not found: " + e.getMessage());
 		} catch (IOException e) {
 			LogFactory.d(TAG, "Error accessing file: " + e.getMessage());
+			saved = false;
 		}
 		// The camera stops its preview after a capture, so it is restarted here.
 		camera.startPreview();
-		// PhotoActivity is started even if the write above failed.
+		// PhotoActivity is started only if the write above succeeded; otherwise the button is
+		// enabled again for another shot.
+		if (!saved) {
+			photograph.setEnabled(true);
+			return;
+		}
 		startPhotoActivity(pictureFile.getAbsolutePath());
 	}
 

@@ -135,7 +135,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.title));
 		}
 		tPhotoPath = getIntent().getStringExtra("path");
-		if (photoName != null) {
+		if (getIntent().getStringExtra("name") != null) {
 			photoName = getIntent().getStringExtra("name");
 		} else {
 			LogFactory.d("test", "lbt test tPhotoPath.lastIndexOf:"+tPhotoPath.lastIndexOf("/"));
@@ -442,6 +442,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 							// 判断判断文件是否存在
 							File file = new File(filePath);
 							if (file.exists() == false) {
+								HttpMultipartPost.UPLOAD_QUEUE.clear();
+								mProgressBar1.setVisibility(View.GONE);
+								btnUpLoad.setEnabled(true);
 								return;
 							}
 							ProtocolData.getInstance().runData.fileName = uFile.fileName;

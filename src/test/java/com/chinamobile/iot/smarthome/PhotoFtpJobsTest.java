@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.HttpMultipartPost;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -389,6 +391,81 @@ public class PhotoFtpJobsTest {
 		assertEquals("2", taken.getStringExtra("flag"));
 		assertTrue(new File(taken.getStringExtra("path")).isFile());
 		assertEquals(dcim.getPath(), new File(taken.getStringExtra("path")).getParent());
+	}
+
+	@Test
+	public void photoWithoutFolderNameStillListsAlbums() throws Exception {
+		ContentValues noBucket = new ContentValues();
+		noBucket.putNull("bucket_display_name");
+		RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noBucket,
+				"_display_name=?", new String[] {"shot.jpg"});
+		albumTab();
+	}
+
+	/** The router lists a photo whose file is not there yet: nothing of the failed download is kept and it shows once there; the viewer's title is the name passed. */
+	@Test
+	public void routerPhotoNotYetOnDiskFailsCleanlyThenLoads() throws Exception {
+		File late = new File(HttpStub.PHOTO_DIR, "late.jpg");
+		File kept = new File(ImageUtils.getBitmapPath() + "original/late.jpg");
+		late.delete();
+		kept.delete();
+		new File(ImageUtils.getBitmapPath() + "thumbnail/late.jpg").delete();
+		routerPhotos().add("late.jpg");
+		final HomePageActicvity home = albumTab();
+		tap(home, R.id.tvAlbum_server);
+		until(() -> grid(home).getAdapter().getCount() == 4);
+		final GridView grid = grid(home);
+		until(() -> hasImage(cell(grid, 0)) && hasImage(cell(grid, 1)) && hasImage(cell(grid, 2)));
+		assertFalse(poll(3000, TICK, kept::exists));
+
+		grid.performItemClick(cell(grid, 0), 0, 0);
+		PhotoActivity viewer = start(PhotoActivity.class, next(home));
+		assertEquals("IMG_20240601_080000", text(viewer, R.id.tvTitle_titlelayout));
+
+		Files.copy(new File(HttpStub.PHOTO_DIR, "IMG_20240601_080000.jpg").toPath(), late.toPath());
+		tap(home, R.id.tvAlbum_local);
+		tap(home, R.id.tvAlbum_server);
+		until(() -> hasImage(cell(grid(home), 3)));
+	}
+
+	@Test
+	public void tooLargePhotoIsSkippedAndTheNextStillUploads() throws Exception {
+		try (RandomAccessFile big = new RandomAccessFile(new File(dcim, "Camera/IMG_1.jpg"), "rw")) {
+			big.setLength(7 << 20);
+		}
+		final AlbumActivity album = cameraAlbum();
+		tap(album, R.id.btnPhoto_right);
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 0), 0, 0);
+		photos.performItemClick(cell(photos, 1), 1, 1);
+		tap(album, R.id.btnPhoto_upload);
+		until(() -> album.findViewById(R.id.btnPhoto_upload).isEnabled());
+		assertTrue(routerPhotos().contains("IMG_2.jpg"));
+		assertFalse(routerPhotos().contains("IMG_1.jpg"));
+	}
+
+	/** Off the router's LAN the upload goes through the cloud, and a queued photo deleted meanwhile fails without stopping the batch. */
+	@Test
+	public void cloudUploadGoesOnPastAPhotoGoneFromDisk() throws Exception {
+		HttpStub.addUser(HomeRouterJobsTest.PHONE, HomeRouterJobsTest.PW);
+		HomeRouterJobsTest.offWifi();
+		HomeRouterJobsTest.login();
+		HttpStub.router().put("owner", ProtocolData.getInstance().userData.userID);
+		ProtocolData.getInstance().userData.devID = HttpStub.ROUTER_SN;
+		AlbumInfo camera = new AlbumInfo();
+		for (String name : new String[] {"IMG_1.jpg", "IMG_2.jpg"}) {
+			camera.bitList.add(new PhotoInfo(0, new File(dcim, "Camera/" + name).getPath(), "0", name));
+		}
+		final AlbumActivity album = start(AlbumActivity.class, new Intent().putExtra("album", camera));
+		tap(album, R.id.btnPhoto_right);
+		GridView photos = (GridView) album.findViewById(R.id.gvPhoto);
+		photos.performItemClick(cell(photos, 0), 0, 0);
+		photos.performItemClick(cell(photos, 1), 1, 1);
+		tap(album, R.id.btnPhoto_upload);
+		new File(dcim, "Camera/IMG_2.jpg").delete();
+		until(() -> album.findViewById(R.id.btnPhoto_upload).isEnabled());
+		assertTrue(routerPhotos().contains("IMG_1.jpg"));
+		assertEquals("IMG_2.jpg" + album.getString(R.string.upload_fault), toast());
 	}
 
 	/** Names of the rows of a family-data list (local Files or FTP entries). */

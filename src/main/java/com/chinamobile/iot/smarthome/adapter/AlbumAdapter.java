@@ -159,8 +159,9 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			holder.mTvText.setVisibility(View.VISIBLE);
 			
 			// Clear the recycled view first so the previous album's picture does not show while
-			// this one loads.
+			// this one loads; the tag lets a late load for an earlier album leave the view alone.
 			holder.mImageView.setImageBitmap(null);
+			holder.mImageView.setTag(mAlbumInfo);
 			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.id + "");
 			if(bitmap == null)
 			{
@@ -170,7 +171,7 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
 					{
-						if(holder1.mImageView != null)
+						if(holder1.mImageView != null && holder1.mImageView.getTag() == mAlbumInfo)
 						{
 							holder1.mImageView.setImageBitmap(bitmap);
 						}

@@ -273,7 +273,7 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 							iuThread.execute();
 						}else{
 							HttpMultipartPost.UPLOAD_QUEUE.clear();
-							Toast.makeText(this, "空间不足，上传失败", 3000).show();
+							Toast.makeText(this, "空间不足，上传失败", Toast.LENGTH_LONG).show();
 						}
 					}
 			break;

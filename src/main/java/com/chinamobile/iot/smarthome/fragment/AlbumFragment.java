@@ -191,8 +191,10 @@ public class AlbumFragment extends BaseFragment implements NetChangeListener {
             llAlbumTitle.setVisibility(View.VISIBLE);
         } else {
             if (!mIsLocalAblum) {
+                mIsLocalAblum = true;
                 loadFragment(0, R.id.fvContent_album);
             }
+            tvLocal.setEnabled(false);
             tvServer.setEnabled(false);
             llAlbumBottom.setVisibility(View.GONE);
             llAlbumTitle.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import com.chinamobile.iot.smarthome.AlbumActivity;
 import com.chinamobile.iot.smarthome.PhotoActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.adapter.AlbumAdapter;
+import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
@@ -158,7 +159,7 @@ public class PhotoFragment extends BaseFragment implements
      */
     private List<AlbumInfo> getPhotoAlbum() {
         List<AlbumInfo> tempList = new ArrayList<AlbumInfo>();
-        Cursor mCursor = getActivity()
+        Cursor mCursor = AndRouterApplication.appInstance
                 .getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         STORE_IMAGES, null, null,
@@ -181,7 +182,7 @@ public class PhotoFragment extends BaseFragment implements
             // Only the bucket id of the first bucket named "thumbnail" is remembered and skipped.
             // A later bucket with that name but a different id is kept as a normal album.
             if (!isFindThumbnail) {                            // 除掉thumbnail目录
-                if (dir.equals("thumbnail")) {
+                if ("thumbnail".equals(dir)) {
                     isFindThumbnail = true;
                     thumbnailDirId = dirId;
                     continue;
@@ -192,7 +193,7 @@ public class PhotoFragment extends BaseFragment implements
                 }
             }
             if (!isFindOriginal) {                            // 除掉original目录
-                if (dir.equals("original")) {
+                if ("original".equals(dir)) {
                     isFindOriginal = true;
                     originalDirId = dirId;
                     continue;

@@ -111,6 +111,10 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             }
             mUrl = ufile.url;
             if (mUrl == null) {
+                notfiyChanged(ufile.fileName);
+                UPLOAD_QUEUE.remove(ufile);
+                notifyResult(false, ufile.fileName,null);
+                continueNext();
                 return null;
             }
 
@@ -134,10 +138,15 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                 	notfiyChanged(ufile.fileName);
                     UPLOAD_QUEUE.remove(ufile);
                     DataUtils.showToast(tranFile.getName() + context.getString(R.string.upload_toolarge));
+                    continueNext();
                     return null;
                 }
 
             } else {
+                notfiyChanged(ufile.fileName);
+                UPLOAD_QUEUE.remove(ufile);
+                notifyResult(false, ufile.fileName,null);
+                continueNext();
                 return null;
             }
             buffIn = new BufferedInputStream(new FileInputStream(tranFile));
@@ -170,9 +179,9 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                         .writeBytes("Content-Type: image/jpeg\r\n\r\n");
             }
 
-            // total is the available byte count of the file at ufile.filePath, and progress is a
-            // percentage of it.
-            fIn = new FileInputStream(ufile.filePath);
+            // total is the available byte count of the file sent (the compressed copy on network
+            // type 2), and progress is a percentage of it.
+            fIn = new FileInputStream(tranFile);
             long total = fIn.available();
             String totalstr = String.valueOf(total);
             LogFactory.d("test","qa test FileInputStream total:"+totalstr);

@@ -114,6 +114,7 @@ public class ImageUploadThread extends Thread{
 					if(tranFile.length()>6*1024*1024 && ProtocolData.getInstance().routerData.linkStatus == 1){
 						uploadQueue.remove(ufile);
 						DataUtils.showToast(tranFile.getName()+" 过大，无法上传!");
+						continueNext();
 						return;
 					}
 				}
@@ -222,6 +223,10 @@ public class ImageUploadThread extends Thread{
 				LogFactory.e("ImageUploadRunnable","resultStr=" + resultStr);
 				return;
 				
+			} else {
+				uploadQueue.remove(ufile);
+				notifyResult(false, ufile.fileName, null);
+				continueNext();
 			}
 			
 		} catch (Exception e) {

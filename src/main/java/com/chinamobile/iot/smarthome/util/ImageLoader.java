@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -43,7 +44,7 @@ public class ImageLoader {
 	private ExecutorService mImageThreadPool = null;
 	private ScheduledExecutorService mImageThreadPool1 = null;
 	private List<Future> mFutureList = new ArrayList<Future>();
-	private HashMap<String, String> mURLCache = new HashMap<String, String>();
+	private ConcurrentHashMap<String, String> mURLCache = new ConcurrentHashMap<String, String>();
 	
 	//存放添加的listener
 	private HashMap<String, OnImageLoaderListener> mListenerMap = new HashMap<String, OnImageLoaderListener>();
@@ -282,12 +283,12 @@ public class ImageLoader {
         } else {
        	 	 // mURLCache marks url+tag as in flight, so a second request for the same key returns
        	 	 // null instead of downloading again.
-       	 	 if(!mURLCache.containsKey(imageUrl+tag)){
-       	 	 	mURLCache.put(imageUrl+tag, imageUrl+tag);
+       	 	 if(mURLCache.putIfAbsent(imageUrl+tag, imageUrl+tag) == null){
        	 	 
 		         InputStream is;
 		         is = getStream(imageUrl);
                  if (is == null) {
+                       mURLCache.remove(imageUrl+tag);
                        return null;
                  } else {
                        // writeFile appends original/ itself, so the root path is passed;
@@ -317,7 +318,7 @@ public class ImageLoader {
 
 	/**
 	 * Only the last path segment is Base64-encoded; "dir/a.jpg" becomes "dir/" plus the encoding
-	 * of "a.jpg". Returns null if anything fails.
+	 * of "a.jpg". Returns null if anything fails or the reply is not 200.
 	 */
 	private InputStream getStream(String imageUrl) {
 		InputStream is = null;
@@ -336,6 +337,9 @@ public class ImageLoader {
 			HttpClient client = new DefaultHttpClient();
 			HttpUriRequest request = new HttpGet(imgUri);
 			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return null;
+			}
 			// The whole body is read into memory, so the returned stream no longer depends on the
 			// connection.
 			BufferedHttpEntity entity = new BufferedHttpEntity(

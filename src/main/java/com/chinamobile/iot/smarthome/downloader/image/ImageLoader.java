@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URI;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,7 +50,7 @@ public class ImageLoader {
 	/**
 	 * to make ram cache
 	 */
-	private HashMap<String, SoftReference<Bitmap>> mRamCache;
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> mRamCache;
 
 	/**
 	 * num of threads
@@ -63,7 +63,7 @@ public class ImageLoader {
 		this.height = height;
 		// At most three loads run at once. Further submissions wait in the pool's queue.
 		mExecutorSrv = Executors.newFixedThreadPool(nThreads);
-		mRamCache = new HashMap<String, SoftReference<Bitmap>>();
+		mRamCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
 		mRamCache.clear();
 	}
@@ -76,8 +76,9 @@ public class ImageLoader {
 		Bitmap mBmp = null;
 		// A soft reference the GC has cleared drops its entry, so the next load goes to disk or
 		// the network again.
-		if (mRamCache.containsKey(url)) {
-			mBmp = mRamCache.get(url).get();
+		SoftReference<Bitmap> mRef = mRamCache.get(url);
+		if (mRef != null) {
+			mBmp = mRef.get();
 			if (mBmp == null) {
 				mRamCache.remove(url);
 				mBmp = null;
@@ -206,9 +207,12 @@ public class ImageLoader {
 				if (mRamCache.containsKey(mUrl) == false) {
 					mRamCache.put(mUrl, new SoftReference<Bitmap>(mBmp));
 				}
-				// cache under the same file name the sd card lookup uses
-				new WriteBitmapToFile(mSDCachePath
-						+ mUrl.substring(mUrl.lastIndexOf("/") + 1), mBmp).run();
+				// cache under the same file name the sd card lookup uses; a failed download
+				// writes nothing and reports the null bitmap
+				if (mBmp != null) {
+					new WriteBitmapToFile(mSDCachePath
+							+ mUrl.substring(mUrl.lastIndexOf("/") + 1), mBmp).run();
+				}
 				LogFactory.d("test_showimage",
 						"download bitmap from net [url = " + mUrl + "]");
 				mMessage = mHandler.obtainMessage(MSG_FIND_IMAGE,
