@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -426,6 +427,21 @@ public class PhotoFtpJobsTest {
 		tap(home, R.id.tvAlbum_local);
 		tap(home, R.id.tvAlbum_server);
 		until(() -> hasImage(cell(grid(home), 3)));
+	}
+
+	/** With real decoding, a page whose router photo cannot be downloaded still ends its loading. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewerEndsLoadingOfARouterPhotoItCannotGet() throws Exception {
+		new File(HttpStub.PHOTO_DIR, "gone.jpg").delete();
+		routerPhotos().add(0, "gone.jpg");
+		onRouterLan();
+		ProtocolEngine.getInstance().sendHttpRequest(259);
+		until(() -> ProtocolData.getInstance().runData.imgURLList.size() == 4);
+		Intent intent = new Intent().putExtra("path", ProtocolData.getInstance().runData.imgURLList.get(0).picURL).putExtra("flag", "1");
+		final ViewPager pager = (ViewPager) start(PhotoActivity.class, intent).findViewById(R.id.viewpager);
+		until(() -> pager.getChildCount() == 2 && pager.getChildAt(0).findViewById(R.id.loading).getVisibility() == View.GONE
+				&& pager.getChildAt(1).findViewById(R.id.loading).getVisibility() == View.GONE);
 	}
 
 	@Test
