@@ -181,9 +181,10 @@ public class ForgetPassActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The chain is 5, then 6, then 513, then the home page. Each step runs only if the previous
-	 * one returns errcode 0. The dialog is dismissed on every result, so a failure never leaves it
-	 * showing.
+	 * The chain is 5, then 6, then 513, then the home page. 6 and 513 are sent only if the previous
+	 * step returns errcode 0; the user is logged in by then, so 513's reply opens the home page
+	 * whatever its errcode, as on the login screen. The dialog is dismissed on every result, so a
+	 * failure never leaves it showing.
 	 */
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
