@@ -109,11 +109,15 @@ public class AccountJobsTest {
 
 	/** Logs in with the login screen on the router's Wi-Fi and opens the home page it starts. */
 	private HomePageActicvity loginToHome() {
-		HttpStub.addUser(PHONE, PW);
+		return loginToHome(PW);
+	}
+
+	private HomePageActicvity loginToHome(String password) {
+		HttpStub.addUser(PHONE, password);
 		onWifi();
 		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		type(login, R.id.edtLogin_UserName, PHONE);
-		type(login, R.id.edtLogin_Password, PW);
+		type(login, R.id.edtLogin_Password, password);
 		tap(login, R.id.btnLogin_Login);
 		return next(HomePageActicvity.class);
 	}
@@ -219,12 +223,7 @@ public class AccountJobsTest {
 	// The stand-in keeps the standard 32-digit MD5 and sends padded base64 nonces.
 	@Test
 	public void passwordWhoseDigestStartsWithZeroLogsIn() {
-		HttpStub.addUser(PHONE, "secret08");
-		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.edtLogin_UserName, PHONE);
-		type(login, R.id.edtLogin_Password, "secret08");
-		tap(login, R.id.btnLogin_Login);
-		waitStart(HomePageActicvity.class);
+		loginToHome("secret08");
 	}
 
 	@Test

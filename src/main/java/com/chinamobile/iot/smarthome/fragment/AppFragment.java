@@ -192,15 +192,8 @@ public class AppFragment extends BaseFragment implements
 								showToast(addObj.devName + "应用app已下载安装!");
 							}
 						}
-						// Queued device IDs are handled one at a time: after the head is removed,
-						// the next one becomes downloadDevId and its link is requested for a new task.
-						if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
-							ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
-							devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
-									AndRouterApplication.appInstance.mHandler, updateBarHandler);
-							isRequestAppId = false;
-							mProtocolEngine.sendHttpRequest(22);
-						}
+						// After the head is removed, the next queued device's link is requested.
+						requestNextAppLink();
 					}
 				}
 			} else {
@@ -214,13 +207,7 @@ public class AppFragment extends BaseFragment implements
 					if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 						DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.remove();
 					}
-					if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
-						ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
-						devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
-								AndRouterApplication.appInstance.mHandler, updateBarHandler);
-						isRequestAppId = false;
-						mProtocolEngine.sendHttpRequest(22);
-					}
+					requestNextAppLink();
 				}
 			}
 			break;
@@ -418,13 +405,7 @@ public class AppFragment extends BaseFragment implements
 				// device's link is requested.
 				if (task.getStatus() != AsyncTask.Status.PENDING && DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
 					DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.remove();
-					if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
-						ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
-						devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
-								AndRouterApplication.appInstance.mHandler, updateBarHandler);
-						isRequestAppId = false;
-						mProtocolEngine.sendHttpRequest(22);
-					}
+					requestNextAppLink();
 				}
 			}
 		});
@@ -564,6 +545,20 @@ public class AppFragment extends BaseFragment implements
 			
 	}
 
+	/**
+	 * Queued device IDs are handled one at a time: the next one becomes downloadDevId and its link
+	 * is requested for a new task.
+	 */
+	private void requestNextAppLink() {
+		if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
+			ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
+			devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
+					AndRouterApplication.appInstance.mHandler, updateBarHandler);
+			isRequestAppId = false;
+			mProtocolEngine.sendHttpRequest(22);
+		}
+	}
+
 	public void initRadioButtonState(ArrayList<SubDevData> list) {
 		// The first device starts selected. For an empty list, the array is empty and selectedDev
 		// keeps its previous value.
@@ -643,13 +638,7 @@ public class AppFragment extends BaseFragment implements
 				break;
 			case 4:
 				// A download ended: the next queued device's link is requested for a new task.
-				if (DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0) {
-					ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
-					devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
-							AndRouterApplication.appInstance.mHandler, updateBarHandler);
-					isRequestAppId = false;
-					mProtocolEngine.sendHttpRequest(22);
-				}
+				requestNextAppLink();
 				break;
 			default:
 				break;
