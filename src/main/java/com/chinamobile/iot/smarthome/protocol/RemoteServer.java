@@ -162,8 +162,7 @@ public class RemoteServer extends Handler {
 
                 case 6:
                     data = mAssembler.assembleGetUserID(mMsgSeq, cmd);
-                    String str = getAuthenHeader(uri);
-                    head = str;
+                    head = getAuthenHeader(uri);
                     break;
 
                 case 8:
@@ -287,7 +286,7 @@ public class RemoteServer extends Handler {
         // 记录http请求应答错误码
         int httpCode = msg.arg2;
         try {
-            if (httpCode == 200) {
+            if (httpCode == HttpURLConnection.HTTP_OK) {
                 String headStr = bundle.getString("HEAD");
                 byte[] data = bundle.getByteArray("DATA");
 
@@ -295,18 +294,17 @@ public class RemoteServer extends Handler {
                     parserAuthenHeader(headStr);
                 }
 
-                String addr = "";
+                String body = "";
                 if (data != null) {
-                    String str = new String(data);
-                    addr = str;
-                    LogFactory.v("TAG", "handleMessage_HTTP RSP= " + str);
+                    body = new String(data);
+                    LogFactory.v("TAG", "handleMessage_HTTP RSP= " + body);
                 }
 
                 switch (http_cmd) {
 
                     case 1:
                         if (data != null) {
-                            msg.arg2 = mParser.parserIsUserReg(addr);
+                            msg.arg2 = mParser.parserIsUserReg(body);
                         }
                         break;
 
@@ -315,61 +313,61 @@ public class RemoteServer extends Handler {
                     case 3:
                     case 5:
                         if (data != null) {
-                            msg.arg2 = mParser.parserDefault(addr);
+                            msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
                     case 6:
                         if (data != null) {
-                            msg.arg2 = mParser.parserUserID(addr);
+                            msg.arg2 = mParser.parserUserID(body);
                         }
                         break;
 
                     case 8:
                         if (data != null) {
-                            msg.arg2 = mParser.parserDevStatus(addr);
+                            msg.arg2 = mParser.parserDevStatus(body);
                         }
                         break;
 
                     case 9:
                         if (data != null) {
-                            msg.arg2 = mParser.parserRouterStatus(addr);
+                            msg.arg2 = mParser.parserRouterStatus(body);
                         }
                         break;
 
                     case 10:
                         if (data != null) {
-                            msg.arg2 = mParser.parserChangePwd(addr);
+                            msg.arg2 = mParser.parserChangePwd(body);
                         }
                         break;
 
                     case 11:
                         if (data != null) {
-                            msg.arg2 = mParser.parserUserLogout(addr);
+                            msg.arg2 = mParser.parserUserLogout(body);
                         }
                         break;
 
                     case 12:
                         if (data != null) {
-                            msg.arg2 = mParser.parserisRouterBounded(addr);
+                            msg.arg2 = mParser.parserisRouterBounded(body);
                         }
                         break;
 
                     case 13:
                         if (data != null) {
-                            msg.arg2 = mParser.parserBoundDevt(addr);
+                            msg.arg2 = mParser.parserBoundDevt(body);
                         }
                         break;
 
                     case 14:
                         if (data != null) {
-                            msg.arg2 = mParser.parserUnboundDevt(addr);
+                            msg.arg2 = mParser.parserUnboundDevt(body);
                         }
                         break;
 
                     case 15:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetImgUploadUrl(addr);
+                            msg.arg2 = mParser.parserGetImgUploadUrl(body);
                         }
                         break;
 
@@ -377,61 +375,61 @@ public class RemoteServer extends Handler {
                         LogFactory.i("_Response Test",
                                 "handleMessage CMD_GETROUTERSPACE");
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetRouterSpace(addr);
+                            msg.arg2 = mParser.parserGetRouterSpace(body);
                         }
                         break;
 
                     case 18:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetImgDownloadProgress(addr);
+                            msg.arg2 = mParser.parserGetImgDownloadProgress(body);
                         }
                         break;
 
                     case 19:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetUpdateInfo(addr);
+                            msg.arg2 = mParser.parserGetUpdateInfo(body);
                         }
                         break;
 
                     case 21:
                         if (data != null) {
-                            msg.arg2 = JsonParser.parserGetApplicationList(addr);
+                            msg.arg2 = JsonParser.parserGetApplicationList(body);
                         }
                         break;
 
                     case 22:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetDeviceApplicationUrl(addr);
+                            msg.arg2 = mParser.parserGetDeviceApplicationUrl(body);
                         }
                         break;
 
                     case 276:
                         if (data != null) {
-                            msg.arg2 = mParser.parserDefault(addr);
+                            msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
                     case 277:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetApplicationSatus(addr);
+                            msg.arg2 = mParser.parserGetApplicationSatus(body);
                         }
                         break;
 
                     case 278:
                         if (data != null) {
-                            msg.arg2 = mParser.parserDefault(addr);
+                            msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
                     case 279:
                         if (data != null) {
-                            msg.arg2 = mParser.parserGetRouterVersion(addr);
+                            msg.arg2 = mParser.parserGetRouterVersion(body);
                         }
                         break;
 
                     case 513:
                         if (data != null) {
-                            msg.arg2 = mParser.parserLocalDevList(addr);
+                            msg.arg2 = mParser.parserLocalDevList(body);
                         }
                         break;
                     default:
@@ -440,10 +438,10 @@ public class RemoteServer extends Handler {
                 }
             }
             else {
-                if (httpCode == 401) {
-                    String str = bundle.getString("HEAD");
-                    if (str != null) {
-                        parserAuthenHeader(str);
+                if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    String headStr = bundle.getString("HEAD");
+                    if (headStr != null) {
+                        parserAuthenHeader(headStr);
                     }
                 }
 
@@ -462,7 +460,7 @@ public class RemoteServer extends Handler {
             if (mResultHandler != null) {
                 Message resultMsg = Message.obtain();
                 resultMsg.arg1 = msg.arg1;
-                resultMsg.arg2 = 39321;
+                resultMsg.arg2 = ELiveErrorCode.E_UNKNOWEN;
                 mResultHandler.sendMessage(resultMsg);
             }
             super.handleMessage(msg);
@@ -520,10 +518,10 @@ public class RemoteServer extends Handler {
             int netType = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
             if(netType == 0)
             {
-                String str = AndRouterApplication.appInstance.getResources().getString(R.string.mobile_network_disable);
-                AndRouterApplication.appInstance.showToast(str);
+                String tip = AndRouterApplication.appInstance.getResources().getString(R.string.mobile_network_disable);
+                AndRouterApplication.appInstance.showToast(tip);
                 resultMsg.arg1 = mCmd;
-                resultMsg.arg2 = 36866;
+                resultMsg.arg2 = ELiveErrorCode.E_CMD_NO_NETWORK;
                 mResponseHandler.sendMessage(resultMsg);
                 return;
             }
@@ -603,28 +601,28 @@ public class RemoteServer extends Handler {
             }
             catch (SocketTimeoutException e) {
             resultMsg.arg1 = mCmd;
-            resultMsg.arg2 = 36864;
+            resultMsg.arg2 = ELiveErrorCode.E_TIMEOUT;
             e.printStackTrace();
             }
             catch (UnknownHostException e) {
                 resultMsg.arg1 = mCmd;
-                resultMsg.arg2 = 36868;
+                resultMsg.arg2 = ELiveErrorCode.E_CMD_NETWORK_CONNECT_ERROR;
                 e.printStackTrace();
             }
             catch (SocketException e) {
                 resultMsg.arg1 = mCmd;
-                resultMsg.arg2 = 36868;
+                resultMsg.arg2 = ELiveErrorCode.E_CMD_NETWORK_CONNECT_ERROR;
                 e.printStackTrace();
             }
             catch (IOException e) {
                 resultMsg.arg1 = mCmd;
                 // IO错误
-                resultMsg.arg2 = 39321;
+                resultMsg.arg2 = ELiveErrorCode.E_UNKNOWEN;
                 e.printStackTrace();
             }
             catch (Exception e) {
                 resultMsg.arg1 = mCmd;
-                resultMsg.arg2 = 39321;
+                resultMsg.arg2 = ELiveErrorCode.E_UNKNOWEN;
                 e.printStackTrace();
             }
             finally {
