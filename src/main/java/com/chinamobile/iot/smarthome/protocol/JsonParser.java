@@ -194,7 +194,7 @@ public class JsonParser {
      */
     public static int parserGetApplicationList(String json) {
         // returned when the response cannot be read as JSON
-        int errorCode = 39321;
+        int errorCode = ELiveErrorCode.E_UNKNOWEN;
         try {
             JSONObject jsonObj = new JSONObject(json);
             errorCode = jsonObj.getInt("errorCode");
@@ -267,7 +267,7 @@ public class JsonParser {
     }
 
     public int parserGetDeviceApplicationUrl(String json) {
-        int errorCode = 39321;
+        int errorCode = ELiveErrorCode.E_UNKNOWEN;
         try {
             JSONObject jsonObj = new JSONObject(json);
             // errorCode is read before the payload, and the payload is read whatever its value. A
@@ -284,7 +284,7 @@ public class JsonParser {
     }
 
     public int parserGetApplicationSatus(String json) {
-        int errorCode = 39321;
+        int errorCode = ELiveErrorCode.E_UNKNOWEN;
         try {
             JSONObject jsonObj = new JSONObject(json);
             errorCode = jsonObj.getInt("errorCode");
@@ -307,7 +307,7 @@ public class JsonParser {
     }
 
     public int parserGetRouterVersion(String json) {
-        int errorCode = 39321;
+        int errorCode = ELiveErrorCode.E_UNKNOWEN;
         try {
             JSONObject jsonObj = new JSONObject(json);
             errorCode = jsonObj.getInt("errorCode");

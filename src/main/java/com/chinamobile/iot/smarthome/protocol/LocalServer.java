@@ -239,7 +239,7 @@ public class LocalServer extends Handler {
 					os.flush();
 				}
 				int rspCode = httpConn.getResponseCode();
-				if (rspCode == 200) {
+				if (rspCode == HttpURLConnection.HTTP_OK) {
 					is = httpConn.getInputStream();
 				} else {
 					is = httpConn.getErrorStream();
@@ -265,20 +265,20 @@ public class LocalServer extends Handler {
 				LogFactory.i("_Response data", new String(data));
 			} catch (SocketTimeoutException e) {
 				msg.arg1 = mCmd;
-				msg.arg2 = 36864;
+				msg.arg2 = ELiveErrorCode.E_TIMEOUT;
 				e.printStackTrace();
 			} catch (SocketException e) {
 				msg.arg1 = mCmd;
-				msg.arg2 = 36868;
+				msg.arg2 = ELiveErrorCode.E_CMD_NETWORK_CONNECT_ERROR;
 				e.printStackTrace();
 			} catch (IOException e) {
 				msg.arg1 = mCmd;
-				msg.arg2 = 39321;
+				msg.arg2 = ELiveErrorCode.E_UNKNOWEN;
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg.arg1 = mCmd;
-				msg.arg2 = 36864;
+				msg.arg2 = ELiveErrorCode.E_TIMEOUT;
 			} finally {
 				mResponseHandler.sendMessage(msg);
 				try {
@@ -309,7 +309,7 @@ public class LocalServer extends Handler {
 		int resultCode = msg.arg2;
 		byte data[];
 		try {
-			if (resultCode == 200) {
+			if (resultCode == HttpURLConnection.HTTP_OK) {
 					data = tmpBundle.getByteArray("DATA");
 				switch (cmd) {
 				case 9:
@@ -459,7 +459,7 @@ public class LocalServer extends Handler {
 			if( mResultHandler != null ) {
 				Message tmpMsg = Message.obtain();
 				tmpMsg.arg1 = msg.arg1;
-				tmpMsg.arg2 = 39321;
+				tmpMsg.arg2 = ELiveErrorCode.E_UNKNOWEN;
 				mResultHandler.sendMessage(tmpMsg);
 			}
 			super.handleMessage(msg);

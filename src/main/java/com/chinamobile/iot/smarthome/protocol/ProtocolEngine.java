@@ -40,9 +40,9 @@ public class ProtocolEngine {
     }
 
     public void addObserver(IProtocolInterface obs) {
-        for (IProtocolInterface tmp : obsVector) {
+        for (IProtocolInterface observer : obsVector) {
             // 存在，则忽略
-            if (tmp.equals(obs)) {
+            if (observer.equals(obs)) {
                 return;
             }
         }
@@ -54,14 +54,14 @@ public class ProtocolEngine {
     }
 
     protected void notifyObserver(int cmd, int errcode) {
-        if (errcode == 401) {
+        if (errcode == ELiveErrorCode.HTTP_AUTH) {
             // 401回到登陆界面
             ExitApplication.getInstance().goLogin();
         }
 
-        for (IProtocolInterface tmp : obsVector) {
-            if (tmp != null) {
-                tmp.onProtocolNotifycation(cmd, errcode);
+        for (IProtocolInterface observer : obsVector) {
+            if (observer != null) {
+                observer.onProtocolNotifycation(cmd, errcode);
             }
         }
     }
@@ -209,10 +209,10 @@ public class ProtocolEngine {
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 case 278:
-                    mCurFuture = mRemoteServer.sendHttpReq(278, 1);
+                    mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 case 279:
-                    mCurFuture = mRemoteServer.sendHttpReq(279, 1);
+                    mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 case 280:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
@@ -233,7 +233,7 @@ public class ProtocolEngine {
         }
 
         if (mCurFuture == null) {
-            notifyObserver(cmd, 36865);
+            notifyObserver(cmd, ELiveErrorCode.E_CMD_NOTSEND);
             return false;
         }
         return true;
