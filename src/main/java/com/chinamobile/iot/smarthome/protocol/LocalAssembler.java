@@ -25,9 +25,9 @@ public class LocalAssembler {
 		String resPwd = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			String tmpStr = AESTools.parseByte2HexStr(md.digest(adminPassword.getBytes()));
-			String tmp = AESTools.parseByte2HexStr(md.digest((random + tmpStr).getBytes()));
-			resPwd = Base64Util.encode((tmp.getBytes())).replace("\n"," ").trim();
+			String passwordHex = AESTools.parseByte2HexStr(md.digest(adminPassword.getBytes()));
+			String digestHex = AESTools.parseByte2HexStr(md.digest((random + passwordHex).getBytes()));
+			resPwd = Base64Util.encode(digestHex.getBytes()).replace("\n"," ").trim();
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 		} catch (Exception e) {
@@ -199,15 +199,15 @@ public class LocalAssembler {
     req.accessControl = ProtocolData.getInstance().routerData.accessControl;
     req.netLimit = ProtocolData.getInstance().routerData.netLimit;
     for (int i = 0; i < ProtocolData.getInstance().routerData.netTime.size(); i++) {
-      TimePeriodData tmp = new TimePeriodData();
-      TimePeriodData devData = ProtocolData.getInstance().routerData.netTime.get(i);
-      if (devData != null && devData.startTime != null) {
-        tmp.startTime = devData.startTime;
+      TimePeriodData period = new TimePeriodData();
+      TimePeriodData sourcePeriod = ProtocolData.getInstance().routerData.netTime.get(i);
+      if (sourcePeriod != null && sourcePeriod.startTime != null) {
+        period.startTime = sourcePeriod.startTime;
       }
-      if (devData != null && devData.endTime != null) {
-        tmp.endTime = devData.endTime;
+      if (sourcePeriod != null && sourcePeriod.endTime != null) {
+        period.endTime = sourcePeriod.endTime;
       }
-      req.netTime.add(tmp);
+      req.netTime.add(period);
     }
     return gson.toJson(req);
   }

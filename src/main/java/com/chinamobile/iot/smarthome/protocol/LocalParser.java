@@ -192,10 +192,10 @@ public class LocalParser {
             ProtocolData.getInstance().routerData.netTime.clear();
             if (terminalStatus.netTime != null) {
                 for (TimePeriod timeperiod : terminalStatus.netTime) {
-                    TimePeriodData tmp = new TimePeriodData();
-                    tmp.startTime = timeperiod.startTime;
-                    tmp.endTime = timeperiod.endTime;
-                    ProtocolData.getInstance().routerData.netTime.add(tmp);
+                    TimePeriodData periodData = new TimePeriodData();
+                    periodData.startTime = timeperiod.startTime;
+                    periodData.endTime = timeperiod.endTime;
+                    ProtocolData.getInstance().routerData.netTime.add(periodData);
                 }
             }
         }
@@ -223,11 +223,11 @@ public class LocalParser {
      * for adding never mix with connected ones.
      */
     public int parserToAddDev(String jsonStr) {
-        ToAddDev devList = new Gson().fromJson(jsonStr, ToAddDev.class);
-        if (devList.errorCode == 0) {
+        ToAddDev toAddDev = new Gson().fromJson(jsonStr, ToAddDev.class);
+        if (toAddDev.errorCode == 0) {
             ProtocolData.getInstance().runData.toAddDevList.clear();
-            if (devList.subDevToAddList != null) {
-                for (ToAddDevDetail devDetail : devList.subDevToAddList) {
+            if (toAddDev.subDevToAddList != null) {
+                for (ToAddDevDetail devDetail : toAddDev.subDevToAddList) {
                     SubDevData devData = new SubDevData();
                     devData.devID = devDetail.devID;
                     devData.devName = devDetail.devName;
@@ -237,7 +237,7 @@ public class LocalParser {
                 }
             }
         }
-        return devList.errorCode;
+        return toAddDev.errorCode;
     }
 
     /**

@@ -11,10 +11,10 @@ import java.io.UnsupportedEncodingException;
 * */
 public class Base64Util {
 	public static byte[] decode(String code) {
-		return Base64.decode(code, 0);
+		return Base64.decode(code, Base64.DEFAULT);
 	}
 	public static String encode(byte[] code) {
-		return Base64.encodeToString(code, 0);
+		return Base64.encodeToString(code, Base64.DEFAULT);
 	}
 	public static String decode2Str(String code){
 		String rs="";
