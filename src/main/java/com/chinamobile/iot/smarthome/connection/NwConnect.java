@@ -36,7 +36,7 @@ public class NwConnect {
 	private static final int PARSE_JSON = 1;
 	private HttpConnectionCallback mCallback = null;
 
-	private Handler hdl = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -85,14 +85,14 @@ public class NwConnect {
 					HttpConnectionParams
 							.setSoTimeout(httpParameters, 15 * 1000);
 
-					HttpClient hc = new DefaultHttpClient(httpParameters);
+					HttpClient httpClient = new DefaultHttpClient(httpParameters);
 					HttpUriRequest request = getRequest(url, strParams,
 							fileParams, method);
 					if (request == null) {
 						LogFactory.e("Connect", "invalid request params");
 						return;
 					}
-					HttpResponse response = hc.execute(request);
+					HttpResponse response = httpClient.execute(request);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						in = new BufferedReader(new InputStreamReader(response
 								.getEntity().getContent()));
@@ -119,7 +119,7 @@ public class NwConnect {
 				Message msg = Message.obtain();
 				msg.what = NwConnect.PARSE_JSON;
 				msg.obj = res;
-				hdl.sendMessage(msg);
+				mHandler.sendMessage(msg);
 
 			};
 		}.start();
@@ -132,7 +132,7 @@ public class NwConnect {
 		HttpUriRequest request = null;
 		if (method.equals(HttpMethod.POST)) {
 			try {
-				MultipartEntity muties = new MultipartEntity(
+				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				StringBuffer sb = new StringBuffer();
 
@@ -143,7 +143,7 @@ public class NwConnect {
 					String paramKey;
 					String value;
 					for (String name : tmapRequest.keySet()) {
-						muties.addPart(name, new StringBody(
+						multipartEntity.addPart(name, new StringBody(
 								tmapRequest.get(name), Charset.forName("UTF-8")));
 					}
 					it = tmapRequest.keySet().iterator();
@@ -162,7 +162,7 @@ public class NwConnect {
 						File f = new File(fileParams.get(key));
 						if (f.exists()) {
 							FileBody fb = new FileBody(f);
-							muties.addPart(key, fb);
+							multipartEntity.addPart(key, fb);
 						}
 					}
 				}
@@ -172,13 +172,13 @@ public class NwConnect {
 				if (paramUrl != null && paramUrl.startsWith("&")) {
 					paramUrl = paramUrl.substring(1);
 				}
-				((HttpPost) request).setEntity(muties);
+				((HttpPost) request).setEntity(multipartEntity);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = Message.obtain();
 				msg.what = CommonData.TASK_FAILED;
 				msg.obj = e.getMessage();
-				hdl.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				return null;
 			}
 
