@@ -61,99 +61,99 @@ public class LocalServer extends Handler {
 			String strContent = "";
 			
 			switch(cmd) {
-			case 9:
+			case ELiveCommand.CMD_GETROUTERSTATUS:
 				strContent = mAssembler.assembleRouterStatus(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 257:
+			case ELiveCommand.CMD_ISLOCALSERVICE:
 				strContent = mAssembler.assembleGetSN(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 262:
+			case ELiveCommand.CMD_ROUTERDETECT:
 				strContent = mAssembler.assembleRouterDetect(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 263:
+			case ELiveCommand.CMD_ROUTEROPENWPS:
 				strContent = mAssembler.assembleOpenWPS(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 264:
+			case ELiveCommand.CMD_ROUTERCLOSEWPS:
 				strContent = mAssembler.assembleCloseWPS(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 268:
+			case ELiveCommand.CMD_GETROUTERABILITY:
 				strContent = mAssembler.assembleRouterAbility(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 273:
+			case ELiveCommand.CMD_SETWIFICONTROLCLOSE:
 				strContent = mAssembler.assembleGetWifiClose(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 259:
+			case ELiveCommand.CMD_GETIMGLIST:
 				strContent = mAssembler.assembleImgList(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 15:
+			case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
 				strContent = mAssembler.assembleImgUploadURL(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 17:
+			case ELiveCommand.CMD_GETROUTERSPACE:
 				strContent = mAssembler.assembleRouterSpace(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 258:
+			case ELiveCommand.CMD_GETROUTERPASSWORD:
 				strContent = mAssembler.assembleRouterPassword(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 260:
+			case ELiveCommand.CMD_ROUTERUPDATE:
 				strContent = mAssembler.assembleRouterUpdate(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 261:
+			case ELiveCommand.CMD_SETNETWORK:
 				strContent = mAssembler.assembleSetNetwork(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 265:
+			case ELiveCommand.CMD_GETTOADD:
 				strContent = mAssembler.assembleGetToAdd(mMsgSeq, cmd);
 				sendFlag = true;
 				break; 
-			case 266:
+			case ELiveCommand.CMD_SETROUTERADDDEV:
 				strContent = mAssembler.assembleAddDev(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 267:
+			case ELiveCommand.CMD_SETROUTERDELDEV:
 				strContent = mAssembler.assembleDelDev(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 271:
+			case ELiveCommand.CMD_GETTERMINALSTATUS:
 				strContent = mAssembler.assembleGetTermStatus(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 272:
+			case ELiveCommand.CMD_SETTERMINALACCESS:
 				strContent = mAssembler.assembleSetTermAccess(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 274:
+			case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
 				strContent = mAssembler.assembleGetWifiStrength(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 275:
+			case ELiveCommand.CMD_SETWIFICONTROLSTRENGTH:
 				strContent = mAssembler.assembleSetWifiStrength(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 269:
+			case ELiveCommand.CMD_GETVISITORMANAGEMENT:
 				strContent = mAssembler.assembleGetVistorMang(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 270:
+			case ELiveCommand.CMD_SETVISITORMANAGEMENT:
 				strContent = mAssembler.assembleSetVistorMang(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 280:
+			case ELiveCommand.CMD_GET_ROUTER_CHANNEL:
 				strContent = mAssembler.assembleGetRouterChannel(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
-			case 281:
+			case ELiveCommand.CMD_SET_ROUTER_CHANNEL:
 				strContent = mAssembler.assembleSetRouterChannel(mMsgSeq, cmd);
 				sendFlag = true;
 				break;
@@ -312,12 +312,12 @@ public class LocalServer extends Handler {
 			if (resultCode == HttpURLConnection.HTTP_OK) {
 					data = tmpBundle.getByteArray("DATA");
 				switch (cmd) {
-				case 9:
+				case ELiveCommand.CMD_GETROUTERSTATUS:
 					if (data != null){
 						msg.arg2 = mParser.parserRouterStatus(new String(data));
 					}
 					break;
-				case 257:
+				case ELiveCommand.CMD_ISLOCALSERVICE:
 					if( data != null ) {
 						msg.arg2 = mParser.parserGetSN(new String(data));
 					} else {
@@ -329,112 +329,112 @@ public class LocalServer extends Handler {
 						NetContent.isFirst = false;
 					}
 					break;
-				case 268:
+				case ELiveCommand.CMD_GETROUTERABILITY:
 					if (data != null) {
 						msg.arg2 = mParser.parserRouterAbility(new String(data));
 					}
 					break; 
-				case 259:
+				case ELiveCommand.CMD_GETIMGLIST:
 					if (data != null) {
 						msg.arg2 = mParser.parserDownloadURL(new String(data));
 					}
 					break;
-				case 15:
+				case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
 					if (data != null) {
 						msg.arg2 = mParser.parserUploadURL(new String(data));
 					}
 					break;
-				case 258:
+				case ELiveCommand.CMD_GETROUTERPASSWORD:
 					if (data != null) {
 						msg.arg2 = mParser.parserRouterPassword(new String(data));
 					}
 					break;
-				case 17:
+				case ELiveCommand.CMD_GETROUTERSPACE:
 					if (data != null) {
 						msg.arg2 = mParser.parserGetRouterSpace(new String(data));
 					}
 					break;
-				case 260:
+				case ELiveCommand.CMD_ROUTERUPDATE:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 261:
+				case ELiveCommand.CMD_SETNETWORK:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 265:
+				case ELiveCommand.CMD_GETTOADD:
 					if (data != null) {
 						msg.arg2 = mParser.parserToAddDev(new String(data));
 					}
 					break;
-				case 266:
+				case ELiveCommand.CMD_SETROUTERADDDEV:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 267:
+				case ELiveCommand.CMD_SETROUTERDELDEV:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 262:
+				case ELiveCommand.CMD_ROUTERDETECT:
 					if (data != null) {
 						msg.arg2 = mParser.parserRouterDetect(new String(data));
 					}
 					break; 
-				case 263:
+				case ELiveCommand.CMD_ROUTEROPENWPS:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 264:
+				case ELiveCommand.CMD_ROUTERCLOSEWPS:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 273:
+				case ELiveCommand.CMD_SETWIFICONTROLCLOSE:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 271:
+				case ELiveCommand.CMD_GETTERMINALSTATUS:
 					if (data != null) {
 						msg.arg2 = mParser.parserTerminalStatus(new String(data));
 					}
 					break;
-				case 272:
+				case ELiveCommand.CMD_SETTERMINALACCESS:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 274:
+				case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
 					if (data != null) {
 						msg.arg2 = mParser.parserWifiStrength(new String(data));
 					}
 					break;
-				case 275:
+				case ELiveCommand.CMD_SETWIFICONTROLSTRENGTH:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 269:
+				case ELiveCommand.CMD_GETVISITORMANAGEMENT:
 					if (data != null) {
 						msg.arg2 = mParser.parserVistorMang(new String(data));
 					}
 					break;
-				case 270:
+				case ELiveCommand.CMD_SETVISITORMANAGEMENT:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}
 					break;
-				case 280:
+				case ELiveCommand.CMD_GET_ROUTER_CHANNEL:
 					if (data != null) {
 						msg.arg2 = mParser.parserWifiChannel(new String(data));
 					}
 					break;
-				case 281:
+				case ELiveCommand.CMD_SET_ROUTER_CHANNEL:
 					if (data != null) {
 						msg.arg2 = mParser.parserDefault(new String(data));
 					}

@@ -76,151 +76,151 @@ public class ProtocolEngine {
     public boolean sendHttpRequest(int cmd) {
         try {
             switch (cmd) {
-                case 1:
+                case ELiveCommand.CMD_ISUSERREG:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd);
                     break;
-                case 2:
+                case ELiveCommand.CMD_GETSMSCODE:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd);
                     break;
-                case 3:
+                case ELiveCommand.CMD_GETRESETCODE:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd);
                     break;
-                case 4:
+                case ELiveCommand.CMD_USERREG:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd);
                     break;
-                case 5:
+                case ELiveCommand.CMD_RESETPASSWORD:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd);
                     break;
-                case 6:
+                case ELiveCommand.CMD_GETUSERID:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 8:
+                case ELiveCommand.CMD_GETDEVSTATUS:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 9:
+                case ELiveCommand.CMD_GETROUTERSTATUS:
                     if (ProtocolData.getInstance().routerData.linkStatus == 1) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     }
                     break;
-                case 10:
+                case ELiveCommand.CMD_CHANGE_PASSWORD:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 11:
+                case ELiveCommand.CMD_USERLOGINOUT:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 12:
+                case ELiveCommand.CMD_ISROUTERBOUNDED:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 13:
+                case ELiveCommand.CMD_BOUNDDEV:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 14:
+                case ELiveCommand.CMD_UNBOUNDDEV:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 15:
+                case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
                     if (ProtocolData.getInstance().routerData.linkStatus == 1) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     }
                     break;
-                case 17:
+                case ELiveCommand.CMD_GETROUTERSPACE:
                     if (ProtocolData.getInstance().routerData.linkStatus == 1) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     }
                     break;
-                case 18:
+                case ELiveCommand.CMD_GETIMGDOWNLOADPROGRESS:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 19:
+                case ELiveCommand.CMD_GETUPDATEINFO:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 21:
+                case ELiveCommand.CMD_APPLICATIONLIST:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 22:
+                case ELiveCommand.CMD_DEVICEAPPLICATIONURL:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 257:
+                case ELiveCommand.CMD_ISLOCALSERVICE:
                     mCurFuture = mLocalServer.sendHttpReq(cmd, 1);
                     break;
-                case 258:
+                case ELiveCommand.CMD_GETROUTERPASSWORD:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 259:
+                case ELiveCommand.CMD_GETIMGLIST:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 260:
+                case ELiveCommand.CMD_ROUTERUPDATE:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 261:
+                case ELiveCommand.CMD_SETNETWORK:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 262:
+                case ELiveCommand.CMD_ROUTERDETECT:
                     mCurFuture = mLocalServer.sendHttpReq(cmd, 0, 5000);
                     break;
-                case 263:
+                case ELiveCommand.CMD_ROUTEROPENWPS:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 264:
+                case ELiveCommand.CMD_ROUTERCLOSEWPS:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 265:
+                case ELiveCommand.CMD_GETTOADD:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 266:
+                case ELiveCommand.CMD_SETROUTERADDDEV:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 267:
+                case ELiveCommand.CMD_SETROUTERDELDEV:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 268:
+                case ELiveCommand.CMD_GETROUTERABILITY:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 269:
+                case ELiveCommand.CMD_GETVISITORMANAGEMENT:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 270:
+                case ELiveCommand.CMD_SETVISITORMANAGEMENT:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 271:
+                case ELiveCommand.CMD_GETTERMINALSTATUS:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 272:
+                case ELiveCommand.CMD_SETTERMINALACCESS:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 273:
+                case ELiveCommand.CMD_SETWIFICONTROLCLOSE:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 274:
+                case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 275:
+                case ELiveCommand.CMD_SETWIFICONTROLSTRENGTH:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 276:
+                case ELiveCommand.CMD_SETWIFICONTROLOPEN:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 277:
+                case ELiveCommand.CMD_APPLICATIONSTATUS:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 278:
+                case ELiveCommand.CMD_USERPROBLEM:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 279:
+                case ELiveCommand.CMD_GETROUTERVERSION:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
-                case 280:
+                case ELiveCommand.CMD_GET_ROUTER_CHANNEL:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 281:
+                case ELiveCommand.CMD_SET_ROUTER_CHANNEL:
                     mCurFuture = mLocalServer.sendHttpReq(cmd);
                     break;
-                case 513:
+                case ELiveCommand.CMD_GETLOCALDEVLIST:
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 default:

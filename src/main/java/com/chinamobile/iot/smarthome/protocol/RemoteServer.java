@@ -135,125 +135,125 @@ public class RemoteServer extends Handler {
             String head = "";
             String data = "";
             switch (cmd) {
-                case 1:
+                case ELiveCommand.CMD_ISUSERREG:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleIsUserReg(mMsgSeq);
                     break;
 
-                case 2:
+                case ELiveCommand.CMD_GETSMSCODE:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleSMSCode(mMsgSeq);
                     break;
 
-                case 3:
+                case ELiveCommand.CMD_GETRESETCODE:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleSMSCode(mMsgSeq);
                     break;
 
-                case 4:
+                case ELiveCommand.CMD_USERREG:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleSignup(mMsgSeq);
                     break;
 
-                case 5:
+                case ELiveCommand.CMD_RESETPASSWORD:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleResetPassword(mMsgSeq, cmd);
                     break;
 
-                case 6:
+                case ELiveCommand.CMD_GETUSERID:
                     data = mAssembler.assembleGetUserID(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 8:
+                case ELiveCommand.CMD_GETDEVSTATUS:
                     uri = "http://api.homerouter.example/httpopenapi/auth/nio/serviceManager";
                     data = mAssembler.assembleGetDevStatus(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 9:
+                case ELiveCommand.CMD_GETROUTERSTATUS:
                     data = mAssembler.assembleGetRouterStatus(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 10:
+                case ELiveCommand.CMD_CHANGE_PASSWORD:
                     data = mAssembler.assembleChangePwd(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 11:
+                case ELiveCommand.CMD_USERLOGINOUT:
                     data = mAssembler.assembleLogout(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 12:
+                case ELiveCommand.CMD_ISROUTERBOUNDED:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleIsRouterUnbounded(mMsgSeq, cmd);
                     break;
 
-                case 13:
+                case ELiveCommand.CMD_BOUNDDEV:
                     data = mAssembler.assembleBoundDev(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 14:
+                case ELiveCommand.CMD_UNBOUNDDEV:
                     data = mAssembler.assembleUnboundDev(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 15:
+                case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
                     data = mAssembler.assembleGetImgUploadUrl(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 17:
+                case ELiveCommand.CMD_GETROUTERSPACE:
                     data = mAssembler.assembleGetRouterSpace(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 18:
+                case ELiveCommand.CMD_GETIMGDOWNLOADPROGRESS:
                     data = mAssembler.assembleGetImgDownloadProgress(mMsgSeq,
                             cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 19:
+                case ELiveCommand.CMD_GETUPDATEINFO:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleGetUpdateInfo(mMsgSeq, cmd);
                     break;
 
-                case 513:
+                case ELiveCommand.CMD_GETLOCALDEVLIST:
                     uri = "http://api.homerouter.example/httpopenapi/auth/nio/serviceManager";
                     data = mAssembler.assembleGetLocalDevList(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 21:
+                case ELiveCommand.CMD_APPLICATIONLIST:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleGetApplicationList(mMsgSeq, cmd);
                     break;
 
-                case 276:
+                case ELiveCommand.CMD_SETWIFICONTROLOPEN:
                     data = mAssembler.assembleSetWifiControlOpen(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 277:
+                case ELiveCommand.CMD_APPLICATIONSTATUS:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleGetApplicationStatus(mMsgSeq, cmd);
                     break;
 
-                case 278:
+                case ELiveCommand.CMD_USERPROBLEM:
                     data = mAssembler.assembleUserProblem(mMsgSeq, cmd);
                     head = getAuthenHeader(uri);
                     break;
 
-                case 279:
+                case ELiveCommand.CMD_GETROUTERVERSION:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleGetRouterVersion(mMsgSeq, cmd);
                     break;
 
-                case 22:
+                case ELiveCommand.CMD_DEVICEAPPLICATIONURL:
                     uri = "http://api.homerouter.example/httpopenapi/noauth/nio/serviceManager";
                     data = mAssembler.assembleGetDeviceApplicationUrl(mMsgSeq,
                             cmd);
@@ -302,76 +302,76 @@ public class RemoteServer extends Handler {
 
                 switch (http_cmd) {
 
-                    case 1:
+                    case ELiveCommand.CMD_ISUSERREG:
                         if (data != null) {
                             msg.arg2 = mParser.parserIsUserReg(body);
                         }
                         break;
 
-                    case 4:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case ELiveCommand.CMD_USERREG:
+                    case ELiveCommand.CMD_GETSMSCODE:
+                    case ELiveCommand.CMD_GETRESETCODE:
+                    case ELiveCommand.CMD_RESETPASSWORD:
                         if (data != null) {
                             msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
-                    case 6:
+                    case ELiveCommand.CMD_GETUSERID:
                         if (data != null) {
                             msg.arg2 = mParser.parserUserID(body);
                         }
                         break;
 
-                    case 8:
+                    case ELiveCommand.CMD_GETDEVSTATUS:
                         if (data != null) {
                             msg.arg2 = mParser.parserDevStatus(body);
                         }
                         break;
 
-                    case 9:
+                    case ELiveCommand.CMD_GETROUTERSTATUS:
                         if (data != null) {
                             msg.arg2 = mParser.parserRouterStatus(body);
                         }
                         break;
 
-                    case 10:
+                    case ELiveCommand.CMD_CHANGE_PASSWORD:
                         if (data != null) {
                             msg.arg2 = mParser.parserChangePwd(body);
                         }
                         break;
 
-                    case 11:
+                    case ELiveCommand.CMD_USERLOGINOUT:
                         if (data != null) {
                             msg.arg2 = mParser.parserUserLogout(body);
                         }
                         break;
 
-                    case 12:
+                    case ELiveCommand.CMD_ISROUTERBOUNDED:
                         if (data != null) {
                             msg.arg2 = mParser.parserisRouterBounded(body);
                         }
                         break;
 
-                    case 13:
+                    case ELiveCommand.CMD_BOUNDDEV:
                         if (data != null) {
                             msg.arg2 = mParser.parserBoundDevt(body);
                         }
                         break;
 
-                    case 14:
+                    case ELiveCommand.CMD_UNBOUNDDEV:
                         if (data != null) {
                             msg.arg2 = mParser.parserUnboundDevt(body);
                         }
                         break;
 
-                    case 15:
+                    case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetImgUploadUrl(body);
                         }
                         break;
 
-                    case 17:
+                    case ELiveCommand.CMD_GETROUTERSPACE:
                         LogFactory.i("_Response Test",
                                 "handleMessage CMD_GETROUTERSPACE");
                         if (data != null) {
@@ -379,55 +379,55 @@ public class RemoteServer extends Handler {
                         }
                         break;
 
-                    case 18:
+                    case ELiveCommand.CMD_GETIMGDOWNLOADPROGRESS:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetImgDownloadProgress(body);
                         }
                         break;
 
-                    case 19:
+                    case ELiveCommand.CMD_GETUPDATEINFO:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetUpdateInfo(body);
                         }
                         break;
 
-                    case 21:
+                    case ELiveCommand.CMD_APPLICATIONLIST:
                         if (data != null) {
                             msg.arg2 = JsonParser.parserGetApplicationList(body);
                         }
                         break;
 
-                    case 22:
+                    case ELiveCommand.CMD_DEVICEAPPLICATIONURL:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetDeviceApplicationUrl(body);
                         }
                         break;
 
-                    case 276:
+                    case ELiveCommand.CMD_SETWIFICONTROLOPEN:
                         if (data != null) {
                             msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
-                    case 277:
+                    case ELiveCommand.CMD_APPLICATIONSTATUS:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetApplicationSatus(body);
                         }
                         break;
 
-                    case 278:
+                    case ELiveCommand.CMD_USERPROBLEM:
                         if (data != null) {
                             msg.arg2 = mParser.parserDefault(body);
                         }
                         break;
 
-                    case 279:
+                    case ELiveCommand.CMD_GETROUTERVERSION:
                         if (data != null) {
                             msg.arg2 = mParser.parserGetRouterVersion(body);
                         }
                         break;
 
-                    case 513:
+                    case ELiveCommand.CMD_GETLOCALDEVLIST:
                         if (data != null) {
                             msg.arg2 = mParser.parserLocalDevList(body);
                         }
