@@ -24,9 +24,12 @@ import com.chinamobile.iot.smarthome.AlbumActivity;
 import com.chinamobile.iot.smarthome.PhotoActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.WelcomeActivity;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
 import com.chinamobile.iot.smarthome.model.UploadFile;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
@@ -65,7 +68,7 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 	private int perM = 1*1024*1024;
 	private SharedPreferences mSp;
 	private ArrayList<NetChangeListener> netChangeNotifyList = new  ArrayList<NetChangeListener>();
-	private HttpMultipartPost iuThread = null;
+	private HttpMultipartPost uploadTask = null;
 	/**
 	 * Created while the Application is constructed on the main thread, so posted work and dialog
 	 * updates run there.
@@ -85,21 +88,19 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 					mProgressDialog.show();
 				}
 				break;
-			case 10001:
+			case CommonData.DOWNLOAD_DEV_APP_PROCESS:
 				if(DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.size() > 0){
 					// Only peeks, so the id stays at the head of the queue after the request is
 					// sent.
 					ProtocolData.getInstance().routerData.downloadDevId = DevApkDownLoadTask.DEV_APK_DEV_ID_QUEUE.peek();
-					mProtocolEngine.sendHttpRequest(22);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 				}
 				break;
-			case 39321:
+			case ELiveCommand.CMD_ROUTER_GETROUTERSN:
 				Bundle bundle = msg.getData();
-				int code = msg.arg2;
-				int netType = NetWorkUtil.checkNetType(appInstance);
-				NetContent.netType = netType;
-				switch(code){
-				case 200:
+				NetContent.netType = NetWorkUtil.checkNetType(appInstance);
+				switch(msg.arg2){
+				case ELiveErrorCode.HTTP_OK:
 					String devSN = bundle.getString("devSN");
 					if(!TextUtils.isEmpty(devSN)){
 						// Set true only on code 200 with a non-empty serial and never reset here.
@@ -182,25 +183,24 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch(cmd){
-		case 257:
+		case ELiveCommand.CMD_ISLOCALSERVICE:
 			int netType = NetWorkUtil.checkNetType(appInstance);
 			// The connected serial is cleared when the request failed or the network type is not
 			// 1.
-			if (errcode != 0 || 1 != netType) {
+			if (errcode != 0 || NetWorkUtil.TYPE_WIFI != netType) {
 				NetContent.connectRouterSn = "";
 			}
 			// Link status is 1 only when both serials are non-empty and equal; otherwise it is 2.
 			if(TextUtils.isEmpty(NetContent.controlRouterSn) || TextUtils.isEmpty(NetContent.connectRouterSn) || !NetContent.controlRouterSn.equals(NetContent.connectRouterSn)){
-				ProtocolData.getInstance().routerData.linkStatus = 2;
+				ProtocolData.getInstance().routerData.linkStatus = CommonData.REMOTE_LINE;
 			}else{
-				ProtocolData.getInstance().routerData.linkStatus = 1;
+				ProtocolData.getInstance().routerData.linkStatus = CommonData.LOCAL_LINE;
 			}
 			LogFactory.i("test_sn","connect_router_sn = " +NetContent.connectRouterSn );
 			LogFactory.i("test_sn","control_router_sn = " +NetContent.controlRouterSn );
 			ProtocolData.getInstance().userData.devID = NetContent.controlRouterSn ;
-			int curNetstatus = ProtocolData.getInstance().routerData.linkStatus;
 			
-			LogFactory.i("test","lbt test current status:"+curNetstatus);
+			LogFactory.i("test","lbt test current status:"+ProtocolData.getInstance().routerData.linkStatus);
  
 			SharedPreferences sp = appInstance.getAppSharedPreferences();
 			
@@ -215,25 +215,25 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 			}
 			}
 			break;
-		case 15:
+		case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
 			if(0 == errcode){
 					if (!isCancel && HttpMultipartPost.UPLOAD_QUEUE.size() > 0) {
 						// peek leaves the file queued; the head file is reused for every step of
 						// its upload.
 						ufile = HttpMultipartPost.UPLOAD_QUEUE.peek();
-						if(ProtocolData.getInstance().routerData.linkStatus == 1)
+						if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE)
 							ufile.url = ProtocolData.getInstance().runData.uploadURL;
 						else
 							ufile.url = ProtocolData.getInstance().userData.uploadUrl;
 						ufile.contentID = ProtocolData.getInstance().userData.contentID;
 						mProtocolEngine
-						.sendHttpRequest(17);
+						.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE);
 					}
 			}else{
 				// These three codes abandon the whole queue with one toast. Any other failure
 				// increments tranCount and retries the same file with the user upload URL,
 				// whatever the link status.
-				if(12289 == errcode || 12295 == errcode || 12296 == errcode){
+				if(ELiveErrorCode.E_P_ROUTER_UNREADY == errcode || ELiveErrorCode.E_P_ROUTERNOTEXIST == errcode || ELiveErrorCode.E_P_ROUTEROFFLINE == errcode){
 					if(HttpMultipartPost.UPLOAD_QUEUE.size()>0){
 						HttpMultipartPost.UPLOAD_QUEUE.clear();
 						showErrorToast(errcode);
@@ -246,31 +246,31 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 							ufile.url = ProtocolData.getInstance().userData.uploadUrl;
 							ufile.contentID = ProtocolData.getInstance().userData.contentID;
 							mProtocolEngine
-							.sendHttpRequest(17);
+							.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE);
 						}
 					}
 				}
 			}
 			break;
-		case 17:
+		case ELiveCommand.CMD_GETROUTERSPACE:
 					if (!isCancel && HttpMultipartPost.UPLOAD_QUEUE.size() > 0) {
 						ufile = HttpMultipartPost.UPLOAD_QUEUE.peek();
 						// Rounds up to whole MiB plus one, so 2,500,000 bytes gives 3 and exactly
 						// 1,048,576 gives 2. Free space must be strictly greater.
 						int uploadSize = ((int)(ufile.fileSize/perM))+1;
-						RouterData route = ProtocolData.getInstance().routerData;
-						if(route.leftSpace > uploadSize){
+						RouterData routerData = ProtocolData.getInstance().routerData;
+						if(routerData.leftSpace > uploadSize){
 							if(PhotoActivity.photoActivity != null){
-								iuThread = new HttpMultipartPost(PhotoActivity.photoActivity, ufile, PhotoActivity.photoActivity.handler);
+								uploadTask = new HttpMultipartPost(PhotoActivity.photoActivity, ufile, PhotoActivity.photoActivity.handler);
 							}else if(AlbumActivity.albumActivity != null){
-								iuThread = new HttpMultipartPost(AlbumActivity.albumActivity, ufile, AlbumActivity.albumActivity.handler);
+								uploadTask = new HttpMultipartPost(AlbumActivity.albumActivity, ufile, AlbumActivity.albumActivity.handler);
 							}else{
 								HttpMultipartPost.UPLOAD_QUEUE.clear();
 								// This break leaves the switch. With neither photo screen open,
 								// the queue is dropped and nothing is uploaded.
 								break;
 							}
-							iuThread.execute();
+							uploadTask.execute();
 						}else{
 							HttpMultipartPost.UPLOAD_QUEUE.clear();
 							Toast.makeText(this, "空间不足，上传失败", Toast.LENGTH_LONG).show();
@@ -307,17 +307,17 @@ public class AndRouterApplication extends Application implements IProtocolInterf
 	}
 	
 	public static String getVersionName(){
-		String versionCode = "";
+		String versionName = "";
 		try {
 			PackageManager pm = appInstance.getApplicationContext().getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(appInstance.getApplicationContext().getPackageName(), 0);
 			// Returns "" if the package lookup fails. A null versionName becomes the text "null"
 			// through concatenation.
-			versionCode = pi.versionName+"";
+			versionName = pi.versionName+"";
 		} catch (PackageManager.NameNotFoundException e) {
 			LogFactory.i("AndRouterApplication", "get version info fault!");
 		}
-		return versionCode;
+		return versionName;
 	}
 	
 	public void showErrorToast(int errcode){
@@ -330,20 +330,19 @@ public class AndRouterApplication extends Application implements IProtocolInterf
   		showToast(errInfo);
 	}
 	
-	public void showToast(String message) {
-		final String msg =  message;
+	public void showToast(final String message) {
 		// Posting to the main-thread handler lets this be called from any thread.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(AndRouterApplication.this,msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(AndRouterApplication.this,message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 	
 	public void stop(){
-		if (iuThread != null) {
-			iuThread.close();
+		if (uploadTask != null) {
+			uploadTask.close();
 		}
 	}
 
