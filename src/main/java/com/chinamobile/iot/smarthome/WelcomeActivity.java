@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.adapter.IntroduceAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.EnterClickListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.DataUtils;
@@ -57,16 +59,16 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     private Handler animotionHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case CommonData.ANIMOTION:
                     // The message is delayed by one second, so the animation runs only if the
                     // pager is still on the last page. Swiping away within that second shows
                     // nothing.
                     if (currentPage == 2) {
                         imageAnimotion.setVisibility(View.VISIBLE);
-                        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+                        Animation animation = AnimationUtils.loadAnimation(
                                 WelcomeActivity.this, R.anim.load_animotion_in);
-                        hyperspaceJumpAnimation.setFillAfter(true);
-                        imageAnimotion.startAnimation(hyperspaceJumpAnimation);
+                        animation.setFillAfter(true);
+                        imageAnimotion.startAnimation(animation);
                     }
                     break;
                 default:
@@ -185,24 +187,24 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             mProtocolData.userData.phone = "";
         }
         mProtocolData.userData.password = passWord;
-        mProtocolEngine.sendHttpRequest(6);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETUSERID);
 
     }
 
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 6:
+            case ELiveCommand.CMD_GETUSERID:
                 // On success, request 513 is sent, and its reply is what opens the home page. The
                 // saved-login flag is kept true.
                 if (errcode == 0) {
                     DataUtils.saveLoginData();
-                    mProtocolEngine.sendHttpRequest(513);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
                     sp.edit().putBoolean("is_had_login", true).commit();
                 } else {
                     sp.edit().putBoolean("is_had_login", false).commit();
                     Intent intent = null;
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         intent = new Intent(context, HomePageActicvity.class);
                     } else {
                         intent = new Intent(this, LoginActivity.class);
@@ -216,7 +218,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 257:
+            case ELiveCommand.CMD_ISLOCALSERVICE:
 
                 // linkStatus becomes 1 only when both serial numbers are non-empty and equal.
                 // Otherwise it is 2, and the later branches pick the home page or the login screen
@@ -224,9 +226,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 if (TextUtils.isEmpty(NetContent.controlRouterSn)
                         || TextUtils.isEmpty(NetContent.connectRouterSn)
                         || !NetContent.controlRouterSn.equals(NetContent.connectRouterSn)) {
-                    ProtocolData.getInstance().routerData.linkStatus = 2;
+                    ProtocolData.getInstance().routerData.linkStatus = CommonData.REMOTE_LINE;
                 } else {
-                    ProtocolData.getInstance().routerData.linkStatus = 1;
+                    ProtocolData.getInstance().routerData.linkStatus = CommonData.LOCAL_LINE;
                 }
                 ProtocolData.getInstance().userData.devID = NetContent.controlRouterSn;
 
@@ -244,7 +246,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         tvWelcomeRegister.setEnabled(false);
                         login(account, password);
                     } else {
-                        if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                        if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                             startActivity(new Intent(context, HomePageActicvity.class));
                         } else {
 
@@ -258,7 +260,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 513:
+            case ELiveCommand.CMD_GETLOCALDEVLIST:
                 startActivity(new Intent(context, HomePageActicvity.class));
                 LogFactory.e("WelcomeActivity", "onProtocolNotifycation-----");
                 finish();
@@ -283,10 +285,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 point3.setImageResource(R.drawable.point_unselected);
                 break;
             case 1:
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this,
+                Animation animation = AnimationUtils.loadAnimation(this,
                         R.anim.load_animotion_out);
-                hyperspaceJumpAnimation.setFillAfter(true);
-                imageAnimotion.startAnimation(hyperspaceJumpAnimation);
+                animation.setFillAfter(true);
+                imageAnimotion.startAnimation(animation);
                 point1.setImageResource(R.drawable.point_unselected);
                 point2.setImageResource(R.drawable.point_selected);
                 point3.setImageResource(R.drawable.point_unselected);
@@ -296,7 +298,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 point1.setImageResource(R.drawable.point_unselected);
                 point2.setImageResource(R.drawable.point_unselected);
                 point3.setImageResource(R.drawable.point_selected);
-                animotionHandler.sendEmptyMessageDelayed(1, 1000);
+                animotionHandler.sendEmptyMessageDelayed(CommonData.ANIMOTION, 1000);
                 break;
             default:
                 break;
@@ -317,9 +319,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         ProtocolData.getInstance().routerData.mId = "";
         // Request 257 is sent only when checkNetType returns 1. On any other result, linkStatus is
         // not recomputed here and the saved credentials decide the route.
-        if (NetWorkUtil.checkNetType(this) == 1) {
+        if (NetWorkUtil.checkNetType(this) == NetWorkUtil.TYPE_WIFI) {
             AndRouterApplication.ipGatway = NetWorkUtil.getGateWay(this);
-            mProtocolEngine.sendHttpRequest(257);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISLOCALSERVICE);
         } else {
             boolean hadLogin = sp.getBoolean("is_had_login", false);
             final String account = sp.getString("login_account", "");
