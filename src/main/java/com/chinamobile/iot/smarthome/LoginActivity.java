@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.DataUtils;
@@ -45,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// updateReceive.
 		if (getIntent().getBooleanExtra("request_update_info", false)) {
 			mProtocolEngine
-					.sendHttpRequest(19);
+					.sendHttpRequest(ELiveCommand.CMD_GETUPDATEINFO);
 		}
 
 		((TextView) findViewById(R.id.tvTitle_titlelayout)).setText("登录");
@@ -122,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			if (!TextUtils.isEmpty(passWord)) {
 				// Only the length is checked here. A password shorter than 6 characters gets a
 				// toast and no request.
-				if(passWord.length()<6){
+				if(passWord.length()<CommonData.MIN_PWD_LENGTH){
 					showToast("密码长度至少为6位！");
 				}else{
 					// An 11-digit account is treated as a phone number
@@ -137,7 +139,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					}
 					mProtocolData.userData.password = passWord;
 					showProgressDialog("正在登录，请稍后...");
-					mProtocolEngine.sendHttpRequest(257);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISLOCALSERVICE);
 				}
 			} else {
 				showToast("密码不能为空");
@@ -150,8 +152,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	public void loginError() {
 		dismissProgressDialog();
-		Toast toast = Toast.makeText(this, "用户名或密码错误", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -162,14 +163,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
 
-		case 257:
-			mProtocolEngine.sendHttpRequest(6);
+		case ELiveCommand.CMD_ISLOCALSERVICE:
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETUSERID);
 			break;
-		case 6:
+		case ELiveCommand.CMD_GETUSERID:
 			if (errcode == 0) {
 				DataUtils.saveLoginData();
 				mProtocolEngine
-						.sendHttpRequest(513);
+						.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 				LogFactory.e("LoginActivity", "onProtocolNotifycation-----");
 			} else {
 				AndRouterApplication.appInstance.getAppSharedPreferences().edit().putBoolean("is_had_login", false).commit();
@@ -177,7 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			dismissProgressDialog();
 			break;
-		case 513:
+		case ELiveCommand.CMD_GETLOCALDEVLIST:
 			// While a ProblemActivity is open, the home page is not started, but this screen still
 			// finishes.
 			if(ProblemActivity.problemActivity==null){
@@ -185,12 +186,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				Intent intent = new Intent(context, HomePageActicvity.class);
 				// The home page requests update info only when request 19 has not already answered
 				// here.
-				intent.putExtra("request_update_info", updateReceive ? false : true);
+				intent.putExtra("request_update_info", !updateReceive);
 				startActivity(intent);
 			}
 			finish();
 			break;
-		case 19:
+		case ELiveCommand.CMD_GETUPDATEINFO:
 			updateReceive = true;
 			if (errcode == 0) {
 				// The update dialog appears only when type is 1 and needUpdate is nonzero.
