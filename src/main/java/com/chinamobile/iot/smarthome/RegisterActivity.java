@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.DataUtils;
@@ -172,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements
                 // call runs.
                 mProtocolData.userData.phone = phoneNum;
                 // request the SMS verification code
-                mProtocolEngine.sendHttpRequest(2);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETSMSCODE);
             } else {
                 showToast("请输入合法的手机号码");
             }
@@ -194,7 +196,7 @@ public class RegisterActivity extends BaseActivity implements
             mProtocolData.userData.msgCode = authCode;
             showProgressDialog("正在注册，请稍后...");
             // send the registration request
-            mProtocolEngine.sendHttpRequest(4);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_USERREG);
         } else {
             showToast("请正确输入您的信息！");
         }
@@ -209,46 +211,46 @@ public class RegisterActivity extends BaseActivity implements
     }
 
     public boolean checkUserName(String userName) {
-        boolean bFlag = VerificationUtil.checkUserName(userName);
-        if (bFlag) {
+        boolean valid = VerificationUtil.checkUserName(userName);
+        if (valid) {
             mUserNameVer.setVisibility(View.GONE);
         } else {
             mUserNameVer.setVisibility(View.VISIBLE);
         }
-        return bFlag;
+        return valid;
     }
 
     public boolean checkPhoneNumber(String phoneNumber) {
-        boolean bFlag = false;
+        boolean valid = false;
         if (NumMatchUtil.isPhoneNumber(phoneNumber)) {
             mPhoneNumberVer.setVisibility(View.GONE);
-            bFlag = true;
+            valid = true;
         } else {
             mPhoneNumberVer.setVisibility(View.VISIBLE);
         }
-        return bFlag;
+        return valid;
     }
 
     public boolean checkAuthcode(String authCode) {
-        boolean bFlag = false;
+        boolean valid = false;
         if (VerificationUtil.checkAuthcode(authCode)) {
             mSMSVer.setVisibility(View.GONE);
-            bFlag = true;
+            valid = true;
         } else {
             mSMSVer.setVisibility(View.VISIBLE);
         }
-        return bFlag;
+        return valid;
     }
 
     public boolean checkPassWord(String paw) {
-        boolean bFlag = false;
+        boolean valid = false;
         if (VerificationUtil.checkPassWord(paw)) {
             mPassWordVer.setVisibility(View.GONE);
-            bFlag = true;
+            valid = true;
         } else {
             mPassWordVer.setVisibility(View.VISIBLE);
         }
-        return bFlag;
+        return valid;
     }
 
     @Override
@@ -256,7 +258,7 @@ public class RegisterActivity extends BaseActivity implements
         System.out.println(Integer.toHexString(cmd) + ":"
                 + Integer.toHexString(errcode));
         switch (cmd) {
-            case 2:
+            case ELiveCommand.CMD_GETSMSCODE:
                 if (errcode == 0) {
                     showToast("验证码发送成功！");
                 } else {
@@ -265,21 +267,21 @@ public class RegisterActivity extends BaseActivity implements
                 dismissProgressDialog();
                 break;
 
-            case 4:
+            case ELiveCommand.CMD_USERREG:
                 if (errcode == 0) {
                     showToast("注册成功！");
                     // When started with requestCode 0x3E9, the result is set to RESULT_OK and
                     // login data is not saved. Otherwise the login data is saved and any open
                     // LoginActivity is closed. Both paths then send request 6.
-                    if (requestCode == 0x3E9) {
-                        mProtocolEngine.sendHttpRequest(6);
+                    if (requestCode == CommonData.REGISTER_FOR_BOUND_CODE) {
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETUSERID);
                         setResult(RESULT_OK);
                     } else {
                         DataUtils.saveLoginData();
                         if (LoginActivity.loginActivity != null) {
                             LoginActivity.loginActivity.finish();
                         }
-                        mProtocolEngine.sendHttpRequest(6);
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETUSERID);
                     }
                 } else {
                     showErrorToast(errcode);
@@ -288,7 +290,7 @@ public class RegisterActivity extends BaseActivity implements
                 break;
             // The progress dialog is not dismissed here because case 4 already dismissed it before
             // request 6 returns.
-            case 6:
+            case ELiveCommand.CMD_GETUSERID:
                 if (errcode == 0) {
                     // The home page opens only when request 6 succeeds. This activity then
                     // finishes, and so does the LoginActivity closed in case 4.
@@ -299,7 +301,7 @@ public class RegisterActivity extends BaseActivity implements
                     showErrorToast(errcode);
                 }
                 break;
-            case 1:
+            case ELiveCommand.CMD_ISUSERREG:
                 if (errcode == 0) {
                     showToast("用户名可用！");
                 } else {
