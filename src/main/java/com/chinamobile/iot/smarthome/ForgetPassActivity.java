@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.DataUtils;
@@ -147,7 +148,7 @@ public class ForgetPassActivity extends BaseActivity implements
 			mProtocolData.userData.phone = phoneNum;
 			showProgressDialog("发送中，请稍后...");
 			mProtocolData.userData.phone = phoneNum;
-			mProtocolEngine.sendHttpRequest(3);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETRESETCODE);
 			btnGetAuthcode.setEnabled(false);
 			btnGetAuthcode.setBackgroundResource(R.drawable.send_validation);
 			clock.setVisibility(View.GONE);
@@ -166,7 +167,7 @@ public class ForgetPassActivity extends BaseActivity implements
 			mProtocolData.userData.msgCode = authCode;
 			mProtocolData.userData.password = passWord;
 			mProtocolData.userData.phone = phoneNum;
-			mProtocolEngine.sendHttpRequest(5);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_RESETPASSWORD);
 		} else {
 			showToast("请正确输入您的信息！");
 		}
@@ -190,7 +191,7 @@ public class ForgetPassActivity extends BaseActivity implements
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		dismissProgressDialog();
 		switch (cmd) {
-		case 5:
+		case ELiveCommand.CMD_RESETPASSWORD:
 			if (errcode == 0) {
 				showToast("密码修改成功！");
 				DataUtils.saveLoginData();
@@ -200,27 +201,27 @@ public class ForgetPassActivity extends BaseActivity implements
 					LoginActivity.loginActivity.finish();
 				}
 				mProtocolEngine
-						.sendHttpRequest(6);
+						.sendHttpRequest(ELiveCommand.CMD_GETUSERID);
 			} else {
 				showErrorToast(errcode);
 			}
 			break;
-		case 3:
+		case ELiveCommand.CMD_GETRESETCODE:
 			if (errcode == 0) {
 				showToast("验证码发送成功！");
 			} else {
 				showErrorToast(errcode);
 			}
 			break;
-		case 6:
+		case ELiveCommand.CMD_GETUSERID:
 			if (errcode == 0) {
 				mProtocolEngine
-						.sendHttpRequest(513);
+						.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 			} else {
 				showErrorToast(errcode);
 			}
 			break;
-		case 513:
+		case ELiveCommand.CMD_GETLOCALDEVLIST:
 			startActivity(new Intent(this, HomePageActicvity.class));
 			finish();
 			break;
