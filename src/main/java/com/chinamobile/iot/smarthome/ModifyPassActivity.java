@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.SecurityUtils;
@@ -84,7 +85,7 @@ public class ModifyPassActivity extends BaseActivity implements
 			mProtocolData.userData.newPwd = mNewPwd;
 			showProgressDialog("正在发送请求，请稍后...");
 			mProtocolEngine
-					.sendHttpRequest(10);
+					.sendHttpRequest(ELiveCommand.CMD_CHANGE_PASSWORD);
 		}
 	}
 
@@ -96,10 +97,10 @@ public class ModifyPassActivity extends BaseActivity implements
 		boolean valid = false;
 		SharedPreferences sp = AndRouterApplication.appInstance
 				.getAppSharedPreferences();
-		String oldP = SecurityUtils.decriptLocal(sp.getString(
+		String savedPwd = SecurityUtils.decriptLocal(sp.getString(
 				"login_pwd", ""));
-		if (oldP != null) {
-			if (!oldP.equals(oldPwd)) {
+		if (savedPwd != null) {
+			if (!savedPwd.equals(oldPwd)) {
 				mOldPawCheck.setVisibility(View.VISIBLE);
 			} else {
 				mOldPawCheck.setVisibility(View.GONE);
@@ -128,7 +129,7 @@ public class ModifyPassActivity extends BaseActivity implements
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
-		case 10:
+		case ELiveCommand.CMD_CHANGE_PASSWORD:
 
 			if (errcode == 0) {
 				showToast("密码修改成功！");
