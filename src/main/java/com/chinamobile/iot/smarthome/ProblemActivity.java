@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
@@ -55,10 +56,10 @@ public class ProblemActivity extends BaseActivity implements View.OnClickListene
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
 		// The result of 279 triggers request 278 whatever its errcode.
-		case 279:
-			mProtocolEngine.sendHttpRequest(278);
+		case ELiveCommand.CMD_GETROUTERVERSION:
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_USERPROBLEM);
 			break;
-		case 278:
+		case ELiveCommand.CMD_USERPROBLEM:
 			// Re-enables the submit button, which was made unclickable when the request chain
 			// started.
 			btn.setClickable(true);
@@ -89,15 +90,15 @@ public class ProblemActivity extends BaseActivity implements View.OnClickListene
 					mProtocolData.userData.phoneVersion = Build.MODEL;
 					// 手机版本
 					mProtocolData.userData.problemType = 7;
-					String str = problemContent.getText().toString();
+					String problemText = problemContent.getText().toString();
 					// Empty text sends nothing. Text made only of spaces is still submitted.
-					if (str.length() == 0) {
+					if (problemText.length() == 0) {
 						showToast("请填写您的问题！");
 					} else {
 						mProtocolData.userData.problemDescription = problemContent.getText().toString();
 						// Blocks repeat submissions until the 278 result arrives.
 						btn.setClickable(false);
-						mProtocolEngine.sendHttpRequest(279);
+						mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERVERSION);
 					}
 				} else {
 					String message = "你未登录，是否现在登录？";
