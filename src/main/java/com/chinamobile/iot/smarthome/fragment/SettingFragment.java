@@ -26,8 +26,10 @@ import com.chinamobile.iot.smarthome.VisitorActivity;
 import com.chinamobile.iot.smarthome.WifiControlActivity;
 import com.chinamobile.iot.smarthome.adapter.RouterAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -54,10 +56,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		private ArrayList<RouterListItemData> mRouterListItemDataList = null;
 		
 		 // 是否正在请求路由器列表
-	    private boolean isClick = false;
+	    private boolean isRequestingRouterList = false;
 	// 软件升级
 	    private AlertDialog appUpdatDialog = null;
-	    private ExpandableListView.OnGroupClickListener ogc = new ExpandableListView.OnGroupClickListener() {
+	    private ExpandableListView.OnGroupClickListener routerGroupClickListener = new ExpandableListView.OnGroupClickListener() {
 
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
@@ -65,10 +67,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				// Only one router-list request (513) is in flight at a time. The flag is cleared
 				// when the 513 reply arrives, whatever its errcode, so group clicks after that
 				// send a new request. If no reply ever comes, later clicks send nothing.
-				if (isClick == false) {
-					isClick = true;
+				if (isRequestingRouterList == false) {
+					isRequestingRouterList = true;
 					// 请求路由器列表
-					mProtocolEngine.sendHttpRequest(513);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 				}
 				// Returning false leaves the ExpandableListView's own expand and collapse handling
 				// in place.
@@ -127,9 +129,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	    
 	    // The 268 query is sent only when linkStatus is 1. Later visibility changes come from
 	    // netChangeNotify.
-	    if(ProtocolData.getInstance().routerData.linkStatus == 1){
+	    if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
 	    	// 查询路由器是否有新版本
-	    	mProtocolEngine.sendHttpRequest(268);
+	    	mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERABILITY);
         	btnSettingFastLayout.setVisibility(View.VISIBLE);
         	btnSettingFirmwareLayout.setVisibility(View.VISIBLE);
         	btnSettingVisitorLayout.setVisibility(View.VISIBLE);
@@ -144,7 +146,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	    mRouterAdapter = new RouterAdapter(getActivity(),mRouterListItemDataList);
 	    mElvRouter.setAdapter(mRouterAdapter);
 	    // 绑定分组点击事件
-	    mElvRouter.setOnGroupClickListener(ogc);
+	    mElvRouter.setOnGroupClickListener(routerGroupClickListener);
 	    appUpdatDialog = createUpdateDialog();
 	    // These two registrations are undone in onDestroyView. They come after every view field is
 	    // bound, because callbacks touch those fields.
@@ -179,16 +181,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			// success and on failure, so repeated taps cannot queue several requests.
 			btnSettingVisitor.setClickable(false);
 			// 查询访客网络信息
-			mProtocolEngine.sendHttpRequest(269);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETVISITORMANAGEMENT);
 			break;
 		case R.id.btnSetting_wifi:
-			if(ProtocolData.getInstance().routerData.linkStatus == 1){
+			if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
 				// The 274 reply re-enables the button in every case. Any linkStatus other than 1
 				// or 2 makes this tap do nothing.
 				btnSettingWifi.setClickable(false);
 				// 查询无线信号强度
-				mProtocolEngine.sendHttpRequest(274);
-			}else if(ProtocolData.getInstance().routerData.linkStatus == 2){
+				mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETWIFICONTROLSTRENGTH);
+			}else if(ProtocolData.getInstance().routerData.linkStatus == CommonData.REMOTE_LINE){
 				// This path opens the Wi-Fi screen with nettype 2 and no wifistrength extra. The
 				// 274 reply path sends nettype 1 together with a strength.
 				int iNetType = 2;
@@ -256,11 +258,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
 		  // 路由器升级的返回
-	      case 260:
+	      case ELiveCommand.CMD_ROUTERUPDATE:
 	    	  LogFactory.d("test", "dev test CMD_ROUTERUPDATE errcode:"+errcode);
 	    	  break;
 	    	// 路由器版本查询的返回
-	      case 268:
+	      case ELiveCommand.CMD_GETROUTERABILITY:
 	      {
 	    	  // On an error reply the firmware badge keeps its current visibility.
 	    	  if(errcode==0){
@@ -274,7 +276,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				}
 	      }
 	    	  break;
-	      case 269:
+	      case ELiveCommand.CMD_GETVISITORMANAGEMENT:
 	  			btnSettingVisitor.setClickable(true);
 	  			int wifiSwitch = 0;
 	  			int passwordSwitch = 0;
@@ -302,7 +304,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	  			intent.putExtras(bundle);
 	  			startActivity(intent);
 	  		break;
-	      case 274:
+	      case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
    			btnSettingWifi.setClickable(true);
    			int iNetType = 1;
    			int wifiStrength = 0;
@@ -323,10 +325,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
    			intent1.putExtras(bundle1);
    			startActivity(intent1);
    		break;
-	      case 513:
+	      case ELiveCommand.CMD_GETLOCALDEVLIST:
 	    	  // The flag is reset before the list check, so a failed or empty reply still allows a
 	    	  // retry.
-	    	  isClick = false;
+	    	  isRequestingRouterList = false;
 	    		List<RouterListItemData> devList = mProtocolData.routerListData.routerList;
 	    		// A null or empty router list keeps the entries already shown. The list is cleared
 	    		// and refilled in place, then the adapter is notified.
@@ -356,19 +358,18 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 							// 触发软件升级
 							imgSettingFirmware.setVisibility(View.GONE);
 							Toast.makeText(getActivity(), "路由器开始升级，升级可能需要2-5分钟，升级完成路由器将重启！", Toast.LENGTH_LONG).show();
-							mProtocolEngine.sendHttpRequest(260);
+							mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ROUTERUPDATE);
 							dialog.dismiss();
 						}
 					});
 			builder.setNegativeButton(R.string.androuter_cancels, null);
-			AlertDialog mAlertDialog = builder.create();
-			return mAlertDialog;
+			return builder.create();
 	  }
 	  @Override
 		public void netChangeNotify(int netType) {
 		  boolean hadLogin = AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean("is_had_login", false);
 		  // 如果是本地连接
-		  if(1==netType){
+		  if(CommonData.LOCAL_LINE==netType){
 			  btnSettingFastLayout.setVisibility(View.VISIBLE);
 			  btnSettingFirmwareLayout.setVisibility(View.VISIBLE);
 			  btnSettingVersionLayout.setVisibility(View.VISIBLE);
