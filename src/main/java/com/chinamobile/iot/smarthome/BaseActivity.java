@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.ExitApplication;
@@ -111,9 +112,7 @@ public class BaseActivity extends FragmentActivity {
 			dialogHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (progressDialog != null
-							&& (progressDialog != null && progressDialog
-									.isShowing())) {
+					if (progressDialog != null && progressDialog.isShowing()) {
 						try {
 							progressDialog.dismiss();
 						} catch (Exception e) {
@@ -182,7 +181,7 @@ public class BaseActivity extends FragmentActivity {
 		// Accepts only a non-null password of 6 to 36 characters inclusive. A null passwordRegx
 		// also gives false.
 		if (strUserPwd == null || passwordRegx == null
-				|| strUserPwd.length() < 6 || strUserPwd.length() > 36) {
+				|| strUserPwd.length() < CommonData.MIN_PWD_LENGTH || strUserPwd.length() > 36) {
 			return false;
 		}
 		return true;
@@ -205,12 +204,12 @@ public class BaseActivity extends FragmentActivity {
 	public void showErrorToast(int errcode) {
 		// The resource name is "error" plus the code in lowercase hex, e.g. 4097 gives
 		// "error1001". Unknown codes fall back to error9999.
-		String s = ResourceUtil.getString(this, "error"
+		String errorText = ResourceUtil.getString(this, "error"
 				+ Integer.toHexString(errcode), getPackageName());
-		if (TextUtils.isEmpty(s)) {
-			s = getString(R.string.error9999);
+		if (TextUtils.isEmpty(errorText)) {
+			errorText = getString(R.string.error9999);
 		}
-		showToast(s);
+		showToast(errorText);
 	}
 
 	/**
@@ -236,10 +235,9 @@ public class BaseActivity extends FragmentActivity {
 	public static String readTxtFile(String strFilePath) {
 		// Returns "" for a directory, a missing file or a read error. Every line gets "\n"
 		// appended, so text ends with a newline.
-		String path = strFilePath;
 		String content = ""; // 文件内容字符串
 		// 打开文件
-		File file = new File(path);
+		File file = new File(strFilePath);
 		// 如果path是传递过来的参数，可以做一个非目录的判断
 		if (file.isDirectory()) {
 			LogFactory.d("TestFile", "lbt test The File doesn't not exist.");
@@ -287,14 +285,14 @@ public class BaseActivity extends FragmentActivity {
 		if (wifiInfo != null) {
 			wifiSSID = wifiInfo.getSSID();
 			if (wifiSSID != null && wifiSSID.length() > 0) {
-				boolean isHasSpace = false;
+				boolean isQuoted = false;
 				// A leading ' or " counts as quoting, and the last character is then dropped as
 				// well. Example: "\"CMCC_Home\"" gives "Home", and "\"Net\"" gives "Net".
 				if (wifiSSID.substring(0, 1).equals("'")
 						|| wifiSSID.substring(0, 1).equals("\""))
-					isHasSpace = true;
+					isQuoted = true;
 
-				if (isHasSpace) {
+				if (isQuoted) {
 					if (wifiSSID.length() < 6)
 						wifiSSID = wifiSSID.substring(1,
 								wifiSSID.length() - 1);
