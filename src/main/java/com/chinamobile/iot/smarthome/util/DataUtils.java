@@ -69,13 +69,12 @@ public class DataUtils {
     	return values;
     }
 
-    public static void showToast(String content) {
-        final String textShow = content;
+    public static void showToast(final String content) {
         AndRouterApplication.appInstance.mHandler.post(new Runnable() {
             
             @Override
             public void run() {
-                Toast.makeText(AndRouterApplication.appInstance, textShow, 3000).show();
+                Toast.makeText(AndRouterApplication.appInstance, content, 3000).show();
             }
         });
         

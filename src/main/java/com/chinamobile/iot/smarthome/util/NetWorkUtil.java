@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
 import java.io.BufferedReader;
@@ -76,10 +77,10 @@ public class NetWorkUtil {
 	
     public static String getGateWay(Context context){
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = wifiManager.getDhcpInfo();
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         // DhcpInfo keeps the gateway as an int; formatIpAddress turns it into dotted form. The
         // value only means something while on Wi-Fi.
-        return formatIP(d.gateway);
+        return formatIP(dhcpInfo.gateway);
     }
     
     public static String formatIP(int ip){
@@ -121,6 +122,6 @@ public class NetWorkUtil {
 	public static boolean isInerNetwork(){
 		ProtocolData proData = ProtocolData.getInstance();
 		// True only when the router reports linkStatus 1.
-		return (proData.routerData.linkStatus == 1) ? true : false;
+		return proData.routerData.linkStatus == CommonData.LOCAL_LINE;
 	}
 }
