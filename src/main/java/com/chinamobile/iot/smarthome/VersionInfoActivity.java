@@ -14,7 +14,7 @@ import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 public class VersionInfoActivity extends BaseActivity implements View.OnClickListener {
 
 	@SuppressWarnings("unused")
-	private TextView version,mTvVersion;
+	private TextView mTvProductName,mTvVersion;
 	private TextView mTvTitle;
 	private RelativeLayout titleLayout;
 
@@ -24,7 +24,7 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_version);
 		findViewById(R.id.btnLeft_titlelayout).setOnClickListener(this);
 		
-		version = (TextView) findViewById(R.id.ver_no);
+		mTvProductName = (TextView) findViewById(R.id.ver_no);
 		mTvTitle = (TextView)findViewById(R.id.tvTitle_titlelayout);
 		mTvVersion = (TextView) findViewById(R.id.ver_version);
 		titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
@@ -36,7 +36,7 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
 		}
 		String versionName = AndRouterApplication.getVersionName();
 		mTvTitle.setText("版本信息");
-		version.setText("和  ·  路由");
+		mTvProductName.setText("和  ·  路由");
 		mTvVersion.setText(versionName);
 	}
 

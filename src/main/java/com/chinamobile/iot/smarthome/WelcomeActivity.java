@@ -108,7 +108,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         if (isFirstLunch) {
             welcomLayout.setVisibility(View.GONE);
             introduceLayout.setVisibility(View.VISIBLE);
-            intViews();
+            initViews();
             vpIntroduce.setAdapter(new IntroduceAdapter(this, views));
             vpIntroduce.setCurrentItem(0);
         } else {
@@ -118,7 +118,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     }
 
     // Builds the introduction pages; tapping the last page leaves the introduction
-    public void intViews() {
+    public void initViews() {
         View imageLayout;
         ImageView imageView;
         for (int i = 0; i < IMAGE_RES_ID.length; i++) {
