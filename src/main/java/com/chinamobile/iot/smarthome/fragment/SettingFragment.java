@@ -193,7 +193,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			}else if(ProtocolData.getInstance().routerData.linkStatus == CommonData.REMOTE_LINE){
 				// This path opens the Wi-Fi screen with nettype 2 and no wifistrength extra. The
 				// 274 reply path sends nettype 1 together with a strength.
-				int iNetType = 2;
+				int iNetType = CommonData.REMOTE_LINE;
 				Intent intent1 = new Intent(getActivity(), WifiControlActivity.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle bundle1 = new Bundle();
@@ -306,7 +306,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	  		break;
 	      case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
    			btnSettingWifi.setClickable(true);
-   			int iNetType = 1;
+   			int iNetType = CommonData.LOCAL_LINE;
    			int wifiStrength = 0;
    			// On failure the strength stays 0 and a toast is shown, but the Wi-Fi screen is opened
    			// anyway.
