@@ -50,12 +50,12 @@ public class FTPLOAD {
 	  */
 	 public interface UploadProgressListener
 	 {
-	  public void onUploadProgress(String currentStep,long uploadSize,File file,int download);
+	  public void onUploadProgress(String currentStep,long uploadSize,File file,int position);
 	 }
     
 	 public interface DownLoadProgressListener
 	 {
-	  public void onDownLoadProgress(String currentStep,long downProcess,File file,int download);
+	  public void onDownLoadProgress(String currentStep,long downProcess,File file,int position);
 	 }
 	 
 	 public interface DeleteFileProgressListener
@@ -73,8 +73,8 @@ public class FTPLOAD {
 	 private FTPFile[] mBeforeOperateFiles;
 	 public void uploadSingleFile(File singleFile,String path,UploadProgressListener listener) throws IOException { 
 		 uploadBeforeOperate(path,listener);
-		 boolean flag = uploadingSingle(singleFile,listener);
-		 if(flag)
+		 boolean uploaded = uploadingSingle(singleFile,listener);
+		 if(uploaded)
 		 {
 			 if(FamilyDataActivity.familyDataActivity != null)
 			 listener.onUploadProgress("ftp文件上传成功", 0, singleFile,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
@@ -103,8 +103,8 @@ public class FTPLOAD {
 			 {
 				 ftpClient.deleteFile(singleFile.getName());
 			 }
-			 boolean flag = uploadingSingle(singleFile,listener);
-			 if(flag)
+			 boolean uploaded = uploadingSingle(singleFile,listener);
+			 if(uploaded)
 			 {
 				 if(FamilyDataActivity.familyDataActivity == null) continue;
 				 listener.onUploadProgress("ftp文件上传成功", 0, singleFile,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
@@ -141,10 +141,10 @@ public class FTPLOAD {
 		 buffIn = new BufferedInputStream(new FileInputStream(localFile), 1024);
 		 ProgressInputStream progressInput = new ProgressInputStream(buffIn, listener, localFile);
 		 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-		 boolean flag = ftpClient.storeFile(localFile.getName(), progressInput);
+		 boolean stored = ftpClient.storeFile(localFile.getName(), progressInput);
 		 buffIn.close();
 		 buffIn = null;
-		 return flag;
+		 return stored;
 		}
 	 
 	 private void uploadBeforeOperate(String path,UploadProgressListener listener) throws IOException {
@@ -176,7 +176,7 @@ public class FTPLOAD {
 	  * Each file opens and closes its own connection. An exception for one file is printed and reported
 	  * as a failed download, and the loop moves on. A cancel stops the loop before the next file.
 	  */
-	 public void downloadMultiFile(LinkedList<FTPFile> fileList,String localPath,String serviePath,DownLoadProgressListener listener) throws IOException {
+	 public void downloadMultiFile(LinkedList<FTPFile> fileList,String localPath,String serverPath,DownLoadProgressListener listener) throws IOException {
 		
 		 // A cancel left by an earlier transfer must not stop this one.
 		 isCancel = false;
@@ -194,7 +194,7 @@ public class FTPLOAD {
 				FamilyDataActivity.familyDataActivity.getCurrentRemotePosition(tFile);
 			}
 			try {
-				downloadSingleFile(serviePath, localPath, tFileName, listener);
+				downloadSingleFile(serverPath, localPath, tFileName, listener);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(FamilyDataActivity.familyDataActivity != null)
@@ -203,7 +203,7 @@ public class FTPLOAD {
 		 }
 	 }
 	 
-	 public boolean downloadSingleFile(String serviePath,String localPath,String filename,DownLoadProgressListener listener) throws Exception {
+	 public boolean downloadSingleFile(String serverPath,String localPath,String filename,DownLoadProgressListener listener) throws Exception {
 
 		  try { 
 			    openConnect();
@@ -215,13 +215,13 @@ public class FTPLOAD {
 			listener.onDownLoadProgress("ftp连接失败", 0, null,FamilyDataActivity.familyDataActivity.currentDownLoadPosition);
 			return false;
 		}
-	  FTPFile[] files = ftpClient.listFiles(serviePath);
+	  FTPFile[] files = ftpClient.listFiles(serverPath);
 
 	  if (files.length != 0) {
-	   File mkFile = new File(localPath);
-	   if (!mkFile.exists()) {
+	   File localDir = new File(localPath);
+	   if (!localDir.exists()) {
 	    // 如果文件不存在
-	    if (!mkFile.mkdirs())
+	    if (!localDir.mkdirs())
 	     LogFactory.e("File", "File make failed");
 	   }
 	   // localPath is joined by plain concatenation, so it must end with a separator, e.g.
@@ -268,10 +268,10 @@ public class FTPLOAD {
 	   OutputStream out = new FileOutputStream(localFile, true);
 	   ftpClient.setRestartOffset(localSize);
 	   
-	   LogFactory.d("test","lxh test serverPath :" + serviePath);
+	   LogFactory.d("test","lxh test serverPath :" + serverPath);
 	   
-	   // serviePath is joined the same way, so it must end with "/".
-	   InputStream input = ftpClient.retrieveFileStream(serviePath + filename);// 下载服务器上对应的文件
+	   // serverPath is joined the same way, so it must end with "/".
+	   InputStream input = ftpClient.retrieveFileStream(serverPath + filename);// 下载服务器上对应的文件
 	   byte[] b = new byte[1024];
 	   int length = 0;
 	   while ((length = input.read(b)) != -1) {
@@ -329,7 +329,7 @@ public class FTPLOAD {
 				&& name.equals(new File(name).getName());
 	}
 
-	public void deleteSingleFile(String serviePath,DeleteFileProgressListener listener) throws Exception { 
+	public void deleteSingleFile(String serverPath,DeleteFileProgressListener listener) throws Exception { 
 		  try { 
 			    openConnect();
 			    listener.onDeleteProgress("ftp连接成功");
@@ -339,7 +339,7 @@ public class FTPLOAD {
 			listener.onDeleteProgress("ftp连接失败");
 			return;
 		}
-		  FTPFile[] files = ftpClient.listFiles(serviePath);
+		  FTPFile[] files = ftpClient.listFiles(serverPath);
 		  if(files.length == 0)
 		  {
 			 listener.onDeleteProgress("ftp上文件不存在");
