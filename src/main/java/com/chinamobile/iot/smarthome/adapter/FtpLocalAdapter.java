@@ -26,11 +26,8 @@ import java.util.Map;
  */
 
 public class FtpLocalAdapter extends BaseAdapter {
-    /**
-     * Shown for directory rows; icon2 is shown for file rows.
-     */
-    private Bitmap icon1;// Bitmap对象
-    private Bitmap icon2;
+    private Bitmap folderIcon;// Bitmap对象
+    private Bitmap fileIcon;
     private boolean isFtp;// 为true时文件名按iso-8859-1转utf-8显示
     private LayoutInflater mInflater;// 布局装载器对象
     private List<File> list;// 文件集合
@@ -38,19 +35,19 @@ public class FtpLocalAdapter extends BaseAdapter {
     private boolean isFtpLoading;
     private int progress;
 
-    public FtpLocalAdapter(Context context, List<File> li, List<String> dt,
+    public FtpLocalAdapter(Context context, List<File> files, List<String> data,
                            boolean isFtp, boolean isFtpLoading, int progress) {
         // 初始化布局装载器对象
         this.mInflater = LayoutInflater.from(context);
         // 初始化文件集合
-        this.list = li;
-        this.data = dt;
+        this.list = files;
+        this.data = data;
         this.isFtp = isFtp;
         this.progress = progress;
         this.isFtpLoading = isFtpLoading;
-        icon1 = BitmapFactory.decodeResource(context.getResources(),
+        folderIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.folders);
-        icon2 = BitmapFactory.decodeResource(context.getResources(),
+        fileIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.version_offs);
         // IS_SELECTED is a static map shared with FamilyDataActivity and keyed by row position.
         // Each new adapter clears it, so earlier selections are lost.
@@ -62,9 +59,9 @@ public class FtpLocalAdapter extends BaseAdapter {
      * Adds one false entry per element of data, keys 0 to data.size()-1. The number of entries
      * follows data, not the file list.
      */
-    private void initSelectdata(Map<Integer, Boolean> isSelecte) {
+    private void initSelectdata(Map<Integer, Boolean> selected) {
         for (int i = 0; i < data.size(); i++) {
-            isSelecte.put(i, false);
+            selected.put(i, false);
         }
     }
 
@@ -98,7 +95,6 @@ public class FtpLocalAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final ViewHolder holder1 = holder;
         final File file = list.get(position);//查找具体的文件
         // Reads the transfer flag afresh, as a transfer may have started since the last row.
         isFtpLoading = FamilyDataActivity.isFtpLoading;
@@ -117,10 +113,10 @@ public class FtpLocalAdapter extends BaseAdapter {
                 if (position < FamilyDataActivity.IS_SELECTED.size() && FamilyDataActivity.IS_SELECTED
                         .get(position)) {
                     FamilyDataActivity.IS_SELECTED.put(position, false);
-                    holder1.checkBox.setImageResource(R.drawable.image_unselected_icon);
+                    holder.checkBox.setImageResource(R.drawable.image_unselected_icon);
                 } else {
                     FamilyDataActivity.IS_SELECTED.put(position, true);
-                    holder1.checkBox.setImageResource(R.drawable.image_selected_icon);
+                    holder.checkBox.setImageResource(R.drawable.image_selected_icon);
                 }
                 // Redraws every row, so the checkbox image set here is set again in getView.
                 notifyDataSetChanged();//点击checkBox选框时才会更新
@@ -145,13 +141,13 @@ public class FtpLocalAdapter extends BaseAdapter {
         }
         // Directories show an arrow and hide the checkbox, so only files can be selected.
         if (file.isDirectory()) {
-            holder.icon.setImageBitmap(icon1);
+            holder.icon.setImageBitmap(folderIcon);
             holder.image.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.GONE);
             holder.image.setImageResource(R.drawable.arrow);
             holder.pb.setVisibility(View.GONE);
         } else {
-            holder.icon.setImageBitmap(icon2);
+            holder.icon.setImageBitmap(fileIcon);
             holder.image.setVisibility(View.GONE);
             // Both values are refreshed from FamilyDataActivity on every file row, which replaces
             // the constructor values.

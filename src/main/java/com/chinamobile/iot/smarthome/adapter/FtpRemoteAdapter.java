@@ -34,19 +34,19 @@ public class FtpRemoteAdapter extends BaseAdapter {
 
     private int mProgress;
     private LayoutInflater inflater;
-    private Bitmap icon1;
-    private Bitmap icon2;
+    private Bitmap folderIcon;
+    private Bitmap fileIcon;
     private boolean mIsFtpDowning;
 
-    public FtpRemoteAdapter(Context context, List<FTPFile> li, List<String> data, boolean isFtpDowning, int progress) {
-        list = li;
+    public FtpRemoteAdapter(Context context, List<FTPFile> files, List<String> data, boolean isFtpDowning, int progress) {
+        list = files;
         this.mData = data;
         this.mIsFtpDowning = isFtpDowning;
         this.mProgress = progress;
         inflater = LayoutInflater.from(context);
-        icon1 = BitmapFactory.decodeResource(context.getResources(),
+        folderIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.folders);
-        icon2 = BitmapFactory.decodeResource(context.getResources(),
+        fileIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.version_offs);
         // IS_SELECTED is the static map shared with FamilyDataActivity, so a new adapter resets
         // all selections.
@@ -88,7 +88,6 @@ public class FtpRemoteAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final ViewHolder holder1 = holder;
         final FTPFile file = list.get(position);//查找具体的文件
         // Reads the transfer flag afresh, as a download may have started since the last row.
         mIsFtpDowning = FamilyDataActivity.isFtpDowning;
@@ -104,13 +103,13 @@ public class FtpRemoteAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (FamilyDataActivity.IS_SELECTED.get(position)) {
                     FamilyDataActivity.IS_SELECTED.put(position, false);
-                    holder1.checkBox.setImageResource(R.drawable.image_unselected_icon);
+                    holder.checkBox.setImageResource(R.drawable.image_unselected_icon);
                 } else {
                     FamilyDataActivity.IS_SELECTED.put(position, true);
                     // mCurrentPos changes only when a row is selected. Deselecting leaves the old
                     // value in place.
                     FamilyDataActivity.mCurrentPos = position;
-                    holder1.checkBox.setImageResource(R.drawable.image_selected_icon);
+                    holder.checkBox.setImageResource(R.drawable.image_selected_icon);
                 }
                 notifyDataSetChanged();
             }
@@ -128,13 +127,13 @@ public class FtpRemoteAdapter extends BaseAdapter {
 
         // Directories show an arrow and no checkbox, so only files can be selected.
         if (list.get(position).isDirectory()) {
-            holder.icon.setImageBitmap(icon1);
+            holder.icon.setImageBitmap(folderIcon);
             holder.image.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.GONE);
             holder.image.setImageResource(R.drawable.arrow);
             holder.pb.setVisibility(View.GONE);
         } else {
-            holder.icon.setImageBitmap(icon2);
+            holder.icon.setImageBitmap(fileIcon);
             holder.image.setVisibility(View.GONE);
             // Both values are refreshed from FamilyDataActivity on every file row, which replaces
             // the values from the constructor or setData.

@@ -38,14 +38,14 @@ public class FtpUpFamilyAdapter extends BaseAdapter {
      */
     private HashMap<String, Boolean> states = new HashMap<String, Boolean>();
 
-    private Bitmap icon1;
-    private Bitmap icon2;
+    private Bitmap folderIcon;
+    private Bitmap fileIcon;
 
-    public FtpUpFamilyAdapter(Context context, List<FTPFile> li) {
-        list = li;
+    public FtpUpFamilyAdapter(Context context, List<FTPFile> files) {
+        list = files;
         inflater = LayoutInflater.from(context);
-        icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.folders);
-        icon2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.version_offs);
+        folderIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.folders);
+        fileIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.version_offs);
     }
 
     @Override
@@ -77,7 +77,6 @@ public class FtpUpFamilyAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final ViewHolder holder1 = holder;
 
         holder.fileName.setText(list.get(position).getName());
         holder.fileRadioBtn.setFocusable(false);
@@ -96,19 +95,19 @@ public class FtpUpFamilyAdapter extends BaseAdapter {
                     String key = it.next();
                     states.put(key, false);
                 }
-                states.put(String.valueOf(position), holder1.fileRadioBtn.isChecked());
+                states.put(String.valueOf(position), holder.fileRadioBtn.isChecked());
                 notifyDataSetChanged();
             }
         });
 
-        boolean res = false;
+        boolean checked = false;
         // A missing key counts as unchecked and is stored, so a later click clears it too.
         if (states.get(String.valueOf(position)) == null || states.get(String.valueOf(position)) == false) {
-            res = false;
+            checked = false;
             states.put(String.valueOf(position), false);
 
         } else {
-            res = true;
+            checked = true;
             // mCurrentPos is set as a side effect of drawing the checked row, so it updates only
             // when that row is bound.
             FamilyUpActivity.mCurrentPos = position;
@@ -116,12 +115,12 @@ public class FtpUpFamilyAdapter extends BaseAdapter {
         }
         LogFactory.d("test", "lxh test FamilyUpActivity.mCurrentPos:" + FamilyUpActivity.mCurrentPos);
 
-        holder.fileRadioBtn.setChecked(res);
+        holder.fileRadioBtn.setChecked(checked);
 
         if (list.get(position).isDirectory()) {
-            holder.icon.setImageBitmap(icon1);
+            holder.icon.setImageBitmap(folderIcon);
         } else {
-            holder.icon.setImageBitmap(icon2);
+            holder.icon.setImageBitmap(fileIcon);
         }
 
         return convertView;
