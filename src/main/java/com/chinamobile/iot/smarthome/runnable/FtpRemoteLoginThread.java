@@ -37,8 +37,8 @@ public class FtpRemoteLoginThread extends Thread
     
     private FTP ftp;
     
-    public FtpRemoteLoginThread(String mPath, Handler handler, int iType){
-       this.filePath = mPath;
+    public FtpRemoteLoginThread(String path, Handler handler, int iType){
+       this.filePath = path;
        this.handler = handler;
        this.iType = iType;
     }
@@ -110,10 +110,10 @@ public class FtpRemoteLoginThread extends Thread
             LogFactory.e("hostName", hostName);
             LogFactory.e("userName", userName);
             FTPClient ftpClient = new FTPClient();
-            List<FTPFile> ll = new ArrayList<FTPFile>();
-            ll.clear();
+            List<FTPFile> files = new ArrayList<FTPFile>();
+            files.clear();
             ftp = FTP.getFtp();
-            ftp.setFTP(hostName, userName, password, ftpClient, ll);
+            ftp.setFTP(hostName, userName, password, ftpClient, files);
             try {
                     // On failure a toast is shown and what 5 is sent, and run stops there.
                     ftp.openConnect();
