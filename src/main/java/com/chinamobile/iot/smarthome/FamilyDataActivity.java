@@ -57,7 +57,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
      * Transfer events posted from worker threads. 1 = a file finished, 2 = progress, 3 = file
      * already exists, 4 = the transfer or connection ended, anything else = failure.
      */
-    public Handler handler1 = new Handler() {
+    public Handler transferHandler = new Handler() {
         // Remembers the direction of the last progress message (2), so a following 1 refreshes the
         // matching adapter. A 1 that arrives before any 2 is treated as a download.
         boolean isHandlerLocal;
@@ -141,7 +141,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout mTitleLayout;
     private TextView tvFamilyTitle;
     private ImageView fBtnLeft;
-    private boolean isLocalTab;
+    private boolean isRemoteTab;
     private boolean isLocal;
     private WebView wv;
     private FtpLocalAdapter localAdapter;
@@ -158,15 +158,15 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private boolean isFtp;
     private FtpRemoteLoginThread tRemoteThread;
     private FTPLOAD mFtpLoad = null;
-    private int remoteCount = 0;
+    private int selectedCount = 0;
     private View.OnClickListener tvFamilyNativeClick = new View.OnClickListener() {
         public void onClick(View v) {
             isLocal = true;
-            // isLocalTab is true while the remote tab is showing, so this branch runs only when
+            // isRemoteTab is true while the remote tab is showing, so this branch runs only when
             // switching back to the local tab. If a transfer is active, the user must confirm
             // first. Cancelling that dialog restores both flags.
-            if (isLocalTab) {
-                isLocalTab = false;
+            if (isRemoteTab) {
+                isRemoteTab = false;
                 if (!isFtpLoading && !isFtpDowning) {
                     loadLocalViewData();
                 } else {
@@ -178,8 +178,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private View.OnClickListener tvFamilyAppkindClick = new View.OnClickListener() {
         public void onClick(View v) {
             isLocal = false;
-            if (!isLocalTab) {
-                isLocalTab = true;
+            if (!isRemoteTab) {
+                isRemoteTab = true;
                 if (!isFtpLoading && !isFtpDowning) {
 
                     loadRemoteViewData();
@@ -192,7 +192,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         }
     };
     private AdapterView.OnItemClickListener listMainItemSelected = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, android.view.View v, int location, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int location, long id) {
             // Item clicks are ignored while any upload or download is running.
             if (!isFtpLoading && !isFtpDowning) {
                 if (isLocal) {
@@ -227,7 +227,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
 
                             tvFamilyTitle.setText(fileName);
                             // Empty the list before the asynchronous listing arrives through
-                            // handler message 6, so stale entries are not clickable meanwhile.
+                            // listingHandler message 6, so stale entries are not clickable meanwhile.
                             remoteFile.clear();
                             loadRemoteView(remoteFile);
 
@@ -241,7 +241,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         }
 
     };
-    private Handler handler = new Handler() {
+    private Handler listingHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 5:
@@ -250,9 +250,9 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                 case 6:
                     dismissProgressDialog();
                     @SuppressWarnings("unchecked")
-                    List<FTPFile> tFtp = (List<FTPFile>) msg.getData().getSerializable("remotefile");
+                    List<FTPFile> listing = (List<FTPFile>) msg.getData().getSerializable("remotefile");
 
-                    loadRemoteView(tFtp);
+                    loadRemoteView(listing);
                     break;
 
                 default:
@@ -270,7 +270,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         // instance.
         familyDataActivity = this;
         mFtpLoad = FTPLOAD.getFtpLoad();
-        isLocalTab = false;
+        isRemoteTab = false;
         // Built once. Later listings replace its data through setData in loadRemoteView.
         remoteAdapter = new FtpRemoteAdapter(this, remoteFile, mData, isFtpDowning, progress);
 
@@ -319,16 +319,16 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
      * mData holds the index strings "0" to "n-1", one per entry. It is shared by both adapters and
      * rebuilt on every load.
      */
-    public void initLocalData(List<File> dt) {
+    public void initLocalData(List<File> files) {
         mData.clear();
-        for (int i = 0; i < dt.size(); i++) {
+        for (int i = 0; i < files.size(); i++) {
             mData.add(i + "");
         }
     }
 
-    public void initRemoteData(List<FTPFile> dtr) {
+    public void initRemoteData(List<FTPFile> files) {
         mData.clear();
-        for (int i = 0; i < dtr.size(); i++) {
+        for (int i = 0; i < files.size(); i++) {
             mData.add(i + "");
         }
     }
@@ -352,10 +352,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         super.onResume();
     }
 
-    private void loadRemoteView(List<FTPFile> val) {
+    private void loadRemoteView(List<FTPFile> files) {
         // The field now refers to the list delivered by the listing thread, not to the list
         // created at construction.
-        remoteFile = val;
+        remoteFile = files;
 
         initRemoteData(remoteFile);
         remoteAdapter.setData(remoteFile, mData, isFtpDowning, progress);
@@ -398,12 +398,12 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         loadLocalView(fileLocalPath);
     }
 
-    private void loadLocalView(String mPath) {
+    private void loadLocalView(String path) {
         localFile.clear();
-        getFileDir(mPath);
+        getFileDir(path);
         // isFtp is true only inside the download target folder LOCAL_FTP_PATH, and the adapter
         // receives it.
-        if (mPath.equals(LOCAL_FTP_PATH)) {
+        if (path.equals(LOCAL_FTP_PATH)) {
             isFtp = true;
         } else {
             isFtp = false;
@@ -457,8 +457,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public void onClick(View g) {
-        switch (g.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btnLeft_titlelayout:
                 back();
                 break;
@@ -470,7 +470,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                         startActivity(intent);
 
                     } else {
-                        if (remoteCount > 5) {
+                        if (selectedCount > 5) {
                             Toast.makeText(this, "一次最多上传五个文件！", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(this, "请选中一个文件上传！", Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                         }
                         ftpDownload();
                     } else {
-                        if (remoteCount > 5) {
+                        if (selectedCount > 5) {
                             Toast.makeText(this, "一次最多下载五个文件！", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(this, "请选中一个文件下载！", Toast.LENGTH_SHORT).show();
@@ -504,7 +504,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         boolean isCheck = false;
         this.progress = 0;
         selectLoadingFileName = "";
-        remoteCount = 0;
+        selectedCount = 0;
         // FILE_LIST is static and is rebuilt from the current selection on every attempt.
         if (FILE_LIST.size() > 0) {
             FILE_LIST.clear();
@@ -514,10 +514,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
             // returns null, and unboxing null throws.
             if (IS_SELECTED.get(i)) {
                 FILE_LIST.add(localFile.get(i));
-                remoteCount++;
-                // A sixth selection returns false with remoteCount at 6. The caller uses that
+                selectedCount++;
+                // A sixth selection returns false with selectedCount at 6. The caller uses that
                 // count to tell the five-file limit apart from an empty selection.
-                if (remoteCount > 5) {
+                if (selectedCount > 5) {
                     return false;
                 }
                 isCheck = true;
@@ -529,7 +529,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private boolean isHasAddRemoteFile() {
         boolean isCheck = false;
         this.progress = 0;
-        this.remoteCount = 0;
+        this.selectedCount = 0;
         selectDowningFileName = "";
 
 
@@ -539,8 +539,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < this.remoteFile.size(); i++) {
             if (IS_SELECTED.get(i)) {
                 DOWNLOAD_QUEUE.add(remoteFile.get(i));
-                remoteCount++;
-                if (this.remoteCount > 5) {
+                selectedCount++;
+                if (this.selectedCount > 5) {
 
                     return false;
                 }
@@ -639,7 +639,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
      * root.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isFtpLoading && !isFtpDowning) {
                 if (isLocal) {
@@ -652,15 +652,15 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                 initcreateTipDialog("正在上传或下载文件，是否确定退出？", 0, 0);
             }
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
 
         }
-        return b;
+        return handled;
     }
 
     /**
-     * Downloads DOWNLOAD_QUEUE on a worker thread. All UI updates go through handler1, because the
-     * callbacks run off the main thread.
+     * Downloads DOWNLOAD_QUEUE on a worker thread. All UI updates go through transferHandler,
+     * because the callbacks run off the main thread.
      */
     private void ftpDownload() {
 
@@ -707,7 +707,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                             Message msg = new Message();
                                             msg.what = 1;
                                             msg.obj = file.getName();
-                                            handler1.sendMessage(msg);
+                                            transferHandler.sendMessage(msg);
                                         } else if (currentStep.equals("ftp文件正在下载")) {
                                             LogFactory.d(TAG, "-----xiazai---" + downProcess + "%");
                                             Message msg = new Message();
@@ -715,12 +715,12 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                             msg.arg1 = (int) downProcess;
                                             msg.obj = file.getName();
                                             msg.arg2 = 0;
-                                            handler1.sendMessage(msg);
+                                            transferHandler.sendMessage(msg);
                                         } else if (currentStep.equals("ftp连接失败") || currentStep.equals("ftp文件下载失败")) {
                                             Message msg = new Message();
                                             msg.what = 5;
                                             msg.obj = "";
-                                            handler1.sendMessage(msg);
+                                            transferHandler.sendMessage(msg);
                                         }
                                     }
                                 });
@@ -728,10 +728,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (handler1 != null) {
+                        if (transferHandler != null) {
                             Message msg = new Message();
                             msg.what = 4;
-                            handler1.sendMessage(msg);
+                            transferHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -743,10 +743,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
 
     /**
      * A new thread object is made on each call, so isAlive() is false here. The listing comes back
-     * through handler as message 5 or 6.
+     * through listingHandler as message 5 or 6.
      */
     private void startRemoteFtpThread() {
-        tRemoteThread = new FtpRemoteLoginThread(fileRemotePath, handler, 1);
+        tRemoteThread = new FtpRemoteLoginThread(fileRemotePath, listingHandler, 1);
         if (!tRemoteThread.isAlive()) {
             tRemoteThread.start();
         }
@@ -755,11 +755,11 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     /**
      * The cancel button only closes the dialog. It does not stop any work.
      */
-    public void createProgressDialog(String str) {
+    public void createProgressDialog(String message) {
         pDialog = new ProgressDialog(this);
         pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pDialog.setTitle("提示");
-        pDialog.setMessage(str);
+        pDialog.setMessage(message);
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
         pDialog.setCanceledOnTouchOutside(false);
@@ -809,17 +809,16 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
 
                                         @Override
                                         public void run() {
-                                            FTPLOAD f = FTPLOAD.getFtpLoad();
                                             try {
-                                                f.closeFtpConnect();
+                                                FTPLOAD.getFtpLoad().closeFtpConnect();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             } finally {
 
-                                                if (handler1 != null) {
+                                                if (transferHandler != null) {
                                                     Message msg = new Message();
                                                     msg.what = 4;
-                                                    handler1.sendMessage(msg);
+                                                    transferHandler.sendMessage(msg);
                                                 }
                                             }
                                         }
@@ -833,10 +832,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (iLocal == 1) {
-                                        isLocalTab = true;
+                                        isRemoteTab = true;
                                         isLocal = false;
                                     } else if (iLocal == 2) {
-                                        isLocalTab = false;
+                                        isRemoteTab = false;
                                         isLocal = true;
                                     }
 

@@ -74,17 +74,17 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			List<FTPFile> tFtp = (List<FTPFile>) msg.getData().getSerializable("remotefile");
-			LogFactory.d("test","lxh test Handler tFtp:" + tFtp);
-			if(tFtp != null)
+			List<FTPFile> listing = (List<FTPFile>) msg.getData().getSerializable("remotefile");
+			LogFactory.d("test","lxh test Handler listing:" + listing);
+			if(listing != null)
 			{
-				loadRemoteView(tFtp);
+				loadRemoteView(listing);
 			}
 		}
 	};
 	
-	private void loadRemoteView(List<FTPFile> mRemoteFile) {
-		remoteFile = mRemoteFile;
+	private void loadRemoteView(List<FTPFile> files) {
+		remoteFile = files;
 		if(remoteFile != null)
 		{
 			FtpUpFamilyAdapter  adapter = new FtpUpFamilyAdapter(this, remoteFile);
@@ -144,50 +144,50 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 							public void run() {
 								// The finally block sends what=4 whether the upload returns or
 								// throws, so the receiving screen always gets an end signal.
-								Handler handler1 = FamilyDataActivity.familyDataActivity.handler1;
+								Handler transferHandler = FamilyDataActivity.familyDataActivity.transferHandler;
 								try {
 									mFtpLoad.uploadMultiFile(FamilyDataActivity.FILE_LIST, mUpPath, new FTPLOAD.UploadProgressListener() {
 										
 										@Override
-										public void onUploadProgress(String currentStep, long uploadSize,File file,int download) {
+										public void onUploadProgress(String currentStep, long uploadSize,File file,int position) {
 											LogFactory.d(TAG, currentStep);
 											   if (currentStep.equals("ftp文件上传成功")) {
 												   if(FamilyDataActivity.familyDataActivity != null)
 												   {
 												   // A file that uploaded successfully is unchecked by
 												   // its list position.
-												   FamilyDataActivity.IS_SELECTED.put(download,false);
+												   FamilyDataActivity.IS_SELECTED.put(position,false);
 												   }
 												   Message msg = new Message();
 												   msg.what = 1;
 												   msg.obj = file.getName();
-												   handler1.sendMessage(msg);
+												   transferHandler.sendMessage(msg);
 												   LogFactory.d(TAG, "-----shanchuan--successful");
 												  } else if (currentStep.equals("ftp文件正在上传")) {
-												   long fize = file.length();
+												   long fileSize = file.length();
 												   // uploadSize is bytes sent so far. For example, 512
-												   // of 2048 gives num 0.25 and result 25.
-												   float num = (float)uploadSize / (float)fize;
-												   int result = (int)(num * 100);
-												   LogFactory.d(TAG, "-----shangchuan---" + result + "%");
+												   // of 2048 gives ratio 0.25 and percent 25.
+												   float ratio = (float)uploadSize / fileSize;
+												   int percent = (int)(ratio * 100);
+												   LogFactory.d(TAG, "-----shangchuan---" + percent + "%");
 												   Message msg = new Message();
 												   msg.what = 2;
-												   msg.arg1 = result;
+												   msg.arg1 = percent;
 												   msg.arg2 = 1;
 												   msg.obj = file.getName();
-												   handler1.sendMessage(msg);
+												   transferHandler.sendMessage(msg);
 												  } else if(currentStep.equals("ftp上文件已存在"))
 												  {
 													  Message msg = new Message();
 													   msg.what = 3;
 													   msg.obj = file.getName();
-													   handler1.sendMessage(msg);
+													   transferHandler.sendMessage(msg);
 												  } else if(currentStep.equals("ftp文件上传失败"))
 												  {
 													   Message msg = new Message();
 													   msg.what = 5;
 													   msg.obj = file.getName();
-													   handler1.sendMessage(msg);
+													   transferHandler.sendMessage(msg);
 												  }
 										}
 									});
@@ -197,12 +197,12 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 									Message msg = new Message();
 									msg.what = 5;
 									msg.obj = "";
-									handler1.sendMessage(msg);
+									transferHandler.sendMessage(msg);
 								}finally{
-									if(handler1 != null){
+									if(transferHandler != null){
 										Message msg = new Message();
 										msg.what = 4;
-										handler1.sendMessage(msg);
+										transferHandler.sendMessage(msg);
 									}
 								}
 							}
