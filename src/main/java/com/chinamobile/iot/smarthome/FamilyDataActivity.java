@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.adapter.FtpLocalAdapter;
 import com.chinamobile.iot.smarthome.adapter.FtpRemoteAdapter;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.FtpRemoteLoginThread;
 import com.chinamobile.iot.smarthome.util.FileUtil;
@@ -66,7 +67,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1:
+                case CommonData.FTP_RESULT_OK:
                     if (isHandlerLocal) {
                         selectLoadingFileName = "";
                         Toast.makeText(FamilyDataActivity.this, msg.obj + "文件上传成功！", Toast.LENGTH_SHORT).show();
@@ -77,7 +78,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                         remoteAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 2:
+                case CommonData.FTP_RESULT_DOING:
 
                     LogFactory.d("test", "lxh test msg.arg1:" + msg.arg1);
                     LogFactory.d("test", "lxh test msg.obj:" + msg.obj);
@@ -101,10 +102,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                         remoteAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 3:
+                case CommonData.FTP_RESULT_EXISTS:
                     Toast.makeText(FamilyDataActivity.this, msg.obj + "文件已存在！", Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case CommonData.FTP_RESULT_DISCONNECT:
                     isFtpDowning = false;
                     isFtpDowning = false;
                     // Re-enables the button and clears both transfer flags, so the list, tabs and
@@ -244,10 +245,10 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private Handler listingHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case CommonData.FTP_LIST_FAIL:
                     dismissProgressDialog();
                     break;
-                case 6:
+                case CommonData.FTP_LIST_OK:
                     dismissProgressDialog();
                     @SuppressWarnings("unchecked")
                     List<FTPFile> listing = (List<FTPFile>) msg.getData().getSerializable("remotefile");
@@ -705,13 +706,13 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                                                 IS_SELECTED.put(position, false);
                                             }
                                             Message msg = new Message();
-                                            msg.what = 1;
+                                            msg.what = CommonData.FTP_RESULT_OK;
                                             msg.obj = file.getName();
                                             transferHandler.sendMessage(msg);
                                         } else if (currentStep.equals("ftp文件正在下载")) {
                                             LogFactory.d(TAG, "-----xiazai---" + downProcess + "%");
                                             Message msg = new Message();
-                                            msg.what = 2;
+                                            msg.what = CommonData.FTP_RESULT_DOING;
                                             msg.arg1 = (int) downProcess;
                                             msg.obj = file.getName();
                                             msg.arg2 = 0;
@@ -730,7 +731,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
                     } finally {
                         if (transferHandler != null) {
                             Message msg = new Message();
-                            msg.what = 4;
+                            msg.what = CommonData.FTP_RESULT_DISCONNECT;
                             transferHandler.sendMessage(msg);
                         }
                     }
@@ -817,7 +818,7 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
 
                                                 if (transferHandler != null) {
                                                     Message msg = new Message();
-                                                    msg.what = 4;
+                                                    msg.what = CommonData.FTP_RESULT_DISCONNECT;
                                                     transferHandler.sendMessage(msg);
                                                 }
                                             }

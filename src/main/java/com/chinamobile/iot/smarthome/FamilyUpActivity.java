@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.adapter.FtpUpFamilyAdapter;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.FtpRemoteLoginThread;
 import com.chinamobile.iot.smarthome.util.LogFactory;
@@ -159,7 +160,7 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 												   FamilyDataActivity.IS_SELECTED.put(position,false);
 												   }
 												   Message msg = new Message();
-												   msg.what = 1;
+												   msg.what = CommonData.FTP_RESULT_OK;
 												   msg.obj = file.getName();
 												   transferHandler.sendMessage(msg);
 												   LogFactory.d(TAG, "-----shanchuan--successful");
@@ -171,7 +172,7 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 												   int percent = (int)(ratio * 100);
 												   LogFactory.d(TAG, "-----shangchuan---" + percent + "%");
 												   Message msg = new Message();
-												   msg.what = 2;
+												   msg.what = CommonData.FTP_RESULT_DOING;
 												   msg.arg1 = percent;
 												   msg.arg2 = 1;
 												   msg.obj = file.getName();
@@ -179,7 +180,7 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 												  } else if(currentStep.equals("ftp上文件已存在"))
 												  {
 													  Message msg = new Message();
-													   msg.what = 3;
+													   msg.what = CommonData.FTP_RESULT_EXISTS;
 													   msg.obj = file.getName();
 													   transferHandler.sendMessage(msg);
 												  } else if(currentStep.equals("ftp文件上传失败"))
@@ -201,7 +202,7 @@ public class FamilyUpActivity extends BaseActivity implements View.OnClickListen
 								}finally{
 									if(transferHandler != null){
 										Message msg = new Message();
-										msg.what = 4;
+										msg.what = CommonData.FTP_RESULT_DISCONNECT;
 										transferHandler.sendMessage(msg);
 									}
 								}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.FTP;
 import com.chinamobile.iot.smarthome.util.LogFactory;
 
@@ -66,7 +67,7 @@ public class FtpRemoteLoginThread extends Thread
 			e.printStackTrace();
 			// A failed listing is reported as a failed connect is, not as an empty folder.
 			AndRouterApplication.appInstance.showToast("获取磁盘目录失败，请稍后再试");
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(CommonData.FTP_LIST_FAIL);
 			return;
 		 }
 		 finally
@@ -82,7 +83,7 @@ public class FtpRemoteLoginThread extends Thread
 		 }
 		 // what 6 carries the listing under "remotefile".
 		 Message msg = new Message();
-		 msg.what = 6;
+		 msg.what = CommonData.FTP_LIST_OK;
 		 Bundle data = new Bundle();
 		 data.putSerializable("remotefile",(Serializable)remoteFile);
 		 msg.setData(data);		
@@ -122,7 +123,7 @@ public class FtpRemoteLoginThread extends Thread
                if(handler!=null)
             	{
             		Message msg = new Message();
-			        msg.what = 5;
+			        msg.what = CommonData.FTP_LIST_FAIL;
 			        handler.sendMessage(msg);
             	}
                return false;
