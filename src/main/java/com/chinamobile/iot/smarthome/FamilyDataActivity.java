@@ -132,8 +132,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
     private Button tvFamilyNative;
     private Button tvFamilyAppkind;
     private Button buttonFamUpselect;
-    private ImageView tvFamliyImg1;
-    private ImageView tvFamliyImg2;
+    private ImageView localTabIndicator;
+    private ImageView remoteTabIndicator;
     private LinearLayout content;
     private LinearLayout taskLayout;
     private ListView listFamily;
@@ -297,8 +297,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         tvFamilyAppkind = (Button) findViewById(R.id.family_app_kind);
         tvFamilyAppkind.setBackgroundColor(getResources().getColor(R.color.white));
         fProgressBar = (ProgressBar) findViewById(R.id.pbImage_gress);
-        tvFamliyImg1 = (ImageView) findViewById(R.id.famliy_titlebar);
-        tvFamliyImg2 = (ImageView) findViewById(R.id.famliyImg_titlebar);
+        localTabIndicator = (ImageView) findViewById(R.id.famliy_titlebar);
+        remoteTabIndicator = (ImageView) findViewById(R.id.famliyImg_titlebar);
         LogFactory.e(TAG, " LINE 71 mProgressBar.hashCode=" + fProgressBar.hashCode());
         listFamily = (ListView) findViewById(R.id.listview);
         buttonFamUpselect = (Button) findViewById(R.id.family_upselection);
@@ -376,8 +376,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         buttonFamUpselect.setVisibility(View.GONE);
         listFamily.setVisibility(View.INVISIBLE);
         tvFamilyTitle.setText(getString(R.string.family_data));
-        tvFamliyImg1.setVisibility(View.INVISIBLE);
-        tvFamliyImg2.setVisibility(View.VISIBLE);
+        localTabIndicator.setVisibility(View.INVISIBLE);
+        remoteTabIndicator.setVisibility(View.VISIBLE);
         buttonFamUpselect.setText("下载");
         tvFamilyAppkind.setTextColor(getResources().getColor(R.color.title));
         tvFamilyNative.setTextColor(getResources().getColor(R.color.famliydata));
@@ -391,8 +391,8 @@ public class FamilyDataActivity extends BaseActivity implements View.OnClickList
         buttonFamUpselect.setVisibility(View.VISIBLE);
         buttonFamUpselect.setText("上传路径选择");
         tvFamilyTitle.setText(getString(R.string.family_data));
-        tvFamliyImg1.setVisibility(View.VISIBLE);
-        tvFamliyImg2.setVisibility(View.INVISIBLE);
+        localTabIndicator.setVisibility(View.VISIBLE);
+        remoteTabIndicator.setVisibility(View.INVISIBLE);
         tvFamilyNative.setTextColor(getResources().getColor(R.color.title));
         tvFamilyAppkind.setTextColor(getResources().getColor(R.color.famliydata));
         fileLocalPath = LOCAL_PATH;
