@@ -42,12 +42,14 @@ import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.adapter.MyFragmentPagerAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.event.IsTabVisibleEvent;
 import com.chinamobile.iot.smarthome.fragment.AlbumFragment;
 import com.chinamobile.iot.smarthome.fragment.AppFragment;
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -106,7 +108,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
     private ImageView mBtnLeft;
     private TextView mBtnRight;
     private TextView mTvTitle;
-    private LinearLayout linearLayout1;
+    private LinearLayout tabBarLayout;
 
     // Tab导航
     private TextView mTvBroadband;
@@ -206,7 +208,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
             }
         }
         mPreferences = AndRouterApplication.appInstance.getAppSharedPreferences();
-        hadLogin = mPreferences.getBoolean("is_had_login", false);
+        hadLogin = mPreferences.getBoolean(CommonData.IS_HAD_LOGIN, false);
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         inputAdminPwdDialog = createInputDialog();
@@ -216,7 +218,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         initSlidingMenu();
         
         titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
-        linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
+        tabBarLayout = (LinearLayout) findViewById(R.id.linearLayout1);
         // 菜单顶栏
         mBtnLeft = (ImageView) findViewById(R.id.btnLeft_titlelayout);
         mBtnRight = (TextView) findViewById(R.id.btnRight_titlelayout);
@@ -276,9 +278,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
 
         AndRouterApplication.appInstance.addNetChangeNotify(this);
         // 请求更新信息及路由器状态信息
-        boolean flag = getIntent().getBooleanExtra("request_update_info", true);
-        if (flag) {
-            mProtocolEngine.sendHttpRequest(19);
+        if (getIntent().getBooleanExtra("request_update_info", true)) {
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETUPDATEINFO);
         }
         requestRouterState();
     }
@@ -291,8 +292,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         if (!requestState) {// 未在请求中
             requestState = true;
             showRefreshAnimation(true);
-            mProtocolEngine.sendHttpRequest(9);
-            mProtocolEngine.sendHttpRequest(17);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSTATUS);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE);
         }
     }
 
@@ -313,7 +314,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         // Login state is re-read on every resume because is_had_login is written to shared
         // preferences by other screens as well. Login swaps with Logout and Modify, while Problem
         // stays visible either way.
-        hadLogin = mPreferences.getBoolean("is_had_login", false);
+        hadLogin = mPreferences.getBoolean(CommonData.IS_HAD_LOGIN, false);
         updateMainUI();
         if (hadLogin) {
             mLogoutMenu.setVisibility(View.VISIBLE);
@@ -340,13 +341,13 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         if (event.visible) {
             if (mIvTitleBar != null)
                 mIvTitleBar.setVisibility(View.VISIBLE);
-            if (linearLayout1 != null)
-                linearLayout1.setVisibility(View.VISIBLE);
+            if (tabBarLayout != null)
+                tabBarLayout.setVisibility(View.VISIBLE);
         } else {
             if (mIvTitleBar != null)
                 mIvTitleBar.setVisibility(View.GONE);
-            if (linearLayout1 != null)
-                linearLayout1.setVisibility(View.GONE);
+            if (tabBarLayout != null)
+                tabBarLayout.setVisibility(View.GONE);
         }
     }
 
@@ -548,8 +549,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                          "current_connect_sn", "");
                      ProtocolData.getInstance().userData.devID = currentConnectSn;
                      NetContent.controlRouterSn = currentConnectSn;
-                     sp.edit().putBoolean("is_had_login", false)
-                         .putString("login_pwd", "").commit();
+                     sp.edit().putBoolean(CommonData.IS_HAD_LOGIN, false)
+                         .putString(CommonData.LOGIN_PWD, "").commit();
                      // Without a linkStatus of 1 the user is sent to LoginActivity and this screen
                      // is finished. With it, the screen stays and only the menu swaps to the
                      // logged-out items.
@@ -593,31 +594,31 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
 
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // isLoad is true only while page 2 is selected, and that page exists only in the
             // three-fragment layout, so get(2) is in range here. An offset of 0 pixels means the
             // pager has come to rest. The album is reloaded, after a media scan of DCIM, every
             // time that happens.
             if (isLoad) {
-                if (arg2 == 0) {
+                if (positionOffsetPixels == 0) {
                     // 加载之前先刷新一下相册
                     updateGallery();
-                    AlbumFragment mPhotoFragment = (AlbumFragment) mFragments.get(2);
-                    mPhotoFragment.loadData();
+                    AlbumFragment albumFragment = (AlbumFragment) mFragments.get(2);
+                    albumFragment.loadData();
                 }
             }
         }
 
         @Override
         @SuppressWarnings("deprecation")
-        public void onPageSelected(int arg0) {
-            currentPage = arg0;
+        public void onPageSelected(int position) {
+            currentPage = position;
             isLoad = false;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     isLoad = false;
                     setTabStatus(
@@ -724,7 +725,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         LogFactory.i("test_init", "unboundedDevList.isEmpty() = " + ProtocolData.getInstance().routerData.linkStatus);
         if ((unboundedDevList != null && !unboundedDevList.isEmpty())
                 || (ProtocolData.getInstance().routerData.linkStatus == 1)) {
-            linearLayout1.setVisibility(View.VISIBLE);
+            tabBarLayout.setVisibility(View.VISIBLE);
             mFragments.add(BroadbandFragment.newInstance(0));
             mFragments.add(AppFragment.newInstance(0));
             mFragments.add(AlbumFragment.newInstance(0));
@@ -734,7 +735,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
             /* 初始化动画图片,在FragmentPagerAdapter后 */
             initImageView();
         } else {
-            linearLayout1.setVisibility(View.GONE);
+            tabBarLayout.setVisibility(View.GONE);
             mFragments.add(BroadbandFragment.newInstance(0));
 
             // 创建并设置Adapter
@@ -753,7 +754,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         if (fragment instanceof AppFragment) {
             final AppFragment appfragment = (AppFragment) fragment;
             if (appfragment.isAdded()) {
-                mProtocolEngine.sendHttpRequest(21);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_APPLICATIONLIST);
             }
         }
     }
@@ -948,7 +949,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         if (1 == ProtocolData.getInstance().routerData.linkStatus) {
             // Firmware update info is requested only with a linkStatus of 1. The reply toggles the
             // badge on imgSettingFirmware, which is looked up just above.
-            mProtocolEngine.sendHttpRequest(268);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERABILITY);
         }
     }
 
@@ -956,8 +957,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
      * 更新主页面布局
      */
     private void updateMainUI() {
-        final int netType = ProtocolData.getInstance().routerData.linkStatus;
-        updateMainUI(netType);
+        updateMainUI(ProtocolData.getInstance().routerData.linkStatus);
     }
 
     private void updateMainUI(int netType) {
@@ -997,7 +997,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
     public void onProtocolNotifycation(int cmd, int errcode) {
      
         switch (cmd) {
-            case 9:// 路由器状态
+            case ELiveCommand.CMD_GETROUTERSTATUS:// 路由器状态
                 requestState = false;
                 showRefreshAnimation(false);
                 // The bound check runs at most once per instance, because boundChecked is set when
@@ -1007,11 +1007,11 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
 
                     if (ProtocolData.getInstance().routerData.linkStatus == 1) {
                         isBoundDevCheck = true;
-                        mProtocolEngine.sendHttpRequest(12);
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISROUTERBOUNDED);
                     }
                 }
             break;
-            case 12:// 检查是否绑定设备
+            case ELiveCommand.CMD_ISROUTERBOUNDED:// 检查是否绑定设备
     
                 // Only the request 12 sent from the case above is acted on. The flag is cleared
                 // first, so any later reply to 12 is ignored.
@@ -1029,7 +1029,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                     dismissProgressDialog();
                 }
             break;
-            case 13:// 绑定设备
+            case ELiveCommand.CMD_BOUNDDEV:// 绑定设备
     
                 // Acts only on the bind request sent after a successful password check. Errors are
                 // shown and the banner stays.
@@ -1047,7 +1047,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                     }
                 }
             break;
-            case 19:// 应用更新信息
+            case ELiveCommand.CMD_GETUPDATEINFO:// 应用更新信息
                 // The app update dialog appears only when the reply succeeds, userData.type is 1
                 // and needUpdate is non-zero. needUpdate is passed on to UpdateManager.
                 if (errcode == 0 && ProtocolData.getInstance().userData.type == 1) {
@@ -1056,7 +1056,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case 258:// 绑定设备:需要用户输入密码
+            case ELiveCommand.CMD_GETROUTERPASSWORD:// 绑定设备:需要用户输入密码
     
                 // Step one of binding. Request 258 is sent from the password dialog with
                 // getPwdCheck set. On success the chain continues with request 13, whose reply is
@@ -1065,20 +1065,20 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                     getPwdCheck = false;
                     if (errcode == 0) {// 密码验证成功，执行绑定
                         boundDevCheck = true;// 执行绑定功能
-                        mProtocolEngine.sendHttpRequest(13);
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_BOUNDDEV);
                     } else {
                         showErrorToast(errcode);
                     }
                 }
                 break;
-            case 260:// 路由器升级
+            case ELiveCommand.CMD_ROUTERUPDATE:// 路由器升级
                 LogFactory.d("test", "lxh test CMD_ROUTERUPDATE errcode:" + errcode);
                 if (errcode == 0) {
                     showToast("升级成功！");
                     imgSettingFirmware.setVisibility(View.GONE);
                 }
                 break;
-            case 268:// 路由器固件更新信息
+            case ELiveCommand.CMD_GETROUTERABILITY:// 路由器固件更新信息
                 if(errcode == 0){
                     RouterData routerData = ProtocolData.getInstance().routerData;
                     LogFactory.d("test", "lxh test softUpdate :" + routerData.softUpdate);
@@ -1155,7 +1155,6 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
      * request 260.
      */
     public AlertDialog createUpdateRouterDialog() {
-        AlertDialog alertDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示");
         builder.setPositiveButton(R.string.androuter_remove,
@@ -1172,13 +1171,12 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
 
                         // On success, the reply to 260 shows a toast and hides the firmware badge.
                         mProtocolEngine
-                                .sendHttpRequest(260);
+                                .sendHttpRequest(ELiveCommand.CMD_ROUTERUPDATE);
                         dialog.dismiss();
                     }
                 });
         builder.setNegativeButton(R.string.androuter_cancels, null);
-        alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     /**
@@ -1194,8 +1192,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
               public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(HomePageActicvity.this,
                      LoginActivity.class);
-                intent.putExtra("requestCode", 1001);
-                startActivityForResult(intent, 1001);
+                intent.putExtra("requestCode", CommonData.REGISTER_FOR_BOUND_CODE);
+                startActivityForResult(intent, CommonData.REGISTER_FOR_BOUND_CODE);
                 dialog.dismiss();
                   }
                   });
@@ -1204,8 +1202,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
               public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(HomePageActicvity.this,
                         LoginActivity.class);
-                intent.putExtra("requestCode", 1001);
-                startActivityForResult(intent, 1001);
+                intent.putExtra("requestCode", CommonData.REGISTER_FOR_BOUND_CODE);
+                startActivityForResult(intent, CommonData.REGISTER_FOR_BOUND_CODE);
                 dialog.dismiss();
                   }
                   });
@@ -1214,8 +1212,8 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
               public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(HomePageActicvity.this,
                         RegisterActivity.class);
-                intent.putExtra("requestCode", 1001);
-                startActivityForResult(intent, 1001);
+                intent.putExtra("requestCode", CommonData.REGISTER_FOR_BOUND_CODE);
+                startActivityForResult(intent, CommonData.REGISTER_FOR_BOUND_CODE);
                 dialog.dismiss();
                   }
                   });
@@ -1239,12 +1237,12 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
               public void onClick(DialogInterface dialog, int which) {
                 // The password is stored in runData before request 258 is sent. The field is
                 // cleared so the next opening starts empty. An empty entry just closes the dialog.
-                String str = editText.getText().toString();
-                if (!TextUtils.isEmpty(str)) {
-                 ProtocolData.getInstance().runData.adminPassword = str;
+                String pwd = editText.getText().toString();
+                if (!TextUtils.isEmpty(pwd)) {
+                 ProtocolData.getInstance().runData.adminPassword = pwd;
                      editText.setText("");
                      getPwdCheck = true;
-                     mProtocolEngine.sendHttpRequest(258);
+                     mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERPASSWORD);
                   }
                   dialog.dismiss();
                  }
@@ -1272,24 +1270,24 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         getCurrentPage();
     }
 
-    public void setState(String str, int page, int color) {
+    public void setState(String title, int page, int color) {
         // Only the current page may set the title and bar colour, so other pages can call this
         // without overwriting what is shown. The title is also kept for the two-argument overload.
         if (page == currentPage) {
             if ((mTvTitle != null)) {
-                mRouterStatusTitle = str;
-                mTvTitle.setText(str);
+                mRouterStatusTitle = title;
+                mTvTitle.setText(title);
             }
             titleLayout.setBackgroundColor(this.getResources().getColor(color));
         }
     }
 
-    public void setState(String str, int page) {
+    public void setState(String title, int page) {
         if (page == currentPage) {
             if ((mTvTitle != null)) {
                 // Page 0 prefers the title last set through the three-argument overload, so
-                // switching back to the router tab restores it. Other pages always show str.
-                mTvTitle.setText(TextUtils.isEmpty(mRouterStatusTitle) || page != 0 ? str : mRouterStatusTitle );
+                // switching back to the router tab restores it. Other pages always show title.
+                mTvTitle.setText(TextUtils.isEmpty(mRouterStatusTitle) || page != 0 ? title : mRouterStatusTitle );
             }
         }
     }
