@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.adapter.RouterRemoveAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterListItemData;
@@ -54,7 +56,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
     /**
      * 适配器
      */
-    private RouterRemoveAdapter mFollowAdapter = null;
+    private RouterRemoveAdapter mRouterAdapter = null;
 
     /**
      * 登陆框
@@ -129,9 +131,9 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         // The list is still empty, so this gives a zero-length array. The 513 result rebuilds it.
         initRadioButtonState();
         // 适配器
-        mFollowAdapter = new RouterRemoveAdapter(context, mRouterListItemDataList, radioButtonFlag);
+        mRouterAdapter = new RouterRemoveAdapter(context, mRouterListItemDataList, radioButtonFlag);
         // 设置适配器
-        mLvFolow.setAdapter(mFollowAdapter);
+        mLvFolow.setAdapter(mRouterAdapter);
         mLvFolow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -155,8 +157,8 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     AndRouterApplication.ipGatway = NetWorkUtil
                             .getGateWay(RouterActivity.this.getApplicationContext());
 
-                    mProtocolEngine.sendHttpRequest(257);
-                    mFollowAdapter.notifyDataSetChanged();
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISLOCALSERVICE);
+                    mRouterAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -167,7 +169,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         // The 513 handler reads this shared list, so stale entries from an earlier load are
         // cleared first.
         mProtocolData.routerListData.routerList.clear();
-        mProtocolEngine.sendHttpRequest(513);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
     }
 
     @Override
@@ -203,7 +205,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btnRight_titlelayout:
                 boolean hadLogin = AndRouterApplication.appInstance.getAppSharedPreferences()
-                        .getBoolean("is_had_login", false);
+                        .getBoolean(CommonData.IS_HAD_LOGIN, false);
                 if (TextUtils.isEmpty(ProtocolData.getInstance().userData.userID) || !hadLogin) {
                     mLoginDialog.show();
                 } else {
@@ -251,7 +253,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 12:
+            case ELiveCommand.CMD_ISROUTERBOUNDED:
 
                 if (mProtocolData.routerData.hasAccount) {
                     btnRight.setVisibility(View.INVISIBLE);
@@ -259,7 +261,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     btnRight.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 13:
+            case ELiveCommand.CMD_BOUNDDEV:
                 // Only the bind request sent after a successful 258 is handled here. On success,
                 // the list is reloaded with 513.
                 if (boundDevCheck) {
@@ -269,7 +271,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                             btnRight.setVisibility(View.INVISIBLE);
                         }
                         mProtocolData.routerData.hasAccount = true;
-                        mProtocolEngine.sendHttpRequest(513);
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
                         showToast(getString(R.string.binding_success));
 
                     } else {
@@ -278,7 +280,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14:
+            case ELiveCommand.CMD_UNBOUNDDEV:
                 if (unBoundDevCheck) {
                     unBoundDevCheck = false;
                     if (errcode == 0) {
@@ -321,11 +323,11 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                                 AndRouterApplication.ipGatway = NetWorkUtil
                                         .getGateWay(RouterActivity.this.getApplicationContext());
                                 mProtocolEngine
-                                        .sendHttpRequest(257);
+                                        .sendHttpRequest(ELiveCommand.CMD_ISLOCALSERVICE);
                             }
 
-                            mFollowAdapter.setRadioButtonFlag(radioButtonFlag);
-                            mFollowAdapter.notifyDataSetChanged();
+                            mRouterAdapter.setRadioButtonFlag(radioButtonFlag);
+                            mRouterAdapter.notifyDataSetChanged();
                         }
                         if (btnRight.getVisibility() == View.INVISIBLE) {
                             btnRight.setVisibility(View.VISIBLE);
@@ -335,13 +337,13 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     dismissProgressDialog();
                 }
                 break;
-            case 258:
+            case ELiveCommand.CMD_GETROUTERPASSWORD:
                 if (getPwdCheck) {
                     getPwdCheck = false;
                     if (errcode == 0) {
                         // A correct admin password leads straight to the bind request 13.
                         boundDevCheck = true;
-                        mProtocolEngine.sendHttpRequest(13);
+                        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_BOUNDDEV);
                     } else {
 
                         showErrorToast(errcode);
@@ -349,7 +351,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 break;
-            case 513:
+            case ELiveCommand.CMD_GETLOCALDEVLIST:
 
                 dismissProgressDialog();
                 List<RouterListItemData> devList = mProtocolData.routerListData.routerList;
@@ -374,8 +376,8 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                 isConnect = false;
 
                 initRadioButtonState();
-                mFollowAdapter.setRadioButtonFlag(radioButtonFlag);
-                mFollowAdapter.notifyDataSetChanged();
+                mRouterAdapter.setRadioButtonFlag(radioButtonFlag);
+                mRouterAdapter.notifyDataSetChanged();
 
                 break;
 
@@ -406,7 +408,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                     ProtocolData.getInstance().runData.adminPassword = pwd;
                     editText.setText("");
                     getPwdCheck = true;
-                    mProtocolEngine.sendHttpRequest(258);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERPASSWORD);
                 }
                 dialog.dismiss();
             }
@@ -438,8 +440,8 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(RouterActivity.this, LoginActivity.class);
-                            intent.putExtra("requestCode", 1001);
-                            startActivityForResult(intent, 1001);
+                            intent.putExtra("requestCode", CommonData.REGISTER_FOR_BOUND_CODE);
+                            startActivityForResult(intent, CommonData.REGISTER_FOR_BOUND_CODE);
                             dialog.dismiss();
                         }
                     });
@@ -449,8 +451,8 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(RouterActivity.this, RegisterActivity.class);
-                            intent.putExtra("requestCode", 1001);
-                            startActivityForResult(intent, 1001);
+                            intent.putExtra("requestCode", CommonData.REGISTER_FOR_BOUND_CODE);
+                            startActivityForResult(intent, CommonData.REGISTER_FOR_BOUND_CODE);
                             dialog.dismiss();
                         }
                     });
@@ -525,7 +527,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         // netType 1 sends request 12, whose result decides the add button from hasAccount. Any
         // other type hides the button.
         if (1 == netType) {
-            mProtocolEngine.sendHttpRequest(12);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISROUTERBOUNDED);
         } else {
             btnRight.setVisibility(View.INVISIBLE);
         }
