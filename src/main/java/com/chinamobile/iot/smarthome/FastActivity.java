@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.LogFactory;
@@ -57,7 +59,7 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
     private Button mBtnStatic;
     private LinearLayout mBroadbandUsername, mBroadbandPassTips, mWifiSSID, mWifiPassTips;
 
-    private ImageView mImgfast1, mImgfast2, mImgfast3;
+    private ImageView mDhcpMark, mPppoeMark, mStaticMark;
 
     // 网络连接方式
     private String mInternetType = MODE_DHCP;
@@ -132,9 +134,9 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
         mBtnPPOE = (Button)findViewById(R.id.btnFastInternet_ppoe);
         mBtnStatic = (Button)findViewById(R.id.btnFastInternet_static);
         
-        mImgfast1 = (ImageView)findViewById(R.id.btnFastImg_title);
-        mImgfast2 = (ImageView)findViewById(R.id.btnFastImg_titlebar);
-        mImgfast3 = (ImageView)findViewById(R.id.btnFastImg_bar_static);
+        mDhcpMark = (ImageView)findViewById(R.id.btnFastImg_title);
+        mPppoeMark = (ImageView)findViewById(R.id.btnFastImg_titlebar);
+        mStaticMark = (ImageView)findViewById(R.id.btnFastImg_bar_static);
 
         titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
         
@@ -204,9 +206,9 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
                     R.drawable.radio_foucs);
             onDrawable.setBounds(0, 0, onDrawable.getMinimumWidth(),
                     onDrawable.getMinimumHeight());
-            mImgfast1.setVisibility(View.VISIBLE);
-            mImgfast2.setVisibility(View.INVISIBLE);
-            mImgfast3.setVisibility(View.INVISIBLE);
+            mDhcpMark.setVisibility(View.VISIBLE);
+            mPppoeMark.setVisibility(View.INVISIBLE);
+            mStaticMark.setVisibility(View.INVISIBLE);
 
             mBtnDHCP.setTextColor(getResources().getColor(R.color.album_title));
             mBtnPPOE.setTextColor(getResources().getColor(R.color.darkgrey));
@@ -228,9 +230,9 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
                     R.drawable.radio_foucs);
             onDrawable1.setBounds(0, 0, onDrawable1.getMinimumWidth(),
                     onDrawable1.getMinimumHeight());
-            mImgfast1.setVisibility(View.INVISIBLE);
-            mImgfast2.setVisibility(View.VISIBLE);
-            mImgfast3.setVisibility(View.INVISIBLE);
+            mDhcpMark.setVisibility(View.INVISIBLE);
+            mPppoeMark.setVisibility(View.VISIBLE);
+            mStaticMark.setVisibility(View.INVISIBLE);
 
             mBtnDHCP.setTextColor(getResources().getColor(R.color.darkgrey));
             mBtnPPOE.setTextColor(getResources().getColor(R.color.album_title));
@@ -244,9 +246,9 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
             findViewById(R.id.llFast_PPOE).setVisibility(View.GONE);
             findViewById(R.id.ll_static_wifi_info).setVisibility(View.VISIBLE);
 
-            mImgfast1.setVisibility(View.INVISIBLE);
-            mImgfast2.setVisibility(View.INVISIBLE);
-            mImgfast3.setVisibility(View.VISIBLE);
+            mDhcpMark.setVisibility(View.INVISIBLE);
+            mPppoeMark.setVisibility(View.INVISIBLE);
+            mStaticMark.setVisibility(View.VISIBLE);
 
             mBtnDHCP.setTextColor(getResources().getColor(R.color.darkgrey));
             mBtnPPOE.setTextColor(getResources().getColor(R.color.darkgrey));
@@ -384,12 +386,12 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
         // 261 is the request sent from the confirmation dialog. Its progress dialog is dismissed
         // here whatever the result. Only result 0 closes the screen. 40970 gets its own tip
         // dialog.
-        case 261:
+        case ELiveCommand.CMD_SETNETWORK:
             dismissProgressDialog();
             if (result == 0) {
             	showToast("设置成功，请重新连接网络！");
             	finish();
-            }else if(result == 40970) {
+            }else if(result == ELiveErrorCode.E_R_NOTSURPORT) {
             	createTipDialog(R.string.unsupport_msg, this);
             }else {
             	showToast("设置失败,请重试!");
@@ -422,9 +424,8 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = editText.getText().toString();
-                if (!TextUtils.isEmpty(str)) {
-                    String adminPwd = str;
+                String adminPwd = editText.getText().toString();
+                if (!TextUtils.isEmpty(adminPwd)) {
                     ProtocolData.getInstance().runData.adminPassword = adminPwd;
                     editText.setText("");
                     initcreateTipDialog();
@@ -435,7 +436,7 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 editText.setText("");
             }
         });
@@ -516,20 +517,20 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * 验证密码
      * 
-     * @param paw
+     * @param password
      * @param type 宽带密码为0，无线密码为1
      * @param min
      * @param max
      * @return
      */
-    public boolean checkPassWord(final String paw, final int type, int min, int max) {
+    public boolean checkPassWord(final String password, final int type, int min, int max) {
         // An empty Wi-Fi password (type 1) is accepted and its tip hidden before any length check.
         // An empty broadband password still fails when min is 1.
-        if (type == 1 && TextUtils.isEmpty(paw)) {
+        if (type == 1 && TextUtils.isEmpty(password)) {
             mWifiPassTips.setVisibility(View.GONE);
             return true;
         }
-        if (paw.length() < min || paw.length() > max) {
+        if (password.length() < min || password.length() > max) {
 
             if (type == 0) {
                 mEdtNetworkPass.requestFocus();
@@ -563,7 +564,7 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
 			activity = activity.getParent();
         }
 		try {
-			AlertDialog.Builder b = new AlertDialog.Builder(activity)
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(getResources().getString(R.string.set_ok))
 			.setCancelable(false)
 			.setMessage(getResources().getString(R.string.fast_contorl))
@@ -572,7 +573,7 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog("正在设置网络...");
-					mProtocolEngine.sendHttpRequest(261);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETNETWORK);
 					dialog.dismiss();
 				}
 			})
@@ -583,7 +584,7 @@ public class FastActivity extends BaseActivity implements View.OnClickListener, 
 					dialog.dismiss();
 					}
 				});
-			b.show();
+			builder.show();
 		} catch (Exception e) {
 			LogFactory.d("lbt", "lbt test AlertDialog  Exception:" + e.getMessage());
 		}
