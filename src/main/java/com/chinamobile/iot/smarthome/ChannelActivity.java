@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
@@ -31,7 +33,7 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
         mProtocolEngine.addObserver(this);
         initView();
         showProgressDialog(getString(R.string.refresh_message));
-        mProtocolEngine.sendHttpRequest(280);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GET_ROUTER_CHANNEL);
     }
 
     @Override
@@ -75,7 +77,7 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 }
                 ProtocolData.getInstance().routerData.wifiChannel = mChannel;
                 showProgressDialog(getString(R.string.save_message));
-                mProtocolEngine.sendHttpRequest(281);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SET_ROUTER_CHANNEL);
                 break;
             default:
                 break;
@@ -85,22 +87,22 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 280:
+            case ELiveCommand.CMD_GET_ROUTER_CHANNEL:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     mChannel = ProtocolData.getInstance().routerData.wifiChannel;
                     cTvTips.setText("当前信道：" + mChannel);
                     mAdapter.notifyDataSetChanged();
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 }
                 break;
-            case 281:
+            case ELiveCommand.CMD_SET_ROUTER_CHANNEL:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     showToast(getString(R.string.saved_successfully));
                     finish();
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 } else {
                     showToast(getString(R.string.tip_failed));

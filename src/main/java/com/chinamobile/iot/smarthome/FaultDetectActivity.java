@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.adapter.ReasonAdapter;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterDetectData;
@@ -35,7 +36,7 @@ public class FaultDetectActivity extends BaseActivity implements View.OnClickLis
 		mListView = (ListView) findViewById(R.id.reasonlist);
 		registerListener();
 		mProtocolEngine.addObserver(this);
-		mProtocolEngine.sendHttpRequest(262);
+		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ROUTERDETECT);
 	}
 	
 	private void registerListener() {
@@ -63,7 +64,7 @@ public class FaultDetectActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onProtocolNotifycation(int cmd, int result) {
 		switch (cmd) {
-		case 262:
+		case ELiveCommand.CMD_ROUTERDETECT:
 			// Only result 0 fills the list, from runData.routerDetectList. Any other result leaves
 			// the list empty.
 			if (result == 0) {

@@ -14,6 +14,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.model.TimePeriodData;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -95,7 +97,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		// read netTime, which is still empty, are not reached.
 		onlineView();
 		showProgressDialog(getString(R.string.refresh_message));
-		mProtocolEngine.sendHttpRequest(271);
+		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETTERMINALSTATUS);
 	}
 
 	protected void onDestroy() {
@@ -488,7 +490,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		if (checktime) {
 			showProgressDialog(getString(R.string.save_message));
 			mProtocolEngine.addObserver(this);
-			mProtocolEngine.sendHttpRequest(272);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETTERMINALACCESS);
 		}else{		
 			showToast("时间重叠，请重新输入时间");
 		}
@@ -515,7 +517,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
-		case 271:
+		case ELiveCommand.CMD_GETTERMINALSTATUS:
 			dismissProgressDialog();
 			if (errcode == 0) {
 				RouterData routerData = ProtocolData.getInstance().routerData;
@@ -531,7 +533,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 				}else{
 					timeFlag = false;
 				}
-			}else if(errcode == 40970){
+			}else if(errcode == ELiveErrorCode.E_R_NOTSURPORT){
 				// An unsupported reply shows a tip dialog and leaves the fields at their previous
 				// values.
 				createTipDialog(R.string.unsupport_msg, this);
@@ -540,7 +542,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			onlineView();
 			break;
 			
-		case 272:
+		case ELiveCommand.CMD_SETTERMINALACCESS:
 			dismissProgressDialog();
 			if (errcode == 0) {
 				showToast("保存成功");
@@ -557,8 +559,8 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		Dialog dialog = null;
 		switch (id) {
 		case LIST_DIALOG:
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle("时间列表");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("时间列表");
 			List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		
 			for(int i=0;i<TIME_DATAS.length;i++){
@@ -569,7 +571,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			SimpleAdapter simpleAdapter = new SimpleAdapter(this, listItems, R.layout.row,
 					new String[]{"times"}, new int[]{R.id.time_select});
 
-			b.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
+			builder.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
 				public void onClick( DialogInterface dialog,int which){
 					// timeNumber is read at click time because the dialog is built once and reused
 					// for all four fields. The field set by the last click picks the target.
@@ -592,7 +594,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		
 			});
 			
-			dialog = b.create();
+			dialog = builder.create();
 			break;
 		}
 		return dialog;

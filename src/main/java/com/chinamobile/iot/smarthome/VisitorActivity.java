@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -49,7 +51,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         mProtocolEngine.addObserver(this);
         initView();
         showProgressDialog(getString(R.string.refresh_message));
-        mProtocolEngine.sendHttpRequest(269);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETVISITORMANAGEMENT);
     }
 
     @Override
@@ -236,7 +238,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
      */
     private void save() {
         showProgressDialog(getResources().getString(R.string.save_message));
-        mProtocolEngine.sendHttpRequest(270);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETVISITORMANAGEMENT);
     }
 
     @Override
@@ -244,7 +246,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         switch (cmd) {
             // Only errcode 0 replaces the local state; 40970 shows the unsupported dialog and any
             // other code is ignored apart from the redraw.
-            case 269:
+            case ELiveCommand.CMD_GETVISITORMANAGEMENT:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     RouterData routerData = ProtocolData.getInstance().routerData;
@@ -253,7 +255,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                     password = routerData.password;
                     openTime = routerData.openTime;
                     remainTime = routerData.remainTime;
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 }
                 // initView runs whatever the error code, so the screen is redrawn from the current
@@ -262,16 +264,16 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                 break;
 
 
-            case 270:
+            case ELiveCommand.CMD_SETVISITORMANAGEMENT:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     showToast("保存成功");
                     // The screen closes only on a successful save; on any error it stays open with
                     // the edits kept.
                     finish();
-                } else if (errcode == 39321) {
+                } else if (errcode == ELiveErrorCode.E_UNKNOWEN) {
                     showToast("未知错误，请稍后再试");
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 } else {
                     showToast(getString(R.string.tip_failed));
@@ -284,11 +286,10 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Compares the UTF-16 char count with the inclusive bounds; a null paw throws.
+     * Compares the UTF-16 char count with the inclusive bounds; a null pwd throws.
      */
-    public boolean checkPassWord(String paw, int failNum, int paw_Min, int paw_Max) {
-        boolean flag = paw.length() >= paw_Min && paw.length() <= paw_Max;
-        return flag;
+    public boolean checkPassWord(String pwd, int failNum, int minLength, int maxLength) {
+        return pwd.length() >= minLength && pwd.length() <= maxLength;
     }
 
     private void initcreateTipDialog() {

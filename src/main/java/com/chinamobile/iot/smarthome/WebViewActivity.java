@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.UserData;
@@ -93,7 +94,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         // The observer is added before request 277 so the reply reaches onProtocolNotifycation.
         mProtocolEngine.addObserver(this);
-        mProtocolEngine.sendHttpRequest(277);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_APPLICATIONSTATUS);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 277:
+            case ELiveCommand.CMD_APPLICATIONSTATUS:
                 // The progress dialog is dismissed on every result; on error the page and buttons
                 // are never initialised.
                 dismissProgressDialog();

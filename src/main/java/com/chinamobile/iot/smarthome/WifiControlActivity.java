@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -53,7 +55,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         if (1 == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 1;
             showProgressDialog(getString(R.string.refresh_message));
-            mProtocolEngine.sendHttpRequest(274);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETWIFICONTROLSTRENGTH);
         } else if (2 == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 2;
             initView();
@@ -256,13 +258,13 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         switch (iType) {
             case 1:
                 if (wifiSwitch == 1) {
-                    mProtocolEngine.sendHttpRequest(275);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLSTRENGTH);
                 } else {
-                    mProtocolEngine.sendHttpRequest(273);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLCLOSE);
                 }
                 break;
             case 2:
-                mProtocolEngine.sendHttpRequest(276);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLOPEN);
                 break;
 
             default:
@@ -273,8 +275,8 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 273:
-            case 276:
+            case ELiveCommand.CMD_SETWIFICONTROLCLOSE:
+            case ELiveCommand.CMD_SETWIFICONTROLOPEN:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     showToast(getString(R.string.saved_successfully));
@@ -283,19 +285,19 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                     showToast(getString(R.string.tip_failed));
                 }
                 break;
-            case 274:
+            case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     RouterData routerData = ProtocolData.getInstance().routerData;
                     wifiStrength = routerData.wifiStrength;
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 } else {
                     showToast(getString(R.string.wifi_disconnect));
                 }
                 initView();
                 break;
-            case 275:
+            case ELiveCommand.CMD_SETWIFICONTROLSTRENGTH:
 
                 dismissProgressDialog();
                 if (errcode == 0) {
