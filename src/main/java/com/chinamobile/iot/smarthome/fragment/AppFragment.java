@@ -34,11 +34,13 @@ import com.chinamobile.iot.smarthome.adapter.DeviceAddAdapter;
 import com.chinamobile.iot.smarthome.adapter.DeviceGridAdapter;
 import com.chinamobile.iot.smarthome.adapter.DeviceKindAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.DownLoadListener;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.AppGroupInfo;
 import com.chinamobile.iot.smarthome.model.AppInfo;
 import com.chinamobile.iot.smarthome.model.ApplicationInfo;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.JsonParser;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
@@ -118,12 +120,12 @@ public class AppFragment extends BaseFragment implements
 		mAddDialog.setOnDismissListener(this);
 		// The cached list is parsed first, so groups show immediately; the fresh list from cmd 21
 		// rebuilds them when it arrives.
-		String lastList = AndRouterApplication.appInstance.getAppSharedPreferences().getString("last_app_list", "");
+		String lastList = AndRouterApplication.appInstance.getAppSharedPreferences().getString(CommonData.LAST_APP_LIST, "");
 		if(!TextUtils.isEmpty(lastList)){
 			JsonParser.parserGetApplicationList(lastList);
 		}
 		initDeviceKinds();
-		mProtocolEngine.sendHttpRequest(21);
+		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_APPLICATIONLIST);
 		AndRouterApplication.appInstance.addNetChangeNotify(this);
 		mAppBroadcastReceiver = new AppBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -161,12 +163,12 @@ public class AppFragment extends BaseFragment implements
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
-		case 21:		// 获取应用列表后触发
+		case ELiveCommand.CMD_APPLICATIONLIST:		// 获取应用列表后触发
 			if(errcode == 0){
 				initDeviceKinds();
 			}
 			break;
-		case 22:		// 获取应用下载链接后触发
+		case ELiveCommand.CMD_DEVICEAPPLICATIONURL:		// 获取应用下载链接后触发
 			if (errcode == 0) {
 				// isRequestAppId is false only between downloadApp and the matching cmd 22 reply,
 				// so download-link replies triggered elsewhere are ignored here.
@@ -211,12 +213,12 @@ public class AppFragment extends BaseFragment implements
 				}
 			}
 			break;
-		case 263: 	// 准备添加设备后触发
+		case ELiveCommand.CMD_ROUTEROPENWPS: 	// 准备添加设备后触发
 			if (errcode == 0) {
 				// The user may have cancelled the search while cmd 263 was pending; polling starts
 				// only if isSearching is still set.
 				if(isSearching){
-					mProtocolEngine.sendHttpRequest(265);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETTOADD);
 				}
 			}else{
 				if(isSearching){
@@ -226,13 +228,13 @@ public class AppFragment extends BaseFragment implements
 				}
 			}
 			break;
-		case 264: 				// 停止添加设备后触发
+		case ELiveCommand.CMD_ROUTERCLOSEWPS: 				// 停止添加设备后触发
 			if(isSearching){
 				toAddDeviceRedeal();
 			}
 			showErrorToast(errcode);
 			break;
-		case 265: 		// 获取待添加设备列表后触发
+		case ELiveCommand.CMD_GETTOADD: 		// 获取待添加设备列表后触发
 			startTime = System.currentTimeMillis();
 			if (errcode == 0) {
 				RunData runData = ProtocolData.getInstance().runData;
@@ -269,7 +271,7 @@ public class AppFragment extends BaseFragment implements
 				}
 			}
 			break;
-		case 266: 			// 添加设备后触发
+		case ELiveCommand.CMD_SETROUTERADDDEV: 			// 添加设备后触发
 			if (errcode == 0) {
 				if (addObj != null) {
 					itemList.remove(addObj);
@@ -304,14 +306,14 @@ public class AppFragment extends BaseFragment implements
 		// startTime is stamped on every list reply (cmd 265), so the list is polled at most about
 		// once per INTERVAL while the search is running.
 		if (currentTime - startTime >= INTERVAL) {
-			mProtocolEngine.sendHttpRequest(265);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETTOADD);
 		} else {
 			// The retry waits a full INTERVAL rather than the remainder, so a poll that failed 3 s
 			// after the last list reply is retried 10 s later, 13 s after it.
 			AndRouterApplication.appInstance.mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mProtocolEngine.sendHttpRequest(265);
+					mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETTOADD);
 				}
 			}, INTERVAL);
 		}
@@ -333,7 +335,7 @@ public class AppFragment extends BaseFragment implements
 				addObj = selectedDev;
 				ProtocolData.getInstance().runData.devMAC = addObj.mac;
 				showProgressDialog("正在连入，稍后");
-				mProtocolEngine.sendHttpRequest(266);
+				mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETROUTERADDDEV);
 				dialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -539,7 +541,7 @@ public class AppFragment extends BaseFragment implements
 				createDownLoadProgressDialog("正在下载接入设备app，请耐心等待！", devApkDownLoadTask);
 				pDialog.setMax(100);
 				ProtocolData.getInstance().routerData.downloadDevId = devid;
-				mProtocolEngine.sendHttpRequest(22);
+				mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 			}
 		}
 			
@@ -555,7 +557,7 @@ public class AppFragment extends BaseFragment implements
 			devApkDownLoadTask = new DevApkDownLoadTask(AndRouterApplication.appInstance,
 					AndRouterApplication.appInstance.mHandler, updateBarHandler);
 			isRequestAppId = false;
-			mProtocolEngine.sendHttpRequest(22);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 		}
 	}
 
@@ -676,7 +678,7 @@ public class AppFragment extends BaseFragment implements
 			// 120 here must match the starting value of count.
 			createProgressDialog("正在搜索设备，剩余" + 120 + "秒...");
 			updateBarHandler.post(updateProgress);
-			mProtocolEngine.sendHttpRequest(263);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ROUTEROPENWPS);
 		}
 	}
 	

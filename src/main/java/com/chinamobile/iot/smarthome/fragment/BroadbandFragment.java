@@ -31,6 +31,8 @@ import com.chinamobile.iot.smarthome.database.AndRouterDB;
 import com.chinamobile.iot.smarthome.event.IsTabVisibleEvent;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterListItemData;
@@ -131,9 +133,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		}
 		mIvState.setOnClickListener(this);
 		mProtocolEngine.addObserver(this);	//注册
-		boolean hadLogin=AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean("is_had_login", false);
+		boolean hadLogin=AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean(CommonData.IS_HAD_LOGIN, false);
 		if(hadLogin){
-			mProtocolEngine.sendHttpRequest(513);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 		}
 		AndRouterApplication.appInstance.addNetChangeNotify(this);
 		updateUI(TYPE_NORMAL);
@@ -198,10 +200,10 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			isGettingStatus=true;
 			
 			if(TextUtils.isEmpty(ProtocolData.getInstance().userData.devID)){//为登录时，
-			     boolean hadLogin=sp.getBoolean("is_had_login", false);
+			     boolean hadLogin=sp.getBoolean(CommonData.IS_HAD_LOGIN, false);
 			     //是否是正常登录状态，正常退出后不做查询
 			     if(hadLogin){
-			    	 mProtocolEngine.sendHttpRequest(513);
+			    	 mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 			     }	
 			}
 					
@@ -355,9 +357,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 
 
 	@Override
-	public void onProtocolNotifycation(int strCmd, int errcode) {
-		switch(strCmd) {
-		case 513: 
+	public void onProtocolNotifycation(int cmd, int errcode) {
+		switch(cmd) {
+		case ELiveCommand.CMD_GETLOCALDEVLIST: 
 			List<RouterListItemData> devList =mProtocolData.routerListData.routerList;
 			boolean isDevStatusOk=false;
 			if(devList!=null&&!devList.isEmpty()){
@@ -388,10 +390,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			break;
 			
-		case 9:
+		case ELiveCommand.CMD_GETROUTERSTATUS:
 			showRefreshAnimation(false);
 			boolean localConnect=1==ProtocolData.getInstance().routerData.linkStatus?true:false;
-			if(1==ProtocolData.getInstance().routerData.linkStatus){}
 			isGettingStatus=false;
 			
 			List<SubDevData> list = mProtocolData.routerData.devList;//设备列表
@@ -413,7 +414,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 				   if(newAppDevList.size()>0&&isReqAllAppId){
 				    		ProtocolData.getInstance().routerData.downloadDevId
 				    		=newAppDevList.get(0).devID;
-				    		mProtocolEngine.sendHttpRequest(22);
+				    		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 				    		isReqAllAppId=false;
 				    }
 			   }
@@ -458,10 +459,10 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 				// 0 after a successful reply 9, 1 after a failed one.
 				wifiControlGain=1;
 				
-				if(12295==errcode){
+				if(ELiveErrorCode.E_P_ROUTERNOTEXIST==errcode){
 					//请求失败,网络不给力提示
 					updateUI(TYPE_REQUEST_FAILED);
-				}else if(4102==errcode) {//更新此路由器
+				}else if(ELiveErrorCode.E_P_USER_NOT_BAND_ROUTER==errcode) {//更新此路由器
 					if(mProtocolData.routerListData.routerList != null && mProtocolData.routerListData.routerList.size() > 0) {
 						RouterListItemData rli = mProtocolData.routerListData.routerList.get(0);
 						ProtocolData.getInstance().userData.devID = rli.devID;
@@ -485,7 +486,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			break;
 			
-		case 17:
+		case ELiveCommand.CMD_GETROUTERSPACE:
 			if(tvBroadbandRouterSpaceContent!=null){
 				if(errcode==0){
 					int totalSpace=ProtocolData.getInstance().routerData.totalSpace;
@@ -503,7 +504,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			}
 			break;
 			
-		case 22:
+		case ELiveCommand.CMD_DEVICEAPPLICATIONURL:
 			 //重新赋值是否请求AppID
 			 //防止其他页面进来
 			 if (HomePageActicvity.mainActivity != null) {
@@ -530,7 +531,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 										    		// to true. While the flag stays false, a new reply 9
 										    		// does not start a second chain.
 										    		ProtocolData.getInstance().routerData.downloadDevId=newAppDevList.get(0).devID;
-										    		mProtocolEngine.sendHttpRequest(22);
+										    		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 										    	}else{
 										    		isReqAllAppId=true;
 										    	}
@@ -560,8 +561,8 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		// meanwhile send no duplicate requests. Reply 17 does not clear it.
 		if (!requestState) {
 			showRefreshAnimation(true);
-			mProtocolEngine.sendHttpRequest(9);  //获取路由器情况
-			mProtocolEngine.sendHttpRequest(17); //获取路由器空间状况
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSTATUS);  //获取路由器情况
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE); //获取路由器空间状况
 		}
 	}
 
