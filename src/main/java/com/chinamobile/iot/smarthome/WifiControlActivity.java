@@ -29,7 +29,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         IProtocolInterface {
     private TextView vBtnRight;
     private ImageView vBtnLeft, vBtnWifiControl;
-    private Button vBtnTime1, vBtnTime2, vBtnTime3;
+    private Button vBtnHigh, vBtnMiddle, vBtnLow;
     private TextView vTxTitle;
     private ImageView vImage;
     private TextView vImageBtn;
@@ -73,9 +73,9 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         vBtnRight = (TextView) findViewById(R.id.btnRight_titlelayout);
         vTxTitle = (TextView) findViewById(R.id.tvTitle_titlelayout);
         vBtnWifiControl = (ImageView) findViewById(R.id.im_wifi_control);
-        vBtnTime1 = (Button) findViewById(R.id.wifi_strengthr_high);
-        vBtnTime2 = (Button) findViewById(R.id.wifi_strengthr_middle);
-        vBtnTime3 = (Button) findViewById(R.id.wifi_strength_low);
+        vBtnHigh = (Button) findViewById(R.id.wifi_strengthr_high);
+        vBtnMiddle = (Button) findViewById(R.id.wifi_strengthr_middle);
+        vBtnLow = (Button) findViewById(R.id.wifi_strength_low);
         vImage = (ImageView) findViewById(R.id.wifi_image);
         vImageBtn = (TextView) findViewById(R.id.wifi_imagebtn);
 
@@ -90,9 +90,9 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         vBtnLeft.setOnClickListener(this);
         vBtnRight.setOnClickListener(this);
         vBtnWifiControl.setOnClickListener(this);
-        vBtnTime1.setOnClickListener(this);
-        vBtnTime2.setOnClickListener(this);
-        vBtnTime3.setOnClickListener(this);
+        vBtnHigh.setOnClickListener(this);
+        vBtnMiddle.setOnClickListener(this);
+        vBtnLow.setOnClickListener(this);
         vTxTitle.setText(getString(R.string.wifi_switch));
         vBtnRight.setVisibility(View.VISIBLE);
         vBtnRight.setText(getString(R.string.save));
@@ -134,40 +134,40 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
             }
             // wifiStrength is 0 unless request 274 succeeded, so the "high" button is shown as
             // selected by default.
-            setOpentTimeView(wifiStrength);
+            setStrengthView(wifiStrength);
         }
     }
 
     /**
      * Strength 0 is high, 1 is middle and 2 is low. Any other value is drawn the same as 0.
      */
-    private void setOpentTimeView(int iTime) {
-        switch (iTime) {
+    private void setStrengthView(int strength) {
+        switch (strength) {
             case 0:
-                vBtnTime1.setBackgroundResource(R.drawable.superslecet);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superslecet);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.energysslecet_image);
                 vImageBtn.setText("超强 —— 适合3房使用");
                 break;
             case 1:
-                vBtnTime1.setBackgroundResource(R.drawable.superr);
-                vBtnTime2.setBackgroundResource(R.drawable.standardslecet);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superr);
+                vBtnMiddle.setBackgroundResource(R.drawable.standardslecet);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.standardslecet_image);
                 vImageBtn.setText("标准 —— 适合2房使用");
                 break;
             case 2:
-                vBtnTime1.setBackgroundResource(R.drawable.superr);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energyslecet);
+                vBtnHigh.setBackgroundResource(R.drawable.superr);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energyslecet);
                 vImage.setBackgroundResource(R.drawable.super_image);
                 vImageBtn.setText("节能 —— 当前房间使用");
                 break;
             default:
-                vBtnTime1.setBackgroundResource(R.drawable.superslecet);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superslecet);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.energysslecet_image);
                 vImageBtn.setText("超强 —— 适合3房使用");
                 break;
@@ -202,15 +202,15 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.wifi_strengthr_high:
                 wifiStrength = 0;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
             case R.id.wifi_strengthr_middle:
                 wifiStrength = 1;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
             case R.id.wifi_strength_low:
                 wifiStrength = 2;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
 
             case R.id.btnLeft_titlelayout:
