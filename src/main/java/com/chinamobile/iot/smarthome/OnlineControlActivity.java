@@ -56,10 +56,10 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 	
 	private TextView oImControlTitle;
 	
-	private TextView oEtprior1;
-	private TextView oEtprior2;
-	private TextView oEtprior3;
-	private TextView oEtprior4;
+	private TextView oTvStart1;
+	private TextView oTvEnd1;
+	private TextView oTvStart2;
+	private TextView oTvEnd2;
 	
 	private RelativeLayout titleLayout;
 	
@@ -126,20 +126,20 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		oBtnHign = (Button) findViewById(R.id.online_hign);
 		oBtnMiddle = (Button) findViewById(R.id.online_middle);
 		oBtnLow = (Button) findViewById(R.id.online_low);
-		oEtprior1 = (TextView) findViewById(R.id.sp_time_set1);
-		oEtprior2 = (TextView) findViewById(R.id.sp_time_set2);
-		oEtprior3 = (TextView) findViewById(R.id.sp_time_set3);
-		oEtprior4 = (TextView) findViewById(R.id.sp_time_set4);
+		oTvStart1 = (TextView) findViewById(R.id.sp_time_set1);
+		oTvEnd1 = (TextView) findViewById(R.id.sp_time_set2);
+		oTvStart2 = (TextView) findViewById(R.id.sp_time_set3);
+		oTvEnd2 = (TextView) findViewById(R.id.sp_time_set4);
 		
 		titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
 		// The title colour changes only when routerStatus is 0.
 		if(ProtocolData.getInstance().routerData.routerStatus == 0){
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.title));
 		}
-		oEtprior1.setOnClickListener(this);
-		oEtprior2.setOnClickListener(this);
-		oEtprior3.setOnClickListener(this);
-		oEtprior4.setOnClickListener(this);
+		oTvStart1.setOnClickListener(this);
+		oTvEnd1.setOnClickListener(this);
+		oTvStart2.setOnClickListener(this);
+		oTvEnd2.setOnClickListener(this);
 		timeDelete.setOnClickListener(this);
 		addTimeLayout.setOnClickListener(this);
 		deleteTimeLayout.setOnClickListener(this);
@@ -173,18 +173,18 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 				oImTimeSwichControl.setImageResource(R.drawable.open);
 				timeLayout2.setVisibility(View.VISIBLE);
 				addTimeLayout.setVisibility(View.GONE);
-				oEtprior1.setText(netTime.get(0).startTime);
-				oEtprior2.setText(netTime.get(0).endTime);
-				oEtprior3.setText(netTime.get(1).startTime);
-				oEtprior4.setText(netTime.get(1).endTime);
+				oTvStart1.setText(netTime.get(0).startTime);
+				oTvEnd1.setText(netTime.get(0).endTime);
+				oTvStart2.setText(netTime.get(1).startTime);
+				oTvEnd2.setText(netTime.get(1).endTime);
 				
 			}else{
 				if(isTimeControlOpen){
 					oImTimeSwichControl.setImageResource(R.drawable.open);
 					timeLayout2.setVisibility(View.GONE);
 					addTimeLayout.setVisibility(View.VISIBLE);
-					oEtprior1.setText(netTime.get(0).startTime);
-					oEtprior2.setText(netTime.get(0).endTime);
+					oTvStart1.setText(netTime.get(0).startTime);
+					oTvEnd1.setText(netTime.get(0).endTime);
 					
 				}else{
 					oImTimeSwichControl.setImageResource(R.drawable.closed);
@@ -459,10 +459,10 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			strStartTime = new String[timesNumber];
 			strEndtTime = new String[timesNumber];
 			
-			strStartTime[0] = oEtprior1.getText().toString();
-			strEndtTime[0] = oEtprior2.getText().toString();
-			strStartTime[1] = oEtprior3.getText().toString();
-			strEndtTime[1] = oEtprior4.getText().toString();
+			strStartTime[0] = oTvStart1.getText().toString();
+			strEndtTime[0] = oTvEnd1.getText().toString();
+			strStartTime[1] = oTvStart2.getText().toString();
+			strEndtTime[1] = oTvEnd2.getText().toString();
 			
 			if (checkTimeStatus()) 
 				checktime = true;
@@ -473,8 +473,8 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			strStartTime = new String[timesNumber];
 			strEndtTime = new String[timesNumber];
 			
-			strStartTime[0] = oEtprior1.getText().toString();
-			strEndtTime[0] = oEtprior2.getText().toString();
+			strStartTime[0] = oTvStart1.getText().toString();
+			strEndtTime[0] = oTvEnd1.getText().toString();
 			// One period only needs its end hour after its start hour.
 			if(getTimePeriodData2Pos() > getTimePeriodData1Pos()){
 				checktime = true;
@@ -578,16 +578,16 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 					switch (timeNumber) {
 					case 1:
 						// which is the row index, and rows were added in TIME_DATAS order.
-						oEtprior1.setText(TIME_DATAS[which]);
+						oTvStart1.setText(TIME_DATAS[which]);
 						break;
 					case 2:
-						oEtprior2.setText(TIME_DATAS[which]);
+						oTvEnd1.setText(TIME_DATAS[which]);
 						break;
 					case 3:
-						oEtprior3.setText(TIME_DATAS[which]);
+						oTvStart2.setText(TIME_DATAS[which]);
 						break;
 					case 4:
-						oEtprior4.setText(TIME_DATAS[which]);
+						oTvEnd2.setText(TIME_DATAS[which]);
 						break;
 					}					
 				}
