@@ -86,8 +86,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 		// "name" is absent, and that null is appended as it is.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUESTCODE) {
-				String str = data.getStringExtra("name");
-				mStrList.add(str);
+				mStrList.add(data.getStringExtra("name"));
 				// Called after the add so the list view redraws with the new entry.
 				mFollowAdapter.notifyDataSetChanged();
 			}

@@ -307,7 +307,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			
 			onlineControl.setVisibility(View.VISIBLE);
-			View line=(View) view.findViewById(R.id.tvText_view);
+			View line=view.findViewById(R.id.tvText_view);
 			line.setBackgroundColor(getResources().getColor(R.color.gray));
 			ViewGroup.LayoutParams lp=line.getLayoutParams();
 			// Sets the divider to a height of 1 pixel.
@@ -325,7 +325,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			listDevicesLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Online control opens only when its icon is visible, which requires
 					// linkStatus 1. The device mac is passed through runData.devMAC rather than
 					// the intent.
@@ -337,7 +337,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 					}
 					if(editName.getVisibility()==View.VISIBLE){
 						//弹出对话框，修改设备名称
-						String sn=(String) arg0.getTag();
+						String sn=(String) v.getTag();
 
 				        createInputDialog(sn).show();
 					}
@@ -624,17 +624,16 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	}
 
 	public String getUsingPercent(String usingPercent, String start) {
-		String useingDevices = "宽带占用比例 " + start + usingPercent;
+		String text = "宽带占用比例 " + start + usingPercent;
 		// A null or empty value shows "未知", and in that case no space follows the label.
 		if (usingPercent == null || usingPercent.length() <= 0) {
-			useingDevices = "宽带占用比例" + start + "未知";
+			text = "宽带占用比例" + start + "未知";
 		}
-		return useingDevices;
+		return text;
 	}
 	
 	public String getUsingDevices(int usingDevices, String start) {
-		String useingDevices = "连接设备数量 " + start + usingDevices;
-		return useingDevices;
+		return "连接设备数量 " + start + usingDevices;
 	}
 	
 	
@@ -780,11 +779,11 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	    LayoutInflater factory = LayoutInflater.from(getActivity());  
 	    final View textEntryView = factory.inflate(R.layout.device__name_edit, null);  
 	    final EditText editText = (EditText) textEntryView.findViewById(R.id.name_edit);  
-	    final AlertDialog.Builder ad1 = new AlertDialog.Builder(getActivity());  
-	    ad1.setTitle("请输入新的设备名");  
-	    ad1.setIcon(android.R.drawable.ic_dialog_info);  
-	    ad1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
-	        public void onClick(DialogInterface dialog, int i) {  
+	    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
+	    builder.setTitle("请输入新的设备名");  
+	    builder.setIcon(android.R.drawable.ic_dialog_info);  
+	    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
+	        public void onClick(DialogInterface dialog, int which) {  
 	            String text = editText.getText().toString(); 
 	            if(!TextUtils.isEmpty(text)){
 	            	//修改数据库，重新编辑处理该设备名字
@@ -795,13 +794,13 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	            dialog.dismiss(); 
 	        }  
 	    });  
-	    ad1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {  
-	        public void onClick(DialogInterface dialog, int i) {  
+	    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {  
+	        public void onClick(DialogInterface dialog, int which) {  
 	        	editText.setText("");
 	        }  
 	    });  
-	    ad1.setView(textEntryView);  
-	    return ad1.create();  
+	    builder.setView(textEntryView);  
+	    return builder.create();  
 	} 
 	
 	/**
