@@ -499,18 +499,18 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 	private void addNetTimeData(int iCount,RouterData routerData){
 		if(iCount > 0){
 			for(int i = 0 ;i < iCount;i ++){
-				TimePeriodData tmp = new TimePeriodData();
-				tmp.startTime = strStartTime[i];
-				tmp.endTime = strEndtTime[i];
-				routerData.netTime.add(tmp);
+				TimePeriodData period = new TimePeriodData();
+				period.startTime = strStartTime[i];
+				period.endTime = strEndtTime[i];
+				routerData.netTime.add(period);
 			}
 		}else{
 			// Zero periods are sent as one 00:00–24:00 period. initTimePeriodData reads this back
 			// as time control off.
-			TimePeriodData tmp = new TimePeriodData();
-			tmp.startTime = "00:00";
-			tmp.endTime = "24:00";
-			routerData.netTime.add(tmp);
+			TimePeriodData period = new TimePeriodData();
+			period.startTime = "00:00";
+			period.endTime = "24:00";
+			routerData.netTime.add(period);
 		}
 	}
 	

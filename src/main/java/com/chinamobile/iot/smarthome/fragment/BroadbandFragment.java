@@ -493,10 +493,10 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 					int leftSpace=ProtocolData.getInstance().routerData.leftSpace;
 					// Converts to G and rounds half-up to two places. For example, leftSpace 1000
 					// gives 0.9765625, shown as 0.98; totalSpace 2048 gives 2.0.
-					BigDecimal big = new BigDecimal(leftSpace/1024.0f);  
-					float leftSpaceG = big.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
-					BigDecimal big1 = new BigDecimal(totalSpace/1024.0f);  
-					float totalSpaceG = big1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
+					BigDecimal leftSpaceDecimal = new BigDecimal(leftSpace/1024.0f);  
+					float leftSpaceG = leftSpaceDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
+					BigDecimal totalSpaceDecimal = new BigDecimal(totalSpace/1024.0f);  
+					float totalSpaceG = totalSpaceDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
 					tvBroadbandRouterSpaceContent.setText(leftSpaceG+"G可用，共"+totalSpaceG+"G");	
 				}else{
 					tvBroadbandRouterSpaceContent.setText("- -");								
@@ -860,15 +860,15 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	
 	
 	public boolean isContansInNewsDevices(String sn){
-		boolean isConstains=false;
+		boolean contains=false;
 		for(int i=0;i<newAppDevList.size();i++){
 			// Matches by devID, so a device is queued at most once.
 			if(newAppDevList.get(i).devID.equals(sn)){
-				isConstains=true;
+				contains=true;
 				break;
 			}
 		}
-		return isConstains;
+		return contains;
 	}
 	
 	
