@@ -14,6 +14,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.model.TimePeriodData;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -54,10 +56,10 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 	
 	private TextView oImControlTitle;
 	
-	private TextView oEtprior1;
-	private TextView oEtprior2;
-	private TextView oEtprior3;
-	private TextView oEtprior4;
+	private TextView oTvStart1;
+	private TextView oTvEnd1;
+	private TextView oTvStart2;
+	private TextView oTvEnd2;
 	
 	private RelativeLayout titleLayout;
 	
@@ -95,7 +97,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		// read netTime, which is still empty, are not reached.
 		onlineView();
 		showProgressDialog(getString(R.string.refresh_message));
-		mProtocolEngine.sendHttpRequest(271);
+		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETTERMINALSTATUS);
 	}
 
 	protected void onDestroy() {
@@ -124,20 +126,20 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		oBtnHign = (Button) findViewById(R.id.online_hign);
 		oBtnMiddle = (Button) findViewById(R.id.online_middle);
 		oBtnLow = (Button) findViewById(R.id.online_low);
-		oEtprior1 = (TextView) findViewById(R.id.sp_time_set1);
-		oEtprior2 = (TextView) findViewById(R.id.sp_time_set2);
-		oEtprior3 = (TextView) findViewById(R.id.sp_time_set3);
-		oEtprior4 = (TextView) findViewById(R.id.sp_time_set4);
+		oTvStart1 = (TextView) findViewById(R.id.sp_time_set1);
+		oTvEnd1 = (TextView) findViewById(R.id.sp_time_set2);
+		oTvStart2 = (TextView) findViewById(R.id.sp_time_set3);
+		oTvEnd2 = (TextView) findViewById(R.id.sp_time_set4);
 		
 		titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
 		// The title colour changes only when routerStatus is 0.
 		if(ProtocolData.getInstance().routerData.routerStatus == 0){
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.title));
 		}
-		oEtprior1.setOnClickListener(this);
-		oEtprior2.setOnClickListener(this);
-		oEtprior3.setOnClickListener(this);
-		oEtprior4.setOnClickListener(this);
+		oTvStart1.setOnClickListener(this);
+		oTvEnd1.setOnClickListener(this);
+		oTvStart2.setOnClickListener(this);
+		oTvEnd2.setOnClickListener(this);
 		timeDelete.setOnClickListener(this);
 		addTimeLayout.setOnClickListener(this);
 		deleteTimeLayout.setOnClickListener(this);
@@ -171,18 +173,18 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 				oImTimeSwichControl.setImageResource(R.drawable.open);
 				timeLayout2.setVisibility(View.VISIBLE);
 				addTimeLayout.setVisibility(View.GONE);
-				oEtprior1.setText(netTime.get(0).startTime);
-				oEtprior2.setText(netTime.get(0).endTime);
-				oEtprior3.setText(netTime.get(1).startTime);
-				oEtprior4.setText(netTime.get(1).endTime);
+				oTvStart1.setText(netTime.get(0).startTime);
+				oTvEnd1.setText(netTime.get(0).endTime);
+				oTvStart2.setText(netTime.get(1).startTime);
+				oTvEnd2.setText(netTime.get(1).endTime);
 				
 			}else{
 				if(isTimeControlOpen){
 					oImTimeSwichControl.setImageResource(R.drawable.open);
 					timeLayout2.setVisibility(View.GONE);
 					addTimeLayout.setVisibility(View.VISIBLE);
-					oEtprior1.setText(netTime.get(0).startTime);
-					oEtprior2.setText(netTime.get(0).endTime);
+					oTvStart1.setText(netTime.get(0).startTime);
+					oTvEnd1.setText(netTime.get(0).endTime);
 					
 				}else{
 					oImTimeSwichControl.setImageResource(R.drawable.closed);
@@ -457,10 +459,10 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			strStartTime = new String[timesNumber];
 			strEndtTime = new String[timesNumber];
 			
-			strStartTime[0] = oEtprior1.getText().toString();
-			strEndtTime[0] = oEtprior2.getText().toString();
-			strStartTime[1] = oEtprior3.getText().toString();
-			strEndtTime[1] = oEtprior4.getText().toString();
+			strStartTime[0] = oTvStart1.getText().toString();
+			strEndtTime[0] = oTvEnd1.getText().toString();
+			strStartTime[1] = oTvStart2.getText().toString();
+			strEndtTime[1] = oTvEnd2.getText().toString();
 			
 			if (checkTimeStatus()) 
 				checktime = true;
@@ -471,8 +473,8 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			strStartTime = new String[timesNumber];
 			strEndtTime = new String[timesNumber];
 			
-			strStartTime[0] = oEtprior1.getText().toString();
-			strEndtTime[0] = oEtprior2.getText().toString();
+			strStartTime[0] = oTvStart1.getText().toString();
+			strEndtTime[0] = oTvEnd1.getText().toString();
 			// One period only needs its end hour after its start hour.
 			if(getTimePeriodData2Pos() > getTimePeriodData1Pos()){
 				checktime = true;
@@ -488,7 +490,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		if (checktime) {
 			showProgressDialog(getString(R.string.save_message));
 			mProtocolEngine.addObserver(this);
-			mProtocolEngine.sendHttpRequest(272);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETTERMINALACCESS);
 		}else{		
 			showToast("时间重叠，请重新输入时间");
 		}
@@ -497,25 +499,25 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 	private void addNetTimeData(int iCount,RouterData routerData){
 		if(iCount > 0){
 			for(int i = 0 ;i < iCount;i ++){
-				TimePeriodData tmp = new TimePeriodData();
-				tmp.startTime = strStartTime[i];
-				tmp.endTime = strEndtTime[i];
-				routerData.netTime.add(tmp);
+				TimePeriodData period = new TimePeriodData();
+				period.startTime = strStartTime[i];
+				period.endTime = strEndtTime[i];
+				routerData.netTime.add(period);
 			}
 		}else{
 			// Zero periods are sent as one 00:00–24:00 period. initTimePeriodData reads this back
 			// as time control off.
-			TimePeriodData tmp = new TimePeriodData();
-			tmp.startTime = "00:00";
-			tmp.endTime = "24:00";
-			routerData.netTime.add(tmp);
+			TimePeriodData period = new TimePeriodData();
+			period.startTime = "00:00";
+			period.endTime = "24:00";
+			routerData.netTime.add(period);
 		}
 	}
 	
 	@Override
 	public void onProtocolNotifycation(int cmd, int errcode) {
 		switch (cmd) {
-		case 271:
+		case ELiveCommand.CMD_GETTERMINALSTATUS:
 			dismissProgressDialog();
 			if (errcode == 0) {
 				RouterData routerData = ProtocolData.getInstance().routerData;
@@ -531,7 +533,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 				}else{
 					timeFlag = false;
 				}
-			}else if(errcode == 40970){
+			}else if(errcode == ELiveErrorCode.E_R_NOTSURPORT){
 				// An unsupported reply shows a tip dialog and leaves the fields at their previous
 				// values.
 				createTipDialog(R.string.unsupport_msg, this);
@@ -540,7 +542,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			onlineView();
 			break;
 			
-		case 272:
+		case ELiveCommand.CMD_SETTERMINALACCESS:
 			dismissProgressDialog();
 			if (errcode == 0) {
 				showToast("保存成功");
@@ -557,8 +559,8 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		Dialog dialog = null;
 		switch (id) {
 		case LIST_DIALOG:
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle("时间列表");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("时间列表");
 			List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		
 			for(int i=0;i<TIME_DATAS.length;i++){
@@ -569,30 +571,30 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			SimpleAdapter simpleAdapter = new SimpleAdapter(this, listItems, R.layout.row,
 					new String[]{"times"}, new int[]{R.id.time_select});
 
-			b.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
+			builder.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
 				public void onClick( DialogInterface dialog,int which){
 					// timeNumber is read at click time because the dialog is built once and reused
 					// for all four fields. The field set by the last click picks the target.
 					switch (timeNumber) {
 					case 1:
 						// which is the row index, and rows were added in TIME_DATAS order.
-						oEtprior1.setText(TIME_DATAS[which]);
+						oTvStart1.setText(TIME_DATAS[which]);
 						break;
 					case 2:
-						oEtprior2.setText(TIME_DATAS[which]);
+						oTvEnd1.setText(TIME_DATAS[which]);
 						break;
 					case 3:
-						oEtprior3.setText(TIME_DATAS[which]);
+						oTvStart2.setText(TIME_DATAS[which]);
 						break;
 					case 4:
-						oEtprior4.setText(TIME_DATAS[which]);
+						oTvEnd2.setText(TIME_DATAS[which]);
 						break;
 					}					
 				}
 		
 			});
 			
-			dialog = b.create();
+			dialog = builder.create();
 			break;
 		}
 		return dialog;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterData;
@@ -27,7 +29,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         IProtocolInterface {
     private TextView vBtnRight;
     private ImageView vBtnLeft, vBtnWifiControl;
-    private Button vBtnTime1, vBtnTime2, vBtnTime3;
+    private Button vBtnHigh, vBtnMiddle, vBtnLow;
     private TextView vTxTitle;
     private ImageView vImage;
     private TextView vImageBtn;
@@ -53,7 +55,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         if (1 == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 1;
             showProgressDialog(getString(R.string.refresh_message));
-            mProtocolEngine.sendHttpRequest(274);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETWIFICONTROLSTRENGTH);
         } else if (2 == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 2;
             initView();
@@ -71,9 +73,9 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         vBtnRight = (TextView) findViewById(R.id.btnRight_titlelayout);
         vTxTitle = (TextView) findViewById(R.id.tvTitle_titlelayout);
         vBtnWifiControl = (ImageView) findViewById(R.id.im_wifi_control);
-        vBtnTime1 = (Button) findViewById(R.id.wifi_strengthr_high);
-        vBtnTime2 = (Button) findViewById(R.id.wifi_strengthr_middle);
-        vBtnTime3 = (Button) findViewById(R.id.wifi_strength_low);
+        vBtnHigh = (Button) findViewById(R.id.wifi_strengthr_high);
+        vBtnMiddle = (Button) findViewById(R.id.wifi_strengthr_middle);
+        vBtnLow = (Button) findViewById(R.id.wifi_strength_low);
         vImage = (ImageView) findViewById(R.id.wifi_image);
         vImageBtn = (TextView) findViewById(R.id.wifi_imagebtn);
 
@@ -88,9 +90,9 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         vBtnLeft.setOnClickListener(this);
         vBtnRight.setOnClickListener(this);
         vBtnWifiControl.setOnClickListener(this);
-        vBtnTime1.setOnClickListener(this);
-        vBtnTime2.setOnClickListener(this);
-        vBtnTime3.setOnClickListener(this);
+        vBtnHigh.setOnClickListener(this);
+        vBtnMiddle.setOnClickListener(this);
+        vBtnLow.setOnClickListener(this);
         vTxTitle.setText(getString(R.string.wifi_switch));
         vBtnRight.setVisibility(View.VISIBLE);
         vBtnRight.setText(getString(R.string.save));
@@ -132,40 +134,40 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
             }
             // wifiStrength is 0 unless request 274 succeeded, so the "high" button is shown as
             // selected by default.
-            setOpentTimeView(wifiStrength);
+            setStrengthView(wifiStrength);
         }
     }
 
     /**
      * Strength 0 is high, 1 is middle and 2 is low. Any other value is drawn the same as 0.
      */
-    private void setOpentTimeView(int iTime) {
-        switch (iTime) {
+    private void setStrengthView(int strength) {
+        switch (strength) {
             case 0:
-                vBtnTime1.setBackgroundResource(R.drawable.superslecet);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superslecet);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.energysslecet_image);
                 vImageBtn.setText("超强 —— 适合3房使用");
                 break;
             case 1:
-                vBtnTime1.setBackgroundResource(R.drawable.superr);
-                vBtnTime2.setBackgroundResource(R.drawable.standardslecet);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superr);
+                vBtnMiddle.setBackgroundResource(R.drawable.standardslecet);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.standardslecet_image);
                 vImageBtn.setText("标准 —— 适合2房使用");
                 break;
             case 2:
-                vBtnTime1.setBackgroundResource(R.drawable.superr);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energyslecet);
+                vBtnHigh.setBackgroundResource(R.drawable.superr);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energyslecet);
                 vImage.setBackgroundResource(R.drawable.super_image);
                 vImageBtn.setText("节能 —— 当前房间使用");
                 break;
             default:
-                vBtnTime1.setBackgroundResource(R.drawable.superslecet);
-                vBtnTime2.setBackgroundResource(R.drawable.standard);
-                vBtnTime3.setBackgroundResource(R.drawable.energysaving);
+                vBtnHigh.setBackgroundResource(R.drawable.superslecet);
+                vBtnMiddle.setBackgroundResource(R.drawable.standard);
+                vBtnLow.setBackgroundResource(R.drawable.energysaving);
                 vImage.setBackgroundResource(R.drawable.energysslecet_image);
                 vImageBtn.setText("超强 —— 适合3房使用");
                 break;
@@ -200,15 +202,15 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.wifi_strengthr_high:
                 wifiStrength = 0;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
             case R.id.wifi_strengthr_middle:
                 wifiStrength = 1;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
             case R.id.wifi_strength_low:
                 wifiStrength = 2;
-                setOpentTimeView(wifiStrength);
+                setStrengthView(wifiStrength);
                 break;
 
             case R.id.btnLeft_titlelayout:
@@ -256,13 +258,13 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         switch (iType) {
             case 1:
                 if (wifiSwitch == 1) {
-                    mProtocolEngine.sendHttpRequest(275);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLSTRENGTH);
                 } else {
-                    mProtocolEngine.sendHttpRequest(273);
+                    mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLCLOSE);
                 }
                 break;
             case 2:
-                mProtocolEngine.sendHttpRequest(276);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_SETWIFICONTROLOPEN);
                 break;
 
             default:
@@ -273,8 +275,8 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onProtocolNotifycation(int cmd, int errcode) {
         switch (cmd) {
-            case 273:
-            case 276:
+            case ELiveCommand.CMD_SETWIFICONTROLCLOSE:
+            case ELiveCommand.CMD_SETWIFICONTROLOPEN:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     showToast(getString(R.string.saved_successfully));
@@ -283,19 +285,19 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                     showToast(getString(R.string.tip_failed));
                 }
                 break;
-            case 274:
+            case ELiveCommand.CMD_GETWIFICONTROLSTRENGTH:
                 dismissProgressDialog();
                 if (errcode == 0) {
                     RouterData routerData = ProtocolData.getInstance().routerData;
                     wifiStrength = routerData.wifiStrength;
-                } else if (errcode == 40970) {
+                } else if (errcode == ELiveErrorCode.E_R_NOTSURPORT) {
                     createTipDialog(R.string.unsupport_msg, this);
                 } else {
                     showToast(getString(R.string.wifi_disconnect));
                 }
                 initView();
                 break;
-            case 275:
+            case ELiveCommand.CMD_SETWIFICONTROLSTRENGTH:
 
                 dismissProgressDialog();
                 if (errcode == 0) {

@@ -31,6 +31,8 @@ import com.chinamobile.iot.smarthome.database.AndRouterDB;
 import com.chinamobile.iot.smarthome.event.IsTabVisibleEvent;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.model.NetContent;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
+import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterListItemData;
@@ -131,9 +133,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		}
 		mIvState.setOnClickListener(this);
 		mProtocolEngine.addObserver(this);	//注册
-		boolean hadLogin=AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean("is_had_login", false);
+		boolean hadLogin=AndRouterApplication.appInstance.getAppSharedPreferences().getBoolean(CommonData.IS_HAD_LOGIN, false);
 		if(hadLogin){
-			mProtocolEngine.sendHttpRequest(513);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 		}
 		AndRouterApplication.appInstance.addNetChangeNotify(this);
 		updateUI(TYPE_NORMAL);
@@ -198,10 +200,10 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			isGettingStatus=true;
 			
 			if(TextUtils.isEmpty(ProtocolData.getInstance().userData.devID)){//为登录时，
-			     boolean hadLogin=sp.getBoolean("is_had_login", false);
+			     boolean hadLogin=sp.getBoolean(CommonData.IS_HAD_LOGIN, false);
 			     //是否是正常登录状态，正常退出后不做查询
 			     if(hadLogin){
-			    	 mProtocolEngine.sendHttpRequest(513);
+			    	 mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETLOCALDEVLIST);
 			     }	
 			}
 					
@@ -305,7 +307,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			
 			onlineControl.setVisibility(View.VISIBLE);
-			View line=(View) view.findViewById(R.id.tvText_view);
+			View line=view.findViewById(R.id.tvText_view);
 			line.setBackgroundColor(getResources().getColor(R.color.gray));
 			ViewGroup.LayoutParams lp=line.getLayoutParams();
 			// Sets the divider to a height of 1 pixel.
@@ -323,7 +325,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			listDevicesLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Online control opens only when its icon is visible, which requires
 					// linkStatus 1. The device mac is passed through runData.devMAC rather than
 					// the intent.
@@ -335,7 +337,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 					}
 					if(editName.getVisibility()==View.VISIBLE){
 						//弹出对话框，修改设备名称
-						String sn=(String) arg0.getTag();
+						String sn=(String) v.getTag();
 
 				        createInputDialog(sn).show();
 					}
@@ -355,9 +357,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 
 
 	@Override
-	public void onProtocolNotifycation(int strCmd, int errcode) {
-		switch(strCmd) {
-		case 513: 
+	public void onProtocolNotifycation(int cmd, int errcode) {
+		switch(cmd) {
+		case ELiveCommand.CMD_GETLOCALDEVLIST: 
 			List<RouterListItemData> devList =mProtocolData.routerListData.routerList;
 			boolean isDevStatusOk=false;
 			if(devList!=null&&!devList.isEmpty()){
@@ -388,10 +390,9 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			break;
 			
-		case 9:
+		case ELiveCommand.CMD_GETROUTERSTATUS:
 			showRefreshAnimation(false);
 			boolean localConnect=1==ProtocolData.getInstance().routerData.linkStatus?true:false;
-			if(1==ProtocolData.getInstance().routerData.linkStatus){}
 			isGettingStatus=false;
 			
 			List<SubDevData> list = mProtocolData.routerData.devList;//设备列表
@@ -413,7 +414,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 				   if(newAppDevList.size()>0&&isReqAllAppId){
 				    		ProtocolData.getInstance().routerData.downloadDevId
 				    		=newAppDevList.get(0).devID;
-				    		mProtocolEngine.sendHttpRequest(22);
+				    		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 				    		isReqAllAppId=false;
 				    }
 			   }
@@ -458,10 +459,10 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 				// 0 after a successful reply 9, 1 after a failed one.
 				wifiControlGain=1;
 				
-				if(12295==errcode){
+				if(ELiveErrorCode.E_P_ROUTERNOTEXIST==errcode){
 					//请求失败,网络不给力提示
 					updateUI(TYPE_REQUEST_FAILED);
-				}else if(4102==errcode) {//更新此路由器
+				}else if(ELiveErrorCode.E_P_USER_NOT_BAND_ROUTER==errcode) {//更新此路由器
 					if(mProtocolData.routerListData.routerList != null && mProtocolData.routerListData.routerList.size() > 0) {
 						RouterListItemData rli = mProtocolData.routerListData.routerList.get(0);
 						ProtocolData.getInstance().userData.devID = rli.devID;
@@ -485,17 +486,17 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			break;
 			
-		case 17:
+		case ELiveCommand.CMD_GETROUTERSPACE:
 			if(tvBroadbandRouterSpaceContent!=null){
 				if(errcode==0){
 					int totalSpace=ProtocolData.getInstance().routerData.totalSpace;
 					int leftSpace=ProtocolData.getInstance().routerData.leftSpace;
 					// Converts to G and rounds half-up to two places. For example, leftSpace 1000
 					// gives 0.9765625, shown as 0.98; totalSpace 2048 gives 2.0.
-					BigDecimal big = new BigDecimal(leftSpace/1024.0f);  
-					float leftSpaceG = big.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
-					BigDecimal big1 = new BigDecimal(totalSpace/1024.0f);  
-					float totalSpaceG = big1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
+					BigDecimal leftSpaceDecimal = new BigDecimal(leftSpace/1024.0f);  
+					float leftSpaceG = leftSpaceDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
+					BigDecimal totalSpaceDecimal = new BigDecimal(totalSpace/1024.0f);  
+					float totalSpaceG = totalSpaceDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue(); 
 					tvBroadbandRouterSpaceContent.setText(leftSpaceG+"G可用，共"+totalSpaceG+"G");	
 				}else{
 					tvBroadbandRouterSpaceContent.setText("- -");								
@@ -503,7 +504,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			}
 			break;
 			
-		case 22:
+		case ELiveCommand.CMD_DEVICEAPPLICATIONURL:
 			 //重新赋值是否请求AppID
 			 //防止其他页面进来
 			 if (HomePageActicvity.mainActivity != null) {
@@ -530,7 +531,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 										    		// to true. While the flag stays false, a new reply 9
 										    		// does not start a second chain.
 										    		ProtocolData.getInstance().routerData.downloadDevId=newAppDevList.get(0).devID;
-										    		mProtocolEngine.sendHttpRequest(22);
+										    		mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_DEVICEAPPLICATIONURL);
 										    	}else{
 										    		isReqAllAppId=true;
 										    	}
@@ -560,8 +561,8 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		// meanwhile send no duplicate requests. Reply 17 does not clear it.
 		if (!requestState) {
 			showRefreshAnimation(true);
-			mProtocolEngine.sendHttpRequest(9);  //获取路由器情况
-			mProtocolEngine.sendHttpRequest(17); //获取路由器空间状况
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSTATUS);  //获取路由器情况
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE); //获取路由器空间状况
 		}
 	}
 
@@ -623,17 +624,16 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	}
 
 	public String getUsingPercent(String usingPercent, String start) {
-		String useingDevices = "宽带占用比例 " + start + usingPercent;
+		String text = "宽带占用比例 " + start + usingPercent;
 		// A null or empty value shows "未知", and in that case no space follows the label.
 		if (usingPercent == null || usingPercent.length() <= 0) {
-			useingDevices = "宽带占用比例" + start + "未知";
+			text = "宽带占用比例" + start + "未知";
 		}
-		return useingDevices;
+		return text;
 	}
 	
 	public String getUsingDevices(int usingDevices, String start) {
-		String useingDevices = "连接设备数量 " + start + usingDevices;
-		return useingDevices;
+		return "连接设备数量 " + start + usingDevices;
 	}
 	
 	
@@ -779,11 +779,11 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	    LayoutInflater factory = LayoutInflater.from(getActivity());  
 	    final View textEntryView = factory.inflate(R.layout.device__name_edit, null);  
 	    final EditText editText = (EditText) textEntryView.findViewById(R.id.name_edit);  
-	    final AlertDialog.Builder ad1 = new AlertDialog.Builder(getActivity());  
-	    ad1.setTitle("请输入新的设备名");  
-	    ad1.setIcon(android.R.drawable.ic_dialog_info);  
-	    ad1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
-	        public void onClick(DialogInterface dialog, int i) {  
+	    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
+	    builder.setTitle("请输入新的设备名");  
+	    builder.setIcon(android.R.drawable.ic_dialog_info);  
+	    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
+	        public void onClick(DialogInterface dialog, int which) {  
 	            String text = editText.getText().toString(); 
 	            if(!TextUtils.isEmpty(text)){
 	            	//修改数据库，重新编辑处理该设备名字
@@ -794,13 +794,13 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	            dialog.dismiss(); 
 	        }  
 	    });  
-	    ad1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {  
-	        public void onClick(DialogInterface dialog, int i) {  
+	    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {  
+	        public void onClick(DialogInterface dialog, int which) {  
 	        	editText.setText("");
 	        }  
 	    });  
-	    ad1.setView(textEntryView);  
-	    return ad1.create();  
+	    builder.setView(textEntryView);  
+	    return builder.create();  
 	} 
 	
 	/**
@@ -860,15 +860,15 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 	
 	
 	public boolean isContansInNewsDevices(String sn){
-		boolean isConstains=false;
+		boolean contains=false;
 		for(int i=0;i<newAppDevList.size();i++){
 			// Matches by devID, so a device is queued at most once.
 			if(newAppDevList.get(i).devID.equals(sn)){
-				isConstains=true;
+				contains=true;
 				break;
 			}
 		}
-		return isConstains;
+		return contains;
 	}
 	
 	
