@@ -20,7 +20,7 @@ public class DeviceAddAdapter extends BaseAdapter
 {
 
 	private ArrayList<SubDevData> itemList;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	private Context context;
 	//选中的效果显示
 	private int[] mRadioButtonFlag;
@@ -35,7 +35,7 @@ public class DeviceAddAdapter extends BaseAdapter
 		this.itemList = itemList;
 		this.mRadioButtonFlag = radioButtonFlag;
 		this.context = c;
-		this.infalter = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public void initList(ArrayList<SubDevData > itemList, int[] radioButtonFlag)
@@ -53,9 +53,9 @@ public class DeviceAddAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return itemList!=null?itemList.get(arg0):null;
+		return itemList!=null?itemList.get(position):null;
 	}
 
 	@Override
@@ -70,11 +70,11 @@ public class DeviceAddAdapter extends BaseAdapter
 	{
 		
 		View view = convertView;
-		final SubDevData sdt = itemList.get(position);
+		final SubDevData subDev = itemList.get(position);
 		Holder holder;
 		if(view == null)
 		{
-			view = infalter.inflate(R.layout.dialog_add_device_item, null, true);
+			view = inflater.inflate(R.layout.dialog_add_device_item, null, true);
 			holder = new Holder();
 			holder.deviceName = (TextView) view.findViewById(R.id.device_name);
 			holder.openBox = (ImageView) view.findViewById(R.id.list_radioImg);
@@ -93,7 +93,7 @@ public class DeviceAddAdapter extends BaseAdapter
 		{
 			holder.openBox.setImageDrawable(context.getResources().getDrawable(R.drawable.radio_foucs));
 		}
-		holder.deviceName.setText(sdt.devName);
+		holder.deviceName.setText(subDev.devName);
 		return view;
 	}
 	
