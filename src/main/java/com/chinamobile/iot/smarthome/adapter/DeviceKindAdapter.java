@@ -259,7 +259,7 @@ public class DeviceKindAdapter extends BaseExpandableListAdapter
 			gHolder.status = (ImageView) view.findViewById(R.id.img_status);
 			gHolder.kindDetailBtn = (RelativeLayout) view
 					.findViewById(R.id.kind_detail_btn);
-			gHolder.deviceView = (View) view.findViewById(R.id.device_view);
+			gHolder.deviceView = view.findViewById(R.id.device_view);
 			view.setTag(gHolder);
 		} else {
 			view = convertView;
@@ -369,10 +369,8 @@ public class DeviceKindAdapter extends BaseExpandableListAdapter
 	 */
 	private float dp2px(float dp)
 	{
-		float ret = 0;
 		float scale = context.getResources().getDisplayMetrics().density;
-		ret = dp*scale+0.5f;
-		return ret;
+		return dp*scale+0.5f;
 		
 	}
 	
