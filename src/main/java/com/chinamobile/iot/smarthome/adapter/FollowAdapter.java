@@ -23,12 +23,12 @@ import java.util.ArrayList;
 public class FollowAdapter extends BaseAdapter
 {
 	private Activity mContext;
-	private ArrayList<String> mDeviceList;
+	private ArrayList<String> mFollowList;
 
 	public FollowAdapter(Activity context, ArrayList<String> list)
 	{
 		mContext = context;
-		mDeviceList = list;
+		mFollowList = list;
 	}
 	
 	@Override
@@ -40,13 +40,13 @@ public class FollowAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return mDeviceList.size();
+		return mFollowList.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return mDeviceList.get(position);
+		return mFollowList.get(position);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class FollowAdapter extends BaseAdapter
 	@Override
 	public View getView(final int position, View convertView,ViewGroup parent)
 	{
-		final String folowName = mDeviceList.get(position);
+		final String followName = mFollowList.get(position);
 		Holder holder = null;
 		if(convertView == null)
 		{
@@ -72,7 +72,7 @@ public class FollowAdapter extends BaseAdapter
 		{
 			holder = (Holder)convertView.getTag();
 		}
-		holder.tvName.setText(folowName);
+		holder.tvName.setText(followName);
 		// The listener is set on every bind so a recycled row deletes the position it currently
 		// shows.
 		holder.tvDelete.setOnClickListener(new View.OnClickListener()
@@ -80,7 +80,7 @@ public class FollowAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				showDeleteDialog("你确认删除账号\n" + folowName + "?", position);
+				showDeleteDialog("你确认删除账号\n" + followName + "?", position);
 				
 			}
 		});
@@ -114,7 +114,7 @@ public class FollowAdapter extends BaseAdapter
 				dialog.cancel();
 				// Removes by the index captured when the dialog opened, from the same list object
 				// the caller passed in.
-				mDeviceList.remove(position);
+				mFollowList.remove(position);
 				notifyDataSetChanged();
 				Toast.makeText(mContext, "删除成功!", Toast.LENGTH_SHORT).show();
 			}
