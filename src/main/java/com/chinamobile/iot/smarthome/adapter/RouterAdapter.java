@@ -117,8 +117,7 @@ public class RouterAdapter extends BaseExpandableListAdapter {
 		} else {
 			holder = (ChildHolder) convertView.getTag();
 		}
-		String mChildName = getChild(groupPosition, childPosition);
-		holder.childName.setText(mChildName);
+		holder.childName.setText(getChild(groupPosition, childPosition));
 		// Clears any background left on the name view from an earlier use of this recycled view.
 		holder.childName.setBackgroundDrawable(null);
 		holder.ivRouter.setImageResource(R.drawable.setting_router);
