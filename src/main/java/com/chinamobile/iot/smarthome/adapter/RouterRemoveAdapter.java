@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.chinamobile.iot.smarthome.BaseActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.RouterActivity;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.protocol.data.RouterListItemData;
 
@@ -54,7 +55,7 @@ public class RouterRemoveAdapter extends BaseAdapter {
 		Holder holder = null;
 		// The listener below captures this row's item and id. Rows are recycled, so the listener
 		// is replaced on every bind rather than only at inflation.
-		final RouterListItemData mRouterInfo = mRouterInfoList.get(position);
+		final RouterListItemData routerInfo = mRouterInfoList.get(position);
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = LayoutInflater.from(mContext).inflate(
@@ -69,7 +70,7 @@ public class RouterRemoveAdapter extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		final String devID = mRouterInfo.devID;
+		final String devID = routerInfo.devID;
 
         holder.unBoundBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -78,12 +79,12 @@ public class RouterRemoveAdapter extends BaseAdapter {
 				new AlertDialog.Builder(mContext)
 				.setTitle("提示")
 				.setCancelable(false)
-				.setMessage("您确定要解绑路由器" + mRouterInfo.devName+"？")
+				.setMessage("您确定要解绑路由器" + routerInfo.devName+"？")
 				.setNegativeButton("取消",null)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The id to unbind is stored in the shared protocol data before request 14
+						// The id to unbind is stored in the shared protocol data before the unbind request
 						// goes out. If the context is not a BaseActivity, only this store happens
 						// and no request is sent.
 						ProtocolData.getInstance().userData.unboundDevId = devID;
@@ -94,7 +95,7 @@ public class RouterRemoveAdapter extends BaseAdapter {
 								((RouterActivity) mContext).unBoundDevCheck = true;
 
 							}
-							((BaseActivity) mContext).mProtocolEngine.sendHttpRequest(14);
+							((BaseActivity) mContext).mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_UNBOUNDDEV);
 						}
 						dialog.dismiss();
 					}
@@ -103,12 +104,12 @@ public class RouterRemoveAdapter extends BaseAdapter {
 		});
 		// Status 3 hides the unbind button. INVISIBLE keeps its space, so row layout does not
 		// shift.
-		if (mRouterInfo.devStatus == 3) {
+		if (routerInfo.devStatus == 3) {
 			holder.unBoundBtn.setVisibility(View.INVISIBLE);
-			holder.tvRouterName.setText(mRouterInfo.devName);
+			holder.tvRouterName.setText(routerInfo.devName);
 		} else {
 			holder.unBoundBtn.setVisibility(View.VISIBLE);
-			holder.tvRouterName.setText(mRouterInfo.devName);
+			holder.tvRouterName.setText(routerInfo.devName);
 		}
 		// The flag array must hold at least getCount() entries. 0 shows the plain radio image; any
 		// other value shows the focused one.
