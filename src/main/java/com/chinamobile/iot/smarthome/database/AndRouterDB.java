@@ -60,16 +60,16 @@ public class AndRouterDB {
 	}
 
 	/**
-	 * mValue must hold three values in the order sn, device name, application id, matching the
+	 * values must hold three values in the order sn, device name, application id, matching the
 	 * placeholders.
 	 */
-	public void insert(Object[] mValue) {
+	public void insert(Object[] values) {
 
 		String sql = "insert into " +
 				DATABASE_TABLE + "(" +
 				KEY_SN + "," + KEY_DEVNAME + "," + KEY_APPLICATIONID +
 				") values (?,?,?)";
-		db.execSQL(sql, mValue);
+		db.execSQL(sql, values);
 	}
 
 	public void closeDb() {
@@ -79,7 +79,6 @@ public class AndRouterDB {
 	public void open() {
 		mDbHelper = new OpenHelper(mContext);
 		db = mDbHelper.getWritableDatabase();
-		return;
 	}
 
 	public void close() {
