@@ -32,14 +32,11 @@ public class DeviceAppID {
         return mDevName;
     }
     
-    /**
-     * The accessor names are spelled Appliacation; callers must use them as written.
-     */
-    public void setAppliacationId(String applicationId) {
+    public void setApplicationId(String applicationId) {
         mApplicationId = applicationId;
     }
     
-    public String getAppliacationId() {
+    public String getApplicationId() {
         return mApplicationId;
     }
 }

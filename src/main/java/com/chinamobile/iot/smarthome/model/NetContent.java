@@ -20,16 +20,16 @@ public class NetContent {
 
 	public static String controlRouterSn = "";
 
-	private static NetContent instatnce = null;
+	private static NetContent instance = null;
 
 	/**
 	 * Not static, so an instance is needed to call it, though all state is in static fields.
 	 */
 	public NetContent getInstance() {
-		if (instatnce == null) {
-			instatnce = new NetContent();
+		if (instance == null) {
+			instance = new NetContent();
 		}
-		return instatnce;
+		return instance;
 	}
 
 }
