@@ -28,21 +28,21 @@ public class CheckUndownloadAppThread extends Thread
 		needDownloadAppDevList.clear();
 		for (int i=0; i<devList.size(); i++)
 		{
-			SubDevData sdd = devList.get(i);
-			String classId = sdd.getClassId();
-			String subClassId = sdd.getSubClassId();
-			AppGroupInfo agi = getAppInfoById(appGroups, classId);
+			SubDevData subDev = devList.get(i);
+			String classId = subDev.getClassId();
+			String subClassId = subDev.getSubClassId();
+			AppGroupInfo appGroup = getAppGroupById(appGroups, classId);
 			// A missing group or app list means the device is skipped, not marked for download.
-			if (agi == null || agi.appList == null)
+			if (appGroup == null || appGroup.appList == null)
 			{
 				continue;
 			}
 			
 			boolean hasApp = false;
-			int length = agi.appList.size();
+			int length = appGroup.appList.size();
 			for (int j=0; j<length; j++)
 			{
-				ApplicationInfo appInfo = agi.appList.get(j);
+				ApplicationInfo appInfo = appGroup.appList.get(j);
 				// subClassId is never null, at worst "", so equals is safe to call on it.
 				if (subClassId.equals(appInfo.subclassID))
 				{
@@ -53,21 +53,21 @@ public class CheckUndownloadAppThread extends Thread
 			
 			if (!hasApp)
 			{
-				needDownloadAppDevList.add(sdd);
+				needDownloadAppDevList.add(subDev);
 			}
 		}
 	}
 	
-	private AppGroupInfo getAppInfoById(List<AppGroupInfo> appGroups, String classId)
+	private AppGroupInfo getAppGroupById(List<AppGroupInfo> appGroups, String classId)
 	{
 		Iterator<AppGroupInfo> iterator = appGroups.iterator();
 		while (iterator.hasNext())
 		{
-			AppGroupInfo appInfo = iterator.next();
+			AppGroupInfo appGroup = iterator.next();
 			// The first group whose classID matches is returned.
-			if (appInfo.classID.equals(classId))
+			if (appGroup.classID.equals(classId))
 			{
-				return appInfo;
+				return appGroup;
 			}
 		}
 		return null;
