@@ -392,10 +392,10 @@ public class HomeRouterJobsTest {
 		ProtocolData.getInstance().routerData.linkStatus = 1;
 		RouterStatusRefreshTask task = RouterStatusRefreshTask.getStatusRefreshTask();
 		try {
-			task.setResfreshTimer(1);
+			task.setRefreshTimer(1);
 			waitFor(() -> count(9) >= 2 && count(17) >= 2);
 		} finally {
-			task.stopResfresh();
+			task.stopRefresh();
 		}
 		List<Long> times = new ArrayList<Long>();
 		for (long[] r : new ArrayList<long[]>(replies)) {

@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome.task;
 
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.util.LogFactory;
 
@@ -26,7 +27,7 @@ public class RouterStatusRefreshTask extends Timer{
 		return mStatusFreshTimer;
 	}
 	
-	public void setResfreshTimer(int netStatus){
+	public void setRefreshTimer(int netStatus){
 		if (mStatusFreshTimer != null && mTimertask != null) {
 			mTimertask.cancel();
 			mTimertask = null;
@@ -51,7 +52,7 @@ public class RouterStatusRefreshTask extends Timer{
 		
 	}
 	
-	public void stopResfresh(){
+	public void stopRefresh(){
 		if (mStatusFreshTimer != null && mTimertask != null) {
 			mTimertask.cancel();
 			mTimertask = null;
@@ -63,8 +64,8 @@ public class RouterStatusRefreshTask extends Timer{
 		@Override
 		public void run() {
 			LogFactory.i("test", "MyTimerTask");
-			mProtocolEngine.sendHttpRequest(9);
-			mProtocolEngine.sendHttpRequest(17);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSTATUS);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE);
 		}
 		
 	}
