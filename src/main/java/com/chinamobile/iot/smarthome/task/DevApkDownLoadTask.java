@@ -28,15 +28,15 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	private String mFilePath = "";
 	private String downLoadUrl = "";
 	private Handler handler;
-	private Handler progressHander;
+	private Handler progressHandler;
 	public String mFileName;
 	public boolean isCancel = false;
 	private static boolean isTasking = false;
 	public static final Queue<String> DEV_APK_DEV_ID_QUEUE = new LinkedList<String>();
-	public DevApkDownLoadTask(Context context, Handler handler, Handler progressHander) {
+	public DevApkDownLoadTask(Context context, Handler handler, Handler progressHandler) {
 		this.context = context;
 		this.handler = handler;
-		this.progressHander = progressHander;
+		this.progressHandler = progressHandler;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		// dialog's cancel; otherwise the head is dropped here and message 4 starts the next.
 		if (!isCancel && DEV_APK_DEV_ID_QUEUE.size() > 0) {
 			DEV_APK_DEV_ID_QUEUE.remove();
-			progressHander.sendEmptyMessage(4);
+			progressHandler.sendEmptyMessage(4);
 		}
 		switch (result) {
 		case 0:
@@ -135,7 +135,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		return saveFile;
 	}
 
-	private File download(String dowmloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
+	private File download(String downloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
 			ProtocolException, FileNotFoundException {
 		FileOutputStream fos;
 		BufferedInputStream bis;
@@ -146,7 +146,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		int currProgress = preProgress;
 		int endProgress = 0;
 
-		url = new URL(dowmloadUrl);
+		url = new URL(downloadUrl);
 		httpUrl = (HttpURLConnection) url.openConnection();
 		httpUrl.setAllowUserInteraction(true);
 		httpUrl.setConnectTimeout(60000);
@@ -166,8 +166,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 					bis.close();
 					fos.close();
 					httpUrl.disconnect();
-					saveFile = null;
-					return saveFile;
+					return null;
 				} else {
 					if ((len = (bis.read(buf, 0, 1024))) == -1) {
 						break;
@@ -175,18 +174,18 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 					fos.write(buf, 0, len);
 					currProgress += len;
 					int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
-					Message msg = progressHander.obtainMessage();
+					Message msg = progressHandler.obtainMessage();
 					msg.what = 2;
 					msg.arg1 = loadedSize;
-					progressHander.sendMessage(msg);
+					progressHandler.sendMessage(msg);
 				}
 			}
 			// Without a length the percentages are not known; the end is reported as 100.
 			if (endProgress < 0) {
-				Message msg = progressHander.obtainMessage();
+				Message msg = progressHandler.obtainMessage();
 				msg.what = 2;
 				msg.arg1 = 100;
-				progressHander.sendMessage(msg);
+				progressHandler.sendMessage(msg);
 			}
 		} finally {
 			bis.close();
@@ -200,8 +199,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	public String getFileNameByUrl(String downLoadUrl) {
 		int start = downLoadUrl.lastIndexOf("/");
 		int end = downLoadUrl.lastIndexOf(".");
-		String filename = downLoadUrl.substring(start + 1, end);
-		return filename;
+		return downLoadUrl.substring(start + 1, end);
 	}
 
 }

@@ -84,8 +84,8 @@ public class UpdateManager {
     }
 
     private void showProgressDialog(final Activity ctx){
-        boolean flag = (ProtocolData.getInstance().userData.needUpdate == 1);
-        String str = ctx.getResources().getString(flag ? R.string.exit : R.string.cancel);
+        final boolean force = (ProtocolData.getInstance().userData.needUpdate == 1);
+        String cancelText = ctx.getResources().getString(force ? R.string.exit : R.string.cancel);
         mProgressDialog = new ProgressDialog(ctx);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setTitle("提示");
@@ -93,12 +93,11 @@ public class UpdateManager {
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        final boolean z = flag;
-        mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, str, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+        mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 isCancel = true;
-                if (z) {
+                if (force) {
                     ctx.finish();
                 }
             }
@@ -213,12 +212,12 @@ public class UpdateManager {
             return updateFile;
         }
 
-        private File download(String dowmloadUrl, File updateFile, int preProgress) throws MalformedURLException,
+        private File download(String downloadUrl, File updateFile, int preProgress) throws MalformedURLException,
                 IOException, ProtocolException, FileNotFoundException {
             int currProgress = preProgress;
             byte[] buf = new byte[1024];
             int refresh = 1;
-            URL url = new URL(dowmloadUrl);
+            URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(true);
             conn.setConnectTimeout(60000);
@@ -238,8 +237,7 @@ public class UpdateManager {
                         bis.close();
                         fos.close();
                         conn.disconnect();
-                        updateFile = null;
-                        return updateFile;
+                        return null;
                     }
                     int len = bis.read(buf, 0, 1024);
                     if (len == -1) {
