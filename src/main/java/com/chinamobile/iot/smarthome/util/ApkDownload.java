@@ -34,10 +34,10 @@ public class ApkDownload {
 						onProgressListener.downloadSuccess(file);
 						break;
 					case ERROR:
-						onProgressListener.downloadRrror();
+						onProgressListener.downloadError();
 						break;
 					default:
-						onProgressListener.downloadRrror();
+						onProgressListener.downloadError();
 						break;
 				}
 			}
@@ -142,7 +142,7 @@ public class ApkDownload {
 
 	public interface OnProgressListener {
 		public void downloadProgress(int progress);
-		public void downloadRrror();
+		public void downloadError();
 		public void downloadSuccess(File file);
 	}
 

@@ -29,7 +29,7 @@ public class MoveLayout extends ViewGroup {
 	private LinearLayout mMid;
 	private LinearLayout mNext;
 	private Context mContext;
-	private View mNView;
+	private View mNewView;
 	private TextView tvAppName;
 	private int mMaxSecreen;
 
@@ -58,31 +58,31 @@ public class MoveLayout extends ViewGroup {
 		mMid = new LinearLayout(mContext);
 		mPre = new LinearLayout(mContext);
 		mNext = new LinearLayout(mContext);
-		addView(mPre, new LayoutParams(-1, -1));
-		addView(mMid, new LayoutParams(-1, -1));
-		addView(mNext, new LayoutParams(-1, -1));
+		addView(mPre, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(mMid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(mNext, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		initialView();
 	}
 
 	private void initialView() {
-		View mView01 = LayoutInflater.from(mContext).inflate(
+		View leftView = LayoutInflater.from(mContext).inflate(
 				R.layout.movelayout_left, null);
-		View mView02 = LayoutInflater.from(mContext).inflate(
+		View rightView = LayoutInflater.from(mContext).inflate(
 				R.layout.movelayout_right, null);
 
-		final ProgressLayout mProgressLayout = (ProgressLayout) mView02
+		final ProgressLayout progressLayout = (ProgressLayout) rightView
 				.findViewById(R.id.plVp2_progress);
-		tvAppName = (TextView) mView02.findViewById(R.id.tvVp2_appname);
-		final TextView tvAppSize = (TextView) mView02
+		tvAppName = (TextView) rightView.findViewById(R.id.tvVp2_appname);
+		final TextView tvAppSize = (TextView) rightView
 				.findViewById(R.id.tvVp2_appsize);
 		/**
 		 * 将默认的view（左边的）添加到中间
 		 */
-		setView(mView01);
+		setView(leftView);
 		/**
 		 * 查看详情
 		 */
-		mView01.findViewById(R.id.tvVp1_details).setOnClickListener(
+		leftView.findViewById(R.id.tvVp1_details).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -93,12 +93,12 @@ public class MoveLayout extends ViewGroup {
 		/**
 		 * 下载应用
 		 */
-		mView01.findViewById(R.id.tvVp1_download).setOnClickListener(
+		leftView.findViewById(R.id.tvVp1_download).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						moveto(mView02, false);
+						moveto(rightView, false);
 						tvAppSize.setText("0%");
 						ApkDownload.downloadApk(
 								"http://203.0.113.10:8062/apks/42-job.apk",
@@ -110,14 +110,14 @@ public class MoveLayout extends ViewGroup {
 									}
 
 									@Override
-									public void downloadRrror() {
+									public void downloadError() {
 										Toast.makeText(mContext, "下载失败", 1000)
 												.show();
 									}
 
 									@Override
 									public void downloadProgress(int progress) {
-										mProgressLayout.setProgress(progress);
+										progressLayout.setProgress(progress);
 										tvAppSize.setText(progress + "%");
 									}
 								});
@@ -127,7 +127,7 @@ public class MoveLayout extends ViewGroup {
 		/**
 		 * 转到
 		 */
-		mView01.findViewById(R.id.tvVp1_change).setOnClickListener(
+		leftView.findViewById(R.id.tvVp1_change).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -143,7 +143,7 @@ public class MoveLayout extends ViewGroup {
 		/**
 		 * 将另一个view添加到右边
 		 */
-		addView(mNext, mView02);
+		addView(mNext, rightView);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class MoveLayout extends ViewGroup {
 	 * @param view
 	 */
 	public void moveto(View view, boolean isLeft) {
-		mNView = view;
+		mNewView = view;
 		if (isLeft) {
 			snapToScreen(0);
 		} else {
@@ -201,9 +201,9 @@ public class MoveLayout extends ViewGroup {
 	 * 移动完成，新的view赋值给中间
 	 */
 	private void moveover() {
-		if (mNView != null) {
-			setView(mNView);
-			mNView = null;
+		if (mNewView != null) {
+			setView(mNewView);
+			mNewView = null;
 		}
 	}
 
@@ -215,7 +215,7 @@ public class MoveLayout extends ViewGroup {
 	 */
 	private void addView(LinearLayout lly, View view) {
 		lly.removeAllViews();
-		lly.addView(view, new LayoutParams(-1, -1));
+		lly.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
