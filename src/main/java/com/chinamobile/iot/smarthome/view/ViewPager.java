@@ -31,9 +31,6 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 		}
 	}
 
-	public interface OnPageChangeListener extends android.support.v4.view.ViewPager.OnPageChangeListener {
-	}
-
 	public interface OnMoveListener {
 		void changeView(float startX, float dx, int duration);
 	}
