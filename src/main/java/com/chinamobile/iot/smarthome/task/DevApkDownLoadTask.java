@@ -43,7 +43,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	protected Integer doInBackground(String... params) {
 		isTasking = true;
 		downLoadUrl = params[0];
-		int result = 0;
+		int result = CommonData.TASK_SUCCESS;
 		try {
 			mFileName = getFileNameByUrl(downLoadUrl);
 			File updateFile = createDownloadFile();
@@ -56,11 +56,11 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 						LogFactory.e("File", "File delete failed");
 					}
 				}
-				result = 2;
+				result = CommonData.TASK_CANCEL;
 			} else {
-				String saveDir = CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
+				String apkPath = CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
 						+ ".apk";
-				File newFilePath = new File(saveDir);
+				File newFilePath = new File(apkPath);
 				if (newFilePath.exists()) {
 					boolean flag = newFilePath.delete();
 					if (!flag) {
@@ -77,7 +77,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		} catch (Exception e) {
 			LogFactory.i("DownLoadApkTask", "", e);
 			onProgressUpdate(-1,-1);
-			result = -1;
+			result = CommonData.TASK_FAILED;
 		}
 		return result;
 	}
@@ -93,7 +93,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 			progressHandler.sendEmptyMessage(4);
 		}
 		switch (result) {
-		case 0:
+		case CommonData.TASK_SUCCESS:
 			Intent i = new Intent(context, InstallApkActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("filePath", mFilePath);
@@ -124,15 +124,14 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 				LogFactory.e("File", "File mkdirs failed");
 			}
 		}
-		File towait = new File(saveDir + mFileName + "downing.apk");
-		if (towait.exists()) {
-			boolean flag = towait.delete();
+		File partFile = new File(saveDir + mFileName + "downing.apk");
+		if (partFile.exists()) {
+			boolean flag = partFile.delete();
 			if (!flag) {
 				LogFactory.e("File", "File delete failed");
 			}
 		}
-		File saveFile = new File(saveDir, mFileName + "downing.apk");
-		return saveFile;
+		return new File(saveDir, mFileName + "downing.apk");
 	}
 
 	private File download(String downloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
@@ -175,7 +174,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 					currProgress += len;
 					int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
 					Message msg = progressHandler.obtainMessage();
-					msg.what = 2;
+					msg.what = CommonData.DOWNLOAD_APP_PROGRESS;
 					msg.arg1 = loadedSize;
 					progressHandler.sendMessage(msg);
 				}
@@ -183,7 +182,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 			// Without a length the percentages are not known; the end is reported as 100.
 			if (endProgress < 0) {
 				Message msg = progressHandler.obtainMessage();
-				msg.what = 2;
+				msg.what = CommonData.DOWNLOAD_APP_PROGRESS;
 				msg.arg1 = 100;
 				progressHandler.sendMessage(msg);
 			}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.chinamobile.iot.smarthome.InstallApkActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
 import java.io.BufferedInputStream;
@@ -122,14 +123,14 @@ public class UpdateManager {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int status = 0;
+            int status = CommonData.TASK_SUCCESS;
             try {
                 File updateFile = createDownloadFile();
                 LogFactory.i("DownLoadApkTask", "下载地址=" + params[0]);
 
                 AndRouterApplication.appInstance.newFile = download(params[0], updateFile, 0);
                 if (AndRouterApplication.appInstance.newFile == null) {
-                    status = 2;
+                    status = CommonData.TASK_CANCEL;
                     if (updateFile.exists()) {
                         boolean flag = updateFile.delete();
                         if (!flag) {
@@ -140,7 +141,7 @@ public class UpdateManager {
 
 
             } catch (Exception e) {
-                status = -1;
+                status = CommonData.TASK_FAILED;
                 LogFactory.i("DownLoadApkTask", "", e);
             }
 
@@ -156,16 +157,16 @@ public class UpdateManager {
             }
 
             switch (result) {
-                case 0:
+                case CommonData.TASK_SUCCESS:
                     installDialogShow();
                     break;
-                case -1:
+                case CommonData.TASK_FAILED:
                     Toast.makeText(mAct, "下载失败", Toast.LENGTH_SHORT).show();
                     if (updateType == 1) {
                         mAct.finish();
                     }
                     break;
-                case 2://下载被取消
+                case CommonData.TASK_CANCEL://下载被取消
                     if (updateType == 1) {
                         mAct.finish();
                     }
@@ -208,8 +209,7 @@ public class UpdateManager {
                 }
             }
 
-            File updateFile = new File(filePath, "androuter" + System.currentTimeMillis() + ".apk");
-            return updateFile;
+            return new File(filePath, "androuter" + System.currentTimeMillis() + ".apk");
         }
 
         private File download(String downloadUrl, File updateFile, int preProgress) throws MalformedURLException,
