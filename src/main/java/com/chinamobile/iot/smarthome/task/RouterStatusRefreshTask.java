@@ -1,5 +1,6 @@
 package com.chinamobile.iot.smarthome.task;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.util.LogFactory;
@@ -35,11 +36,11 @@ public class RouterStatusRefreshTask extends Timer{
 		
 		mTimertask = new MyTimerTask();
 		
-		if(2 == netStatus){
+		if(CommonData.REMOTE_LINE == netStatus){
 			if (mStatusFreshTimer != null && mTimertask != null) {
 				mStatusFreshTimer.schedule(mTimertask, 0, OUTERTIMER);
 			}
-		} else if(1 == netStatus){
+		} else if(CommonData.LOCAL_LINE == netStatus){
 			if (mStatusFreshTimer != null && mTimertask != null) {
 				mStatusFreshTimer.schedule(mTimertask, 0, INERTIMER);
 			}
