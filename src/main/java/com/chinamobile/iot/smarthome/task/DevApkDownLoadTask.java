@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -154,8 +153,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		httpUrl.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		httpUrl.setRequestProperty("Accept-Encoding", "identity");
 		endProgress = httpUrl.getContentLength();
-		InputStream instream = httpUrl.getInputStream();
-		bis = new BufferedInputStream(instream);
+		bis = new BufferedInputStream(httpUrl.getInputStream());
 		fos = new FileOutputStream(saveFile);
 
 		try {

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -226,8 +225,7 @@ public class UpdateManager {
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             conn.setRequestProperty("Accept-Encoding","identity");
             int endProgress = conn.getContentLength();
-            InputStream instream = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(instream);
+            BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
             FileOutputStream fos = new FileOutputStream(updateFile);
 
             try {
