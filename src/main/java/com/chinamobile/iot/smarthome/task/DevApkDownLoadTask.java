@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -28,22 +27,22 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	private String mFilePath = "";
 	private String downLoadUrl = "";
 	private Handler handler;
-	private Handler progressHander;
+	private Handler progressHandler;
 	public String mFileName;
 	public boolean isCancel = false;
 	private static boolean isTasking = false;
 	public static final Queue<String> DEV_APK_DEV_ID_QUEUE = new LinkedList<String>();
-	public DevApkDownLoadTask(Context context, Handler handler, Handler progressHander) {
+	public DevApkDownLoadTask(Context context, Handler handler, Handler progressHandler) {
 		this.context = context;
 		this.handler = handler;
-		this.progressHander = progressHander;
+		this.progressHandler = progressHandler;
 	}
 
 	@Override
 	protected Integer doInBackground(String... params) {
 		isTasking = true;
 		downLoadUrl = params[0];
-		int result = 0;
+		int result = CommonData.TASK_SUCCESS;
 		try {
 			mFileName = getFileNameByUrl(downLoadUrl);
 			File updateFile = createDownloadFile();
@@ -56,11 +55,11 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 						LogFactory.e("File", "File delete failed");
 					}
 				}
-				result = 2;
+				result = CommonData.TASK_CANCEL;
 			} else {
-				String saveDir = CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
+				String apkPath = CommonData.DOWNLOAD_DEV_APK_PATH + mFileName
 						+ ".apk";
-				File newFilePath = new File(saveDir);
+				File newFilePath = new File(apkPath);
 				if (newFilePath.exists()) {
 					boolean flag = newFilePath.delete();
 					if (!flag) {
@@ -77,7 +76,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		} catch (Exception e) {
 			LogFactory.i("DownLoadApkTask", "", e);
 			onProgressUpdate(-1,-1);
-			result = -1;
+			result = CommonData.TASK_FAILED;
 		}
 		return result;
 	}
@@ -90,10 +89,10 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		// dialog's cancel; otherwise the head is dropped here and message 4 starts the next.
 		if (!isCancel && DEV_APK_DEV_ID_QUEUE.size() > 0) {
 			DEV_APK_DEV_ID_QUEUE.remove();
-			progressHander.sendEmptyMessage(4);
+			progressHandler.sendEmptyMessage(4);
 		}
 		switch (result) {
-		case 0:
+		case CommonData.TASK_SUCCESS:
 			Intent i = new Intent(context, InstallApkActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("filePath", mFilePath);
@@ -124,18 +123,17 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 				LogFactory.e("File", "File mkdirs failed");
 			}
 		}
-		File towait = new File(saveDir + mFileName + "downing.apk");
-		if (towait.exists()) {
-			boolean flag = towait.delete();
+		File partFile = new File(saveDir + mFileName + "downing.apk");
+		if (partFile.exists()) {
+			boolean flag = partFile.delete();
 			if (!flag) {
 				LogFactory.e("File", "File delete failed");
 			}
 		}
-		File saveFile = new File(saveDir, mFileName + "downing.apk");
-		return saveFile;
+		return new File(saveDir, mFileName + "downing.apk");
 	}
 
-	private File download(String dowmloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
+	private File download(String downloadUrl, File saveFile, int preProgress) throws MalformedURLException, IOException,
 			ProtocolException, FileNotFoundException {
 		FileOutputStream fos;
 		BufferedInputStream bis;
@@ -146,7 +144,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		int currProgress = preProgress;
 		int endProgress = 0;
 
-		url = new URL(dowmloadUrl);
+		url = new URL(downloadUrl);
 		httpUrl = (HttpURLConnection) url.openConnection();
 		httpUrl.setAllowUserInteraction(true);
 		httpUrl.setConnectTimeout(60000);
@@ -155,8 +153,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 		httpUrl.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		httpUrl.setRequestProperty("Accept-Encoding", "identity");
 		endProgress = httpUrl.getContentLength();
-		InputStream instream = httpUrl.getInputStream();
-		bis = new BufferedInputStream(instream);
+		bis = new BufferedInputStream(httpUrl.getInputStream());
 		fos = new FileOutputStream(saveFile);
 
 		try {
@@ -166,8 +163,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 					bis.close();
 					fos.close();
 					httpUrl.disconnect();
-					saveFile = null;
-					return saveFile;
+					return null;
 				} else {
 					if ((len = (bis.read(buf, 0, 1024))) == -1) {
 						break;
@@ -175,18 +171,18 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 					fos.write(buf, 0, len);
 					currProgress += len;
 					int loadedSize = (int) ((currProgress * 1.0f / endProgress) * 100);
-					Message msg = progressHander.obtainMessage();
-					msg.what = 2;
+					Message msg = progressHandler.obtainMessage();
+					msg.what = CommonData.DOWNLOAD_APP_PROGRESS;
 					msg.arg1 = loadedSize;
-					progressHander.sendMessage(msg);
+					progressHandler.sendMessage(msg);
 				}
 			}
 			// Without a length the percentages are not known; the end is reported as 100.
 			if (endProgress < 0) {
-				Message msg = progressHander.obtainMessage();
-				msg.what = 2;
+				Message msg = progressHandler.obtainMessage();
+				msg.what = CommonData.DOWNLOAD_APP_PROGRESS;
 				msg.arg1 = 100;
-				progressHander.sendMessage(msg);
+				progressHandler.sendMessage(msg);
 			}
 		} finally {
 			bis.close();
@@ -200,8 +196,7 @@ public class DevApkDownLoadTask extends AsyncTask<String, Integer, Integer> {
 	public String getFileNameByUrl(String downLoadUrl) {
 		int start = downLoadUrl.lastIndexOf("/");
 		int end = downLoadUrl.lastIndexOf(".");
-		String filename = downLoadUrl.substring(start + 1, end);
-		return filename;
+		return downLoadUrl.substring(start + 1, end);
 	}
 
 }

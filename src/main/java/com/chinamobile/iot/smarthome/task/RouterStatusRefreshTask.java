@@ -1,5 +1,7 @@
 package com.chinamobile.iot.smarthome.task;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.util.LogFactory;
 
@@ -26,7 +28,7 @@ public class RouterStatusRefreshTask extends Timer{
 		return mStatusFreshTimer;
 	}
 	
-	public void setResfreshTimer(int netStatus){
+	public void setRefreshTimer(int netStatus){
 		if (mStatusFreshTimer != null && mTimertask != null) {
 			mTimertask.cancel();
 			mTimertask = null;
@@ -34,11 +36,11 @@ public class RouterStatusRefreshTask extends Timer{
 		
 		mTimertask = new MyTimerTask();
 		
-		if(2 == netStatus){
+		if(CommonData.REMOTE_LINE == netStatus){
 			if (mStatusFreshTimer != null && mTimertask != null) {
 				mStatusFreshTimer.schedule(mTimertask, 0, OUTERTIMER);
 			}
-		} else if(1 == netStatus){
+		} else if(CommonData.LOCAL_LINE == netStatus){
 			if (mStatusFreshTimer != null && mTimertask != null) {
 				mStatusFreshTimer.schedule(mTimertask, 0, INERTIMER);
 			}
@@ -51,7 +53,7 @@ public class RouterStatusRefreshTask extends Timer{
 		
 	}
 	
-	public void stopResfresh(){
+	public void stopRefresh(){
 		if (mStatusFreshTimer != null && mTimertask != null) {
 			mTimertask.cancel();
 			mTimertask = null;
@@ -63,8 +65,8 @@ public class RouterStatusRefreshTask extends Timer{
 		@Override
 		public void run() {
 			LogFactory.i("test", "MyTimerTask");
-			mProtocolEngine.sendHttpRequest(9);
-			mProtocolEngine.sendHttpRequest(17);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSTATUS);
+			mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERSPACE);
 		}
 		
 	}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.chinamobile.iot.smarthome.InstallApkActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
 import java.io.BufferedInputStream;
@@ -20,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -84,8 +84,8 @@ public class UpdateManager {
     }
 
     private void showProgressDialog(final Activity ctx){
-        boolean flag = (ProtocolData.getInstance().userData.needUpdate == 1);
-        String str = ctx.getResources().getString(flag ? R.string.exit : R.string.cancel);
+        final boolean force = (ProtocolData.getInstance().userData.needUpdate == 1);
+        String cancelText = ctx.getResources().getString(force ? R.string.exit : R.string.cancel);
         mProgressDialog = new ProgressDialog(ctx);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setTitle("提示");
@@ -93,12 +93,11 @@ public class UpdateManager {
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        final boolean z = flag;
-        mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, str, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+        mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 isCancel = true;
-                if (z) {
+                if (force) {
                     ctx.finish();
                 }
             }
@@ -123,14 +122,14 @@ public class UpdateManager {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int status = 0;
+            int status = CommonData.TASK_SUCCESS;
             try {
                 File updateFile = createDownloadFile();
                 LogFactory.i("DownLoadApkTask", "下载地址=" + params[0]);
 
                 AndRouterApplication.appInstance.newFile = download(params[0], updateFile, 0);
                 if (AndRouterApplication.appInstance.newFile == null) {
-                    status = 2;
+                    status = CommonData.TASK_CANCEL;
                     if (updateFile.exists()) {
                         boolean flag = updateFile.delete();
                         if (!flag) {
@@ -141,7 +140,7 @@ public class UpdateManager {
 
 
             } catch (Exception e) {
-                status = -1;
+                status = CommonData.TASK_FAILED;
                 LogFactory.i("DownLoadApkTask", "", e);
             }
 
@@ -157,16 +156,16 @@ public class UpdateManager {
             }
 
             switch (result) {
-                case 0:
+                case CommonData.TASK_SUCCESS:
                     installDialogShow();
                     break;
-                case -1:
+                case CommonData.TASK_FAILED:
                     Toast.makeText(mAct, "下载失败", Toast.LENGTH_SHORT).show();
                     if (updateType == 1) {
                         mAct.finish();
                     }
                     break;
-                case 2://下载被取消
+                case CommonData.TASK_CANCEL://下载被取消
                     if (updateType == 1) {
                         mAct.finish();
                     }
@@ -209,16 +208,15 @@ public class UpdateManager {
                 }
             }
 
-            File updateFile = new File(filePath, "androuter" + System.currentTimeMillis() + ".apk");
-            return updateFile;
+            return new File(filePath, "androuter" + System.currentTimeMillis() + ".apk");
         }
 
-        private File download(String dowmloadUrl, File updateFile, int preProgress) throws MalformedURLException,
+        private File download(String downloadUrl, File updateFile, int preProgress) throws MalformedURLException,
                 IOException, ProtocolException, FileNotFoundException {
             int currProgress = preProgress;
             byte[] buf = new byte[1024];
             int refresh = 1;
-            URL url = new URL(dowmloadUrl);
+            URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(true);
             conn.setConnectTimeout(60000);
@@ -227,8 +225,7 @@ public class UpdateManager {
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             conn.setRequestProperty("Accept-Encoding","identity");
             int endProgress = conn.getContentLength();
-            InputStream instream = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(instream);
+            BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
             FileOutputStream fos = new FileOutputStream(updateFile);
 
             try {
@@ -238,8 +235,7 @@ public class UpdateManager {
                         bis.close();
                         fos.close();
                         conn.disconnect();
-                        updateFile = null;
-                        return updateFile;
+                        return null;
                     }
                     int len = bis.read(buf, 0, 1024);
                     if (len == -1) {
