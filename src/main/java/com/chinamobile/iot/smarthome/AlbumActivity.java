@@ -23,6 +23,7 @@ import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.model.UploadFile;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.HttpMultipartPost;
 import com.chinamobile.iot.smarthome.util.LogFactory;
@@ -48,7 +49,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 	 * 1 is browse mode, where a tap opens PhotoActivity. 0 is edit mode, where a tap toggles
 	 * selection. The adapter receives the starting value once, at construction.
 	 */
-	public int photoNumber = 1;
+	public int browseMode = 1;
 	public boolean isUpLoading = false;
 	private Button btnPhotoUpload;
 	private TextView btnPhotoRight;
@@ -87,7 +88,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		mLoadedList = new ArrayList<PhotoInfo>( mPhotoList );
 		tvTitle.setText( album.name );
 		tvTitle.setSingleLine( true );
-		mImageAdapter = new PhotoAdapter( this.context, mGvPhoto, mPhotoList, photoNumber );
+		mImageAdapter = new PhotoAdapter( this.context, mGvPhoto, mPhotoList, browseMode );
 		mGvPhoto.setAdapter( mImageAdapter );
 		mGvPhoto.setLongClickable( true );
 		mGvPhoto.setOnScrollListener( mImageAdapter );
@@ -110,7 +111,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				HttpMultipartPost.tranMaxCount = 1;
 				PhotoInfo photoInfo = mPhotoList.get( position );
 				LogFactory.d( "test", "dev test setOnItemClickListener :"+position );
-				if( photoNumber == 1 ){
+				if( browseMode == 1 ){
 					Intent intent = new Intent( AlbumActivity.this, PhotoActivity.class );
 					intent.putExtra( "album", album );
 					intent.putExtra( "path", photoInfo.photoPath );
@@ -191,10 +192,10 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		// Toggles edit mode. Leaving it cancels pending uploads and clears every selection.
 		case R.id.btnPhoto_right:
-			if( photoNumber == 1 ){
+			if( browseMode == 1 ){
 				btnPhotoRight.setText( "取消" );
 				photoLayout.setVisibility( View.VISIBLE );
-				photoNumber = 0;
+				browseMode = 0;
 				btnPhotoDelect.setEnabled( true );
 				btnPhotoUpload.setEnabled( true );
 				isUpLoading = false;
@@ -206,7 +207,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				HttpMultipartPost.UPLOAD_QUEUE.clear();
 				isUpLoading = false;
 				AndRouterApplication.appInstance.stop();
-				photoNumber = 1;	
+				browseMode = 1;	
 				for( int i = 0; i < mPhotoList.size(); i++ ){
 					mPhotoInfo = mPhotoList.get( i );
 					if( mPhotoInfo.isSelect ){
@@ -221,8 +222,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 			int netType = NetWorkUtil.checkNetType( AndRouterApplication.appInstance );
 			// A net type of 0 shows a toast, and nothing is queued.
 			if( netType == 0 ){
-				String str = AndRouterApplication.appInstance.getResources().getString( R.string.mobile_network_disable );
-				AndRouterApplication.appInstance.showToast( str );	
+				AndRouterApplication.appInstance.showToast( AndRouterApplication.appInstance.getResources().getString( R.string.mobile_network_disable ) );	
 			}else{
 				btnPhotoDelect.setEnabled( false );
 				btnPhotoUpload.setEnabled( false );
@@ -256,8 +256,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 			if( photoInfo.isSelect ){
 				isDel = true;
 				String path = photoInfo.photoPath;
-				String[] str = { path };
-				int result = getContentResolver().delete( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", str );
+				String[] selectionArgs = { path };
+				int result = getContentResolver().delete( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", selectionArgs );
 				if( result > 0 ){
 					it.remove();
 					showToast( "删除成功！" );
@@ -285,8 +285,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		for( int i = 0; i < mPhotoList.size(); i++ ){
 			mPhotoInfo = mPhotoList.get( i );			
 			if( mPhotoInfo.isSelect ){
-				UploadFile uFile = new UploadFile( mPhotoInfo );
-				HttpMultipartPost.UPLOAD_QUEUE.add( uFile );
+				HttpMultipartPost.UPLOAD_QUEUE.add( new UploadFile( mPhotoInfo ) );
 				HttpMultipartPost.tranMaxCount++;
 			}
 		}
@@ -294,16 +293,16 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 			btnPhotoUpload.setEnabled( false );
 			//linkStatus 为 1 时读取队首本地文件的名称和大小，否则只设置内容名
 			if( ProtocolData.getInstance().routerData.linkStatus == 1 ){
-				UploadFile fl = HttpMultipartPost.UPLOAD_QUEUE.peek();
-				String filePath = fl.filePath;
+				UploadFile head = HttpMultipartPost.UPLOAD_QUEUE.peek();
+				String filePath = head.filePath;
 				File file = new File( filePath );
 				if( file.exists() ){
-					if( fl.fileName == null ){
+					if( head.fileName == null ){
 						// The name is the text after the last '/': "/sdcard/DCIM/a.jpg" gives
 						// "a.jpg". With no '/', the whole path is used.
-						fl.fileName = filePath.substring( filePath.lastIndexOf( "/" )+1, filePath.length() );
+						head.fileName = filePath.substring( filePath.lastIndexOf( "/" )+1, filePath.length() );
 					}
-					ProtocolData.getInstance().runData.fileName = fl.fileName;		
+					ProtocolData.getInstance().runData.fileName = head.fileName;		
 					// Size in KB plus one: 1000 bytes gives 1, and 2048 bytes gives 3.
 					ProtocolData.getInstance().runData.fileSize = ( int ) ( file.length() / 1024 ) + 1;
 				}else{
@@ -319,7 +318,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				ProtocolData.getInstance().userData.contentName = HttpMultipartPost.UPLOAD_QUEUE.peek().fileName;
 			}
 			// Only the queue head's details are set before this request.
-			mProtocolEngine.sendHttpRequest( 15 );
+			mProtocolEngine.sendHttpRequest( ELiveCommand.CMD_MSGGETIMGUPLOADURL );
 		}else{
 			isUpLoading = false;
 			AndRouterApplication.appInstance.isMultPicUpLoad = true;
@@ -362,8 +361,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	public void notifyChanged( String name ){
 		for( int i = 0; i < mPhotoList.size(); i++ ){
-			PhotoInfo photoInf = mPhotoList.get( i );
-			if( photoInf.isSelect && AndRouterApplication.appInstance.ufile != null && photoInf.photoName.equals( name ) ){
+			PhotoInfo photoInfo = mPhotoList.get( i );
+			if( photoInfo.isSelect && AndRouterApplication.appInstance.ufile != null && photoInfo.photoName.equals( name ) ){
 				mPhotoList.get( i ).isSelect = !mPhotoList.get( i ).isSelect;
 				if( mImageAdapter != null ){
 					mImageAdapter.notifyDataSetChanged();

@@ -38,14 +38,14 @@ public class PhotoAdapter extends BaseAdapter implements
      * any scrolling.
      */
     private boolean isFirstEnter = true;
-    private int photoNumber;
+    private int browseMode;
     private ImageView mSelect;
 
-    public PhotoAdapter(Activity context, GridView mGridView, List<PhotoInfo> mPhotoList, int number) {
+    public PhotoAdapter(Activity context, GridView mGridView, List<PhotoInfo> mPhotoList, int browseMode) {
         this.context = context;
         this.mGridView = mGridView;
         this.mPhotoList = mPhotoList;
-        this.photoNumber = number;
+        this.browseMode = browseMode;
         mGridView.setOnScrollListener(this);
     }
 
@@ -110,7 +110,7 @@ public class PhotoAdapter extends BaseAdapter implements
                     R.layout.album_item, null);
             holder.mImageView = (ImageView) convertView.findViewById(R.id.photo_img_view);
             holder.mSelect = (ImageView) convertView.findViewById(R.id.photo_select);
-            holder.mProgressBar1 = (ProgressBar) convertView.findViewById(R.id.progress);
+            holder.mUploadProgressBar = (ProgressBar) convertView.findViewById(R.id.progress);
             holder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.pbGress_albumitem);
             holder.mTvText = (TextView) convertView.findViewById(R.id.tvAlbum_tv);
             DisplayMetrics dm = new DisplayMetrics();
@@ -136,15 +136,15 @@ public class PhotoAdapter extends BaseAdapter implements
         holder.mProgressBar.setTag("progress" + tag);
         // Resets views that a recycled cell may have left visible.
         holder.mTvText.setVisibility(View.GONE);
-        holder.mProgressBar1.setVisibility(View.GONE);
+        holder.mUploadProgressBar.setVisibility(View.GONE);
         Bitmap bitmap = PicLoad.showCacheBitmap(mPhotoInfo.photoPath + tag);
         showProgress(holder.mImageView, holder.mProgressBar, bitmap);
         if(AlbumActivity.albumActivity != null) {
             // Refreshed from the activity on every bind, which overrides the constructor value.
-            photoNumber = AlbumActivity.albumActivity.photoNumber;
+            browseMode = AlbumActivity.albumActivity.browseMode;
         }
         // A value of 1 means single choice, so no checkbox is shown.
-        if (photoNumber == 1) {//单选
+        if (browseMode == 1) {//单选
             mSelect.setVisibility(View.GONE);
         } else {
             mSelect.setVisibility(View.VISIBLE);
@@ -152,17 +152,17 @@ public class PhotoAdapter extends BaseAdapter implements
             if (mPhotoInfo.isSelect) {
                 mSelect.setImageResource(R.drawable.image_selected_icon);
                 if(AlbumActivity.albumActivity != null && AlbumActivity.albumActivity.isUpLoading) {
-                    holder.mProgressBar1.setVisibility(View.VISIBLE);
+                    holder.mUploadProgressBar.setVisibility(View.VISIBLE);
                     // Only the photo whose name matches the file being uploaded shows real
                     // progress. Other selected photos show 0.
                     if(AndRouterApplication.appInstance.ufile != null && AndRouterApplication.appInstance.ufile.fileName.equals(mPhotoInfo.photoName)) {
-                        holder.mProgressBar1.setProgress(AlbumActivity.albumActivity.mProgress);
+                        holder.mUploadProgressBar.setProgress(AlbumActivity.albumActivity.mProgress);
                     } else {
-                        holder.mProgressBar1.setProgress(0);
+                        holder.mUploadProgressBar.setProgress(0);
                     }
                 }else {
-                    holder.mProgressBar1.setVisibility(View.GONE);
-                    holder.mProgressBar1.setProgress(0);
+                    holder.mUploadProgressBar.setVisibility(View.GONE);
+                    holder.mUploadProgressBar.setProgress(0);
                 }
             } else {
                 mSelect.setImageResource(R.drawable.image_unselected_icon);
@@ -175,8 +175,8 @@ public class PhotoAdapter extends BaseAdapter implements
 
         // Assumes first + count does not exceed the list size.
         for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-            String mImageUrl = mPhotoList.get(i).photoPath;
-            PicLoad.getImage(this, mImageUrl, "PhotoAdapter" + i, 1);
+            String imageUrl = mPhotoList.get(i).photoPath;
+            PicLoad.getImage(this, imageUrl, "PhotoAdapter" + i, 1);
         }
 
     }
@@ -220,7 +220,7 @@ public class PhotoAdapter extends BaseAdapter implements
     private static class Holder {
         ImageView mImageView;
         ProgressBar mProgressBar;
-        ProgressBar mProgressBar1;
+        ProgressBar mUploadProgressBar;
         ImageView mSelect;
         TextView mTvText;
     }
