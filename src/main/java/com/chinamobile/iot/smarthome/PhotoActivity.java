@@ -29,6 +29,7 @@ import com.chinamobile.iot.smarthome.downloader.image.ImageLoaderInfo;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.model.UploadFile;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.data.ImgURLData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.runnable.HttpMultipartPost;
@@ -61,13 +62,13 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
             switch (msg.what) {
                 case 1:
-                	mProgressBar1.setProgress(msg.arg1);
+                	mUploadProgressBar.setProgress(msg.arg1);
                     
                     break;
 
                 case 2:
                     
-                	mProgressBar1.setVisibility(View.GONE);
+                	mUploadProgressBar.setVisibility(View.GONE);
                     break;
             }
 
@@ -82,17 +83,17 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 	private String photoName;
 	private ImageView mIvPhoto = null;
 	private ArrayList<String> titles = new ArrayList<String>();
-	private String tPhotoPath;
+	private String startPhotoPath;
 	private String mPhotoPath;
 	private String mFlag;
 	private Bitmap mBmporiginal;
 	private int iCurrentPage = 0;
 	private ViewPager mViewPager;
 	private ProgressBar mProgressBar = null;
-	private ProgressBar mProgressBar1;
+	private ProgressBar mUploadProgressBar;
 	private ImagePagerAdapter mPagerAdapter = null;
 	private Button btnUpLoad;
-	private String[] imageUrls1;
+	private String[] picUrls;
 	private TextView tvTitle;
 	private WebView wv;
 	/**
@@ -107,7 +108,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					btnUpLoad.setEnabled(false);
 				} else {
 					btnUpLoad.setEnabled(true);
-					mProgressBar1.setVisibility(View.GONE);
+					mUploadProgressBar.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -125,7 +126,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		
 		btnUpLoad = (Button) findViewById(R.id.btnImage_upload);
 		mProgressBar = (ProgressBar) findViewById(R.id.pbImage_gress);
-		mProgressBar1 = (ProgressBar) findViewById(R.id.progress);
+		mUploadProgressBar = (ProgressBar) findViewById(R.id.progress);
 		tvTitle = (TextView) findViewById(R.id.tvTitle_titlelayout);
 		tvTitle.setSingleLine(true);
 		wv = (WebView) findViewById(R.id.webview);
@@ -134,15 +135,15 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		if ((ProtocolData.getInstance().routerData.routerStatus==0)) {
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.title));
 		}
-		tPhotoPath = getIntent().getStringExtra("path");
+		startPhotoPath = getIntent().getStringExtra("path");
 		if (getIntent().getStringExtra("name") != null) {
 			photoName = getIntent().getStringExtra("name");
 		} else {
-			LogFactory.d("test", "lbt test tPhotoPath.lastIndexOf:"+tPhotoPath.lastIndexOf("/"));
-			LogFactory.d("test", "lbt test tPhotoPath.length():"+tPhotoPath.length());
+			LogFactory.d("test", "lbt test startPhotoPath.lastIndexOf:"+startPhotoPath.lastIndexOf("/"));
+			LogFactory.d("test", "lbt test startPhotoPath.length():"+startPhotoPath.length());
 			// The name is the text after the last '/'. For example, "/sdcard/a/b.jpg" gives
 			// "b.jpg". A path with no '/' gives -1 + 1 = 0, so the whole string is used.
-			photoName = tPhotoPath.substring(tPhotoPath.lastIndexOf("/") + 1,tPhotoPath.length());
+			photoName = startPhotoPath.substring(startPhotoPath.lastIndexOf("/") + 1,startPhotoPath.length());
 			LogFactory.d("test", "lbt test photoName:"+photoName);
 		}
 		mFlag = getIntent().getStringExtra("flag");
@@ -181,9 +182,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 						if (name == null) {
 							name = mPhotoPath.substring(mPhotoPath.lastIndexOf("/") + 1,mPhotoPath.length());
 						}
-						// If no entry equals tPhotoPath, paging starts at 0. If several match, the
+						// If no entry equals startPhotoPath, paging starts at 0. If several match, the
 						// last one wins.
-						if (mPhotoPath.equals(tPhotoPath)) {
+						if (mPhotoPath.equals(startPhotoPath)) {
 							iCurrentPage = i;
 						}					
 						imageUrls[i] = mPhotoPath;
@@ -213,28 +214,28 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					}
 					tvTitle.setText(name);
 					List<ImgURLData> urlList = ProtocolData.getInstance().runData.imgURLList;
-					imageUrls1 = new String[urlList.size()];
+					picUrls = new String[urlList.size()];
 					for (int i = 0; i < urlList.size(); i++){
-						if (urlList.get(i).picURL.equals(tPhotoPath)) {
+						if (urlList.get(i).picURL.equals(startPhotoPath)) {
 							iCurrentPage = i;						
 						}
-						imageUrls1[i] = urlList.get(i).picURL;
-						name = imageUrls1[i].substring(imageUrls1[i].lastIndexOf("/") + 1,imageUrls1[i].length());
+						picUrls[i] = urlList.get(i).picURL;
+						name = picUrls[i].substring(picUrls[i].lastIndexOf("/") + 1,picUrls[i].length());
 						titles.add(name);
 					}
 					mPagerAdapter = new ImagePagerAdapter(
 							PhotoActivity.this.getApplicationContext(),
-							imageUrls1, dm.widthPixels, dm.heightPixels);
+							picUrls, dm.widthPixels, dm.heightPixels);
 					mViewPager.setAdapter(mPagerAdapter);
 					mViewPager.setCurrentItem(iCurrentPage);
 					// mPhotoList stays null in this mode, so page changes update only the title
 					// and never mPhotoPath.
-					mPhotoPath = tPhotoPath;
+					mPhotoPath = startPhotoPath;
 					mProgressBar.setVisibility(View.GONE);
 					break;
 				case 2:
 					HttpMultipartPost.tranMaxCount = 1;
-					mPhotoPath = tPhotoPath;
+					mPhotoPath = startPhotoPath;
 					tvTitle.setText(photoName);
 					mIvPhoto.setVisibility(View.VISIBLE);
 					mViewPager.setVisibility(View.GONE);
@@ -245,7 +246,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					btnUpLoad.setOnClickListener(PhotoActivity.this);
 					break;
 				case 3:
-					mPhotoPath = tPhotoPath;
+					mPhotoPath = startPhotoPath;
 					tvTitle.setText(photoName);
 					mIvPhoto.setVisibility(View.VISIBLE);
 					mViewPager.setVisibility(View.GONE);
@@ -255,7 +256,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					mIvPhoto.setImageBitmap(mBmporiginal);
 					break;
 				case 4:
-					mPhotoPath = tPhotoPath;
+					mPhotoPath = startPhotoPath;
 					tvTitle.setText(photoName);
 					mIvPhoto.setVisibility(View.GONE);
 					mViewPager.setVisibility(View.GONE);
@@ -415,13 +416,12 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		int id = v.getId();
 		switch (id) {
 			case R.id.btnImage_upload:
-				int enable = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
+				int netType = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
 				// A result of 0 from checkNetType shows the mobile-network-disabled toast and
 				// uploads nothing.
-				if (enable == 0) {
-					String str = AndRouterApplication.appInstance.getResources().getString(
-							R.string.mobile_network_disable);
-					AndRouterApplication.appInstance.showToast(str);
+				if (netType == 0) {
+					AndRouterApplication.appInstance.showToast(AndRouterApplication.appInstance.getResources().getString(
+							R.string.mobile_network_disable));
 				} else {
 					// Clearing the queue first means only the photo on screen is uploaded.
 					HttpMultipartPost.UPLOAD_QUEUE.clear();
@@ -432,8 +432,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					if (HttpMultipartPost.UPLOAD_QUEUE.size() > 0) {
 						AndRouterApplication.appInstance.isCancel = false;
 						AndRouterApplication.appInstance.isMultPicUpLoad = false;
-						mProgressBar1.setProgress(0);
-						mProgressBar1.setVisibility(View.VISIBLE);
+						mUploadProgressBar.setProgress(0);
+						mUploadProgressBar.setVisibility(View.VISIBLE);
 						btnUpLoad.setEnabled(false);
 						// When linkStatus is 1 the file must exist locally. Its size is sent as
 						// whole KB plus one, so 2048 bytes gives 3 and 100 bytes gives 1.
@@ -443,7 +443,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 							File file = new File(filePath);
 							if (file.exists() == false) {
 								HttpMultipartPost.UPLOAD_QUEUE.clear();
-								mProgressBar1.setVisibility(View.GONE);
+								mUploadProgressBar.setVisibility(View.GONE);
 								btnUpLoad.setEnabled(true);
 								return;
 							}
@@ -454,7 +454,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 							// Otherwise only the name of the queued file is sent.
 							ProtocolData.getInstance().userData.contentName = HttpMultipartPost.UPLOAD_QUEUE.peek().fileName;
 						}
-						mProtocolEngine.sendHttpRequest(15);
+						mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_MSGGETIMGUPLOADURL);
 					}
 				}
 
@@ -477,12 +477,12 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
