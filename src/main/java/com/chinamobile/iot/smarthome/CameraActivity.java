@@ -104,9 +104,9 @@ public class CameraActivity  extends Activity implements View.OnClickListener ,C
 		super.onResume();
 	}
 	
-	private void startPhotoActivity(String mPath) {
+	private void startPhotoActivity(String path) {
 				Intent intent = new Intent();
-				intent.putExtra("path", mPath);
+				intent.putExtra("path", path);
 				intent.putExtra("name", timeStamp + ".jpg");
 				intent.putExtra("flag", "2");
 				intent.setClass(CameraActivity.this,

@@ -165,15 +165,15 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.id + "");
 			if(bitmap == null)
 			{
-				final Holder holder1 = holder;
+				final Holder albumHolder = holder;
 				PicLoad.getAblum(mContext, new OnImageLoaderListener() 
 				{
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
 					{
-						if(holder1.mImageView != null && holder1.mImageView.getTag() == mAlbumInfo)
+						if(albumHolder.mImageView != null && albumHolder.mImageView.getTag() == mAlbumInfo)
 						{
-							holder1.mImageView.setImageBitmap(bitmap);
+							albumHolder.mImageView.setImageBitmap(bitmap);
 						}
 					}
 				}, mAlbumInfo);
@@ -188,10 +188,10 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			holder.mLlBottom.setVisibility(View.GONE);
 			// This key must match the one built in showImage, since onImageLoader finds the views
 			// by "image" or "progress" plus it; the cache key is photoPath plus the same key.
-			String url = "AlbumAdapter" + position;
-			holder.mImageView.setTag("image" + url);
-			holder.mProgressBar.setTag("progress" + url);
-			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.photoPath + url);
+			String tag = "AlbumAdapter" + position;
+			holder.mImageView.setTag("image" + tag);
+			holder.mProgressBar.setTag("progress" + tag);
+			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.photoPath + tag);
 			showProgress(holder.mImageView, holder.mProgressBar, bitmap);
 		}
 		return convertView;
@@ -208,8 +208,8 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		// Uses the range from the last onScroll; every index in it must exist in mPhotoList.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) 
 		{
-			String mImageUrl = mPhotoList.get(i).photoPath;
-			PicLoad.getImage(this, mImageUrl, "AlbumAdapter"+i, 2);   
+			String imageUrl = mPhotoList.get(i).photoPath;
+			PicLoad.getImage(this, imageUrl, "AlbumAdapter"+i, 2);   
 		}
 	}
 	

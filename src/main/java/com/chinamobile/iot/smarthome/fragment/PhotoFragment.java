@@ -23,6 +23,7 @@ import com.chinamobile.iot.smarthome.adapter.AlbumAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.IProtocolInterface;
 import com.chinamobile.iot.smarthome.protocol.data.ImgURLData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
@@ -41,7 +42,7 @@ import java.util.List;
 public class PhotoFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, IProtocolInterface {
 
-    private static final int RESULT_CODE = 11;
+    private static final int REQUEST_PHOTO = 11;
     public int mPhotoFlag = -1;
     // 相片列表控件
     private GridView mGvPhoto;
@@ -116,7 +117,7 @@ public class PhotoFragment extends BaseFragment implements
         // duplicate.
         listRequsting = true;
         // 请求图片地址列表
-        mProtocolEngine.sendHttpRequest(259);
+        mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETIMGLIST);
 
         return view;
     }
@@ -129,7 +130,7 @@ public class PhotoFragment extends BaseFragment implements
         if (!listRequsting) {
             //相册图片
             if (mPhotoFlag == 2) {
-                mProtocolEngine.sendHttpRequest(259);
+                mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETIMGLIST);
 
                 listRequsting = true;
             }
@@ -165,7 +166,7 @@ public class PhotoFragment extends BaseFragment implements
                         STORE_IMAGES, null, null,
                         MediaStore.Images.Media.DATE_TAKEN + " desc");
         HashMap<String, AlbumInfo> countMap = new HashMap<String, AlbumInfo>();
-        String id, dirId, dir, path, dateTaken, photoTile;
+        String id, dirId, dir, path, dateTaken, displayName;
         String thumbnailDirId = "";
         String originalDirId = "";
         boolean isFindThumbnail = false;
@@ -178,7 +179,7 @@ public class PhotoFragment extends BaseFragment implements
             dir = mCursor.getString(5);
             path = mCursor.getString(6);// 获取图片的路径
             dateTaken = mCursor.getString(7);// 获取图片的拍摄时间
-            photoTile = mCursor.getString(0);
+            displayName = mCursor.getString(0);
             // Only the bucket id of the first bucket named "thumbnail" is remembered and skipped.
             // A later bucket with that name but a different id is kept as a normal album.
             if (!isFindThumbnail) {                            // 除掉thumbnail目录
@@ -211,7 +212,7 @@ public class PhotoFragment extends BaseFragment implements
                 tempAlbum.id = Integer.parseInt(id);
                 tempAlbum.count = "1";
                 tempAlbum.bitList.add(new PhotoInfo(Integer.parseInt(id), path,
-                        dateTaken, photoTile));
+                        dateTaken, displayName));
                 countMap.put(dirId, tempAlbum);
             } else {
                 AlbumInfo tempAlbum = countMap.get(dirId);
@@ -220,7 +221,7 @@ public class PhotoFragment extends BaseFragment implements
                 tempAlbum.count = String.valueOf(Integer
                         .parseInt(tempAlbum.count) + 1);
                 tempAlbum.bitList.add(new PhotoInfo(Integer.parseInt(id), path,
-                        dateTaken, photoTile));
+                        dateTaken, displayName));
             }
         }
 
@@ -284,7 +285,7 @@ public class PhotoFragment extends BaseFragment implements
             intent.putExtra("path", mAlbum.photoPath);
             intent.putExtra("flag", "1");
             LogFactory.i("test_server", mAlbum.photoPath);
-            this.startActivityForResult(intent, RESULT_CODE);
+            this.startActivityForResult(intent, REQUEST_PHOTO);
             LogFactory.i("test_server", "1111111");
             PicLoad.cancelTask();
         }
@@ -293,7 +294,7 @@ public class PhotoFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The cell is only updated on RESULT_OK and only when a bitmap is found for mPhotoPath.
-        if (requestCode == RESULT_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PHOTO && resultCode == Activity.RESULT_OK) {
             Bitmap bmp = ImageUtils.getBitmap(mPhotoPath, "thumbnail/");
             if (bmp != null) {
                 mIvSelect.setImageBitmap(bmp);
@@ -384,7 +385,7 @@ public class PhotoFragment extends BaseFragment implements
         switch (cmd) {
 
             // 图片地址列表返回
-            case 259:
+            case ELiveCommand.CMD_GETIMGLIST:
                 listRequsting = false;
                 if (mPhotoFlag == 2) {
                     // For flag 2, a fresh URL list triggers a reload, which fills the grid through

@@ -21,13 +21,10 @@ public class AlbumInfo implements Serializable{
 		
 	}
 	
-	/**
-	 * The third argument is stored in id, not as an image.
-	 */
-	public AlbumInfo(String name, String count, int bitmap) {
+	public AlbumInfo(String name, String count, int id) {
 		this.name = name;
 		this.count = count;
-		this.id = bitmap;
+		this.id = id;
 	}
 
 	@Override

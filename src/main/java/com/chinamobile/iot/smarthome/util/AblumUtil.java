@@ -37,8 +37,7 @@ public class AblumUtil {
 	private static Bitmap getThumbnails(Context context ,AlbumInfo mAlbumInfo){
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mAlbumInfo.id,
 				MediaStore.Images.Thumbnails.MICRO_KIND, null);
-		int digress = ImageUtils.readPictureDegree(mAlbumInfo.bitList.get(0).photoPath);
-		Bitmap lastBit = ImageUtils.rotateBitmap(bitmap, digress);
-		return lastBit; 
+		int degree = ImageUtils.readPictureDegree(mAlbumInfo.bitList.get(0).photoPath);
+		return ImageUtils.rotateBitmap(bitmap, degree);
 	}
 }
