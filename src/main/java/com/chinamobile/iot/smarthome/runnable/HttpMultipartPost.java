@@ -15,6 +15,7 @@ import com.chinamobile.iot.smarthome.AlbumActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.UploadFile;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.secruity.encript.Base64Util;
@@ -76,7 +77,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
     protected void onPreExecute() {
     }
     @Override
-    protected String doInBackground(HttpResponse... arg0) {
+    protected String doInBackground(HttpResponse... params) {
         LogFactory.d("test_qa","start------------------");
         FileInputStream fIn = null;
         boolean isCompressFile = false;
@@ -122,8 +123,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             // becomes "dir/" plus the encoded name. A URL without "/" keeps nothing and becomes
             // the encoding alone.
             if(isInside){
-                String temp = mUrl.substring(0, mUrl.lastIndexOf("/") + 1);
-                mUrl = temp + Base64Util.encode(ufile.fileName.getBytes());
+                String dir = mUrl.substring(0, mUrl.lastIndexOf("/") + 1);
+                mUrl = dir + Base64Util.encode(ufile.fileName.getBytes());
                 LogFactory.i("uploadurl","url = "+ mUrl);
             }
             tranFile = new File(ufile.filePath);
@@ -183,8 +184,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             // type 2), and progress is a percentage of it.
             fIn = new FileInputStream(tranFile);
             long total = fIn.available();
-            String totalstr = String.valueOf(total);
-            LogFactory.d("test","qa test FileInputStream total:"+totalstr);
+            LogFactory.d("test","qa test FileInputStream total:"+total);
 
             int length = 0;
             double uploadSize = 0.0f;
@@ -226,17 +226,17 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             }
             bos = new ByteArrayOutputStream();
             byte[] bt = new byte[1024];
-            int i;
+            int count;
             while (true)
             {
                 if(AndRouterApplication.appInstance.isCancel){
                     cancel();
                     return null;
                 }
-                if ((i = is.read(bt)) == -1) {
+                if ((count = is.read(bt)) == -1) {
                     break;
                 }
-                bos.write(bt, 0, i);
+                bos.write(bt, 0, count);
             }
             byte[] dataByte = bos.toByteArray();
             String resultStr = new String(dataByte);
@@ -343,7 +343,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
     }
 
     @Override
-    protected void onPostExecute(String ui) {
+    protected void onPostExecute(String result) {
 
     }
 
@@ -369,12 +369,11 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                 ProtocolData.getInstance().runData.fileName = uFile.fileName;
                 // Size is in KiB, rounded down and then plus one: 2048 bytes gives 3, and 100
                 // bytes gives 1.
-                int size = (int) (file.length()/1024) + 1;
-                ProtocolData.getInstance().runData.fileSize = size;
+                ProtocolData.getInstance().runData.fileSize = (int) (file.length()/1024) + 1;
             }else{
                 ProtocolData.getInstance().userData.contentName = UPLOAD_QUEUE.peek().fileName;
             }
-            mProtocolEngine.sendHttpRequest(15);
+            mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_MSGGETIMGUPLOADURL);
         }else{
             // An empty queue, including after cancel, clears the album's uploading flag.
             if(AlbumActivity.albumActivity != null){
@@ -416,9 +415,9 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
         Bitmap bmp=null;
         String baseFilePath = ImageUtils.getBitmapPath();
         String tmpFilePath = baseFilePath + "tmp/";
-        String tmpFile_jpg = baseFilePath + "tmp/temporary.jpg";
+        String tmpJpgPath = baseFilePath + "tmp/temporary.jpg";
         File dirfile = new File(tmpFilePath);
-        tmpFile = new File(tmpFile_jpg);
+        tmpFile = new File(tmpJpgPath);
         if(!dirfile.exists()){
         	boolean flag = dirfile.mkdirs();
         	if(!flag){
@@ -440,18 +439,17 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             // The sample size is 2 to the power of floor(sqrt(oldSize/maxSize) + 1). A 4 MiB file
             // with a 1 MiB maxSize gives sqrt(4)=2, exponent 3 and inSampleSize 8, so each side is
             // divided by 8. Every file gets at least 2, because the exponent is never below 1.
-            double reciprocalOfMaxSize = (double) oldSize / maxSize;
-            double sqrtRetc = Math.sqrt(reciprocalOfMaxSize);
-            long sample = (long) (sqrtRetc + 1);
-            int simple = (int) Math.pow(2, sample);
+            double sizeRatio = (double) oldSize / maxSize;
+            double sqrtRatio = Math.sqrt(sizeRatio);
+            long sample = (long) (sqrtRatio + 1);
+            int sampleSize = (int) Math.pow(2, sample);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = simple;
+            options.inSampleSize = sampleSize;
             String filename=file.getName();
             bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             fos = new FileOutputStream(tmpFile);
-            CompressFormat cf = getComressFormat(filename);
-            bmp.compress(cf, 90, fos);
+            bmp.compress(getComressFormat(filename), 90, fos);
             fos.close();
 
         } catch (IOException e) {
@@ -468,9 +466,6 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                     e.printStackTrace();
                 }
         }
-        if(tmpFile!=null){
-            tmpFile.length();
-        }
         return tmpFile;
     }
 
@@ -478,8 +473,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
      * Always JPEG, whatever the file name.
      */
     public CompressFormat getComressFormat(String fileName){
-        CompressFormat cf = CompressFormat.JPEG;
-        return cf;
+        return CompressFormat.JPEG;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
 import com.chinamobile.iot.smarthome.model.UploadFile;
+import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.DataUtils;
@@ -88,11 +89,7 @@ public class ImageUploadThread extends Thread{
 				}
 				return;
 			}
-			if(ProtocolData.getInstance().routerData.linkStatus == 1){
-				mUrl = ufile.url;
-			}else{
-				mUrl = ufile.url;
-			}
+			mUrl = ufile.url;
 			
 			if(ProtocolData.getInstance().routerData.linkStatus == 1){
 				isInside = true;
@@ -152,10 +149,10 @@ public class ImageUploadThread extends Thread{
 					mOut.writeBytes("\r\n");
 				}
 				
-				int tmp = 0;
+				int length = 0;
 				byte buff[] = new byte[1024];
-				while ((tmp = buffIn.read(buff)) != -1) {
-					mOut.write(buff, 0, tmp);
+				while ((length = buffIn.read(buff)) != -1) {
+					mOut.write(buff, 0, length);
 				}
 				
 				if(!isInside){
@@ -166,15 +163,14 @@ public class ImageUploadThread extends Thread{
 				mOut.close();
 				mOut.close();
 				buffIn.close();
-				long t = System.currentTimeMillis();
-				LogFactory.e("ImageUploadRunnable", "time="+t);
+				long startTime = System.currentTimeMillis();
+				LogFactory.e("ImageUploadRunnable", "time="+startTime);
 				// Calling getResponseCode() is what sends the request and waits for the reply. The
 				// timings logged around it cover the server round trip.
 				int code = httpConn.getResponseCode();
-				long t2 = System.currentTimeMillis();
-				LogFactory.e("ImageUploadRunnable", "time result="+t2);
-				long t3 = t2 - t;
-				LogFactory.e("ImageUploadRunnable", "time cost="+t3);
+				long endTime = System.currentTimeMillis();
+				LogFactory.e("ImageUploadRunnable", "time result="+endTime);
+				LogFactory.e("ImageUploadRunnable", "time cost="+(endTime - startTime));
 				
 				//判断请求是否成功
 				if(code == 200){
@@ -184,10 +180,10 @@ public class ImageUploadThread extends Thread{
 				}
 				
 				bos = new ByteArrayOutputStream();
-				int tmp2 = 0;
-				byte buff2[] = new byte[1024];
-				while ((tmp2 = is.read(buff2)) != -1) {
-					bos.write(buff2, 0, tmp2);
+				int count = 0;
+				byte readBuff[] = new byte[1024];
+				while ((count = is.read(readBuff)) != -1) {
+					bos.write(readBuff, 0, count);
 				}
 
 				byte result[] = bos.toByteArray();
@@ -297,7 +293,7 @@ public class ImageUploadThread extends Thread{
 			 }else{
 				 ProtocolData.getInstance().userData.contentName = uploadQueue.peek().fileName;
 			 }
-			 mProtocolEngine.sendHttpRequest(15);
+			 mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_MSGGETIMGUPLOADURL);
 		 }
 	}
 	
@@ -339,8 +335,8 @@ public class ImageUploadThread extends Thread{
 	//压缩图片至指定大小，单位字节
 	public File getCompressedFile(File file, long limitFileSize) {
 		
-		String BitmapPath = ImageUtils.getBitmapPath();
-		String dirPath = BitmapPath + "tmp/";
+		String bitmapPath = ImageUtils.getBitmapPath();
+		String dirPath = bitmapPath + "tmp/";
 		// One fixed path is reused, so any earlier temporary file is deleted and recreated here.
 		String targetFilePath = dirPath + "temporary.jpg";
 
@@ -402,9 +398,6 @@ public class ImageUploadThread extends Thread{
 					e.printStackTrace();
 				}
 			}
-		}
-		if(targetFile != null){
-			long length = targetFile.length();
 		}
 		return targetFile;
 	}
