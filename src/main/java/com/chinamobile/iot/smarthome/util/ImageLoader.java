@@ -42,7 +42,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class ImageLoader {
 	private ExecutorService mImageThreadPool = null;
-	private ScheduledExecutorService mImageThreadPool1 = null;
+	private ScheduledExecutorService mScheduledThreadPool = null;
 	private List<Future> mFutureList = new ArrayList<Future>();
 	private ConcurrentHashMap<String, String> mURLCache = new ConcurrentHashMap<String, String>();
 	
@@ -53,7 +53,7 @@ public class ImageLoader {
 	public ImageLoader() {
 	}
 
-	public ImageLoader(int mLoadFlag) {
+	public ImageLoader(int loadFlag) {
 	}
 
 	public interface OnImageLoaderListener {
@@ -80,14 +80,14 @@ public class ImageLoader {
 	}
 	
 	public ScheduledExecutorService getScheduleThreadPool() {
-		if (mImageThreadPool1 == null) {
+		if (mScheduledThreadPool == null) {
 			synchronized (ScheduledExecutorService.class) {
-				if (mImageThreadPool1 == null) {
-					mImageThreadPool1 = Executors.newScheduledThreadPool(5);
+				if (mScheduledThreadPool == null) {
+					mScheduledThreadPool = Executors.newScheduledThreadPool(5);
 				}
 			}
 		}
-		return mImageThreadPool1;
+		return mScheduledThreadPool;
 	}
 
 	//保存到内存缓存，已有或bitmap为null时不保存
@@ -115,9 +115,7 @@ public class ImageLoader {
 	//通过url得到缓存的Bitmap，如果有就返回Bitmap,否则就返回null
 	public Bitmap getBitmapFromMemCache(String key) {
 		
-	    Bitmap bitmap = mMemoryCache.get(key);
-
-	    return bitmap;
+	    return mMemoryCache.get(key);
 	}
 
 	public void downloadImage(final ImageView imageView, final String subUrl) {
@@ -173,18 +171,17 @@ public class ImageLoader {
 
 	/**
 	 * Keys for the cache and the listener are subUrl+tag, and the tag, not subUrl, is passed back.
-	 * mLoadFlag 1 builds a 100x100 thumbnail from a local path, 2 and 3 download, and any other
+	 * loadFlag 1 builds a 100x100 thumbnail from a local path, 2 and 3 download, and any other
 	 * value delivers null, which listeners receive as the error bitmap.
 	 */
-	public void downloadImage(final String subUrl, final String tag, final int mLoadFlag) {
+	public void downloadImage(final String subUrl, final String tag, final int loadFlag) {
 		LogFactory.d("test", "lbt test downloadImage subUrl:"+subUrl);
 		Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				OnImageLoaderListener listener = null;
 				// Must match the key given to addListener; a listener registered under subUrl
 				// alone is never found.
-				listener = mListenerMap.get(subUrl+tag);
+				OnImageLoaderListener listener = mListenerMap.get(subUrl+tag);
 				if (listener != null) {
 					if (msg.obj == null) {
 						listener.onImageLoader(AndRouterApplication.errorBitmap,
@@ -209,23 +206,23 @@ public class ImageLoader {
 			icount++;
 			// Local thumbnails start after 100 ms and downloads after 3000 ms, so a download with
 			// flag 2 shows nothing for at least three seconds.
-			int iDelay=3000;
-			if(mLoadFlag==1){
-				iDelay=100;
+			int delay=3000;
+			if(loadFlag==1){
+				delay=100;
 			} 
 			Future future = getScheduleThreadPool().schedule(new Runnable() {
 				@Override
 				public void run() {
 					Bitmap bitmap = null;
 					
-					if(mLoadFlag==1){
+					if(loadFlag==1){
 						bitmap = getImageThumbnail(subUrl,
 								100, 100);
-					}else if(mLoadFlag==2||
-							mLoadFlag==3){
+					}else if(loadFlag==2||
+							loadFlag==3){
 						try {
 							LogFactory.d("test", "lbt test downloadImage Runnable():"+icount);
-							bitmap = downBitmap(subUrl, tag, mLoadFlag);
+							bitmap = downBitmap(subUrl, tag, loadFlag);
 						} catch (UnsupportedEncodingException e) {
 							
 							e.printStackTrace();
@@ -236,13 +233,12 @@ public class ImageLoader {
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-			}, iDelay,        
+			}, delay,        
 					TimeUnit.MILLISECONDS);  
 			mFutureList.add(future);
 
 		} else {
-			OnImageLoaderListener listener = null;
-			listener = mListenerMap.get(subUrl+tag);
+			OnImageLoaderListener listener = mListenerMap.get(subUrl+tag);
 			if (listener != null) {
 				listener.onImageLoader(bitmap, tag);
 			}
@@ -285,8 +281,7 @@ public class ImageLoader {
        	 	 // null instead of downloading again.
        	 	 if(mURLCache.putIfAbsent(imageUrl+tag, imageUrl+tag) == null){
        	 	 
-		         InputStream is;
-		         is = getStream(imageUrl);
+		         InputStream is = getStream(imageUrl);
                  if (is == null) {
                        mURLCache.remove(imageUrl+tag);
                        return null;
@@ -495,7 +490,7 @@ public class ImageLoader {
 	 * The cache key is the album id as a string. On a hit the listener is called directly and must
 	 * not be null; on a miss with a null listener nothing is delivered or cached.
 	 */
-	public void getAblum(final Context c,  
+	public void getAblum(final Context context,  
 			final OnImageLoaderListener listener,final AlbumInfo mAlbumInfo) {
 		Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
@@ -520,7 +515,7 @@ public class ImageLoader {
 				@Override
 				public void run() {
 					Bitmap bitmap = getThumbnails(
-							c, mAlbumInfo);
+							context, mAlbumInfo);
 					Message msg = handler.obtainMessage();
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
