@@ -73,32 +73,31 @@ public class ImageLoader {
 	}
 
 	private Bitmap checkInRam(String url) {
-		Bitmap mBmp = null;
+		Bitmap bmp = null;
 		// A soft reference the GC has cleared drops its entry, so the next load goes to disk or
 		// the network again.
-		SoftReference<Bitmap> mRef = mRamCache.get(url);
-		if (mRef != null) {
-			mBmp = mRef.get();
-			if (mBmp == null) {
+		SoftReference<Bitmap> ref = mRamCache.get(url);
+		if (ref != null) {
+			bmp = ref.get();
+			if (bmp == null) {
 				mRamCache.remove(url);
-				mBmp = null;
 			}
 		}
-		return mBmp;
+		return bmp;
 	}
 
 	private Bitmap checkInSD(String url) {
-		Bitmap mBmp = null;
+		Bitmap bmp = null;
 		if (!Utils.isSDReady()) {
 			return null;
 		}
 		// The argument is used as a local file path, not as a url.
-		File mBmpFile = new File(url);
-		if (mBmpFile.exists()) {
-			mBmp = ImageUtils.getSimplifyBitmap(mBmpFile.getPath(), width,
+		File bmpFile = new File(url);
+		if (bmpFile.exists()) {
+			bmp = ImageUtils.getSimplifyBitmap(bmpFile.getPath(), width,
 					height);
-			if (mBmp != null) {
-				return mBmp;
+			if (bmp != null) {
+				return bmp;
 			}
 		}
 		return null;
@@ -106,10 +105,10 @@ public class ImageLoader {
 
 	private static void onFindImage(Message msg) {
 		if (msg != null) {
-			ImageLoaderInfo mInfo = (ImageLoaderInfo) msg.obj;
-			if (mInfo.mCallback != null) {
-				mInfo.mCallback.onLoadImageComplete(mInfo.mUrl, mInfo.mView,
-						mInfo.mBmp);
+			ImageLoaderInfo info = (ImageLoaderInfo) msg.obj;
+			if (info.mCallback != null) {
+				info.mCallback.onLoadImageComplete(info.mUrl, info.mView,
+						info.mBmp);
 			}
 		}
 	}
@@ -150,9 +149,9 @@ public class ImageLoader {
 
 		@Override
 		public void run() {
-			Bitmap mBmp;
-			String mFileName;
-			Message mMessage;
+			Bitmap bmp;
+			String fileName;
+			Message message;
 			// Static and rewritten by every task. All tasks compute the same value.
 			mSDCachePath = ImageUtils.getBitmapPath() + "original/";
 			LogFactory.i("test_showimage", "url = " + mUrl);
@@ -161,37 +160,37 @@ public class ImageLoader {
 				return;
 			}
 			// find in ram cache
-			mBmp = checkInRam(mUrl);
-			if (mBmp != null) {
+			bmp = checkInRam(mUrl);
+			if (bmp != null) {
 				LogFactory.d("test_showimage", "find bitmap in ram [url = "
 						+ mUrl + "]");
-				mMessage = mHandler.obtainMessage(MSG_FIND_IMAGE,
-						new ImageLoaderInfo(mUrl, mView, mBmp, mCallback));
-				mHandler.sendMessage(mMessage);
+				message = mHandler.obtainMessage(MSG_FIND_IMAGE,
+						new ImageLoaderInfo(mUrl, mView, bmp, mCallback));
+				mHandler.sendMessage(message);
 				return;
 			}
 			// find in ram cache --- END
 			// find in sd card
-			mFileName = mUrl;
+			fileName = mUrl;
 			// Tries the url itself as a local path first, then the last path segment under the
 			// cache dir. For example, ".../img/a.jpg" becomes mSDCachePath + "a.jpg".
-			if (checkInSD(mFileName) != null) {
-				mBmp = checkInSD(mFileName);
+			if (checkInSD(fileName) != null) {
+				bmp = checkInSD(fileName);
 			} else {
-				mFileName = mSDCachePath
+				fileName = mSDCachePath
 						+ mUrl.substring(mUrl.lastIndexOf("/") + 1);
-				mBmp = checkInSD(mFileName);
+				bmp = checkInSD(fileName);
 			}
-			LogFactory.i("test_showimage", "mBmp =  " + (mBmp != null));
-			if (mBmp != null) {
+			LogFactory.i("test_showimage", "bmp =  " + (bmp != null));
+			if (bmp != null) {
 				if (mRamCache.containsKey(mUrl) == false) {
-					mRamCache.put(mUrl, new SoftReference<Bitmap>(mBmp));
+					mRamCache.put(mUrl, new SoftReference<Bitmap>(bmp));
 				}
 				LogFactory.d("test_showimage",
 						"find bitmap in sd card [url = " + mUrl + "]");
-				mMessage = mHandler.obtainMessage(MSG_FIND_IMAGE,
-						new ImageLoaderInfo(mUrl, mView, mBmp, mCallback));
-				mHandler.sendMessage(mMessage);
+				message = mHandler.obtainMessage(MSG_FIND_IMAGE,
+						new ImageLoaderInfo(mUrl, mView, bmp, mCallback));
+				mHandler.sendMessage(message);
 				return;
 			}
 			// find in sd card --- END
@@ -203,29 +202,29 @@ public class ImageLoader {
 			// download from internet
 			try {
 				InputStream in = getStream(this.mUrl);
-				mBmp = BitmapFactory.decodeStream(in);
+				bmp = BitmapFactory.decodeStream(in);
 				if (mRamCache.containsKey(mUrl) == false) {
-					mRamCache.put(mUrl, new SoftReference<Bitmap>(mBmp));
+					mRamCache.put(mUrl, new SoftReference<Bitmap>(bmp));
 				}
 				// cache under the same file name the sd card lookup uses; a failed download
 				// writes nothing and reports the null bitmap
-				if (mBmp != null) {
+				if (bmp != null) {
 					new WriteBitmapToFile(mSDCachePath
-							+ mUrl.substring(mUrl.lastIndexOf("/") + 1), mBmp).run();
+							+ mUrl.substring(mUrl.lastIndexOf("/") + 1), bmp).run();
 				}
 				LogFactory.d("test_showimage",
 						"download bitmap from net [url = " + mUrl + "]");
-				mMessage = mHandler.obtainMessage(MSG_FIND_IMAGE,
-						new ImageLoaderInfo(mUrl, mView, mBmp, mCallback));
-				mHandler.sendMessage(mMessage);
+				message = mHandler.obtainMessage(MSG_FIND_IMAGE,
+						new ImageLoaderInfo(mUrl, mView, bmp, mCallback));
+				mHandler.sendMessage(message);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (mBmp != null) {
-				mMessage = mHandler.obtainMessage(MSG_FIND_IMAGE,
-						new ImageLoaderInfo(mUrl, mView, mBmp, mCallback));
-				mHandler.sendMessage(mMessage);
+			if (bmp != null) {
+				message = mHandler.obtainMessage(MSG_FIND_IMAGE,
+						new ImageLoaderInfo(mUrl, mView, bmp, mCallback));
+				mHandler.sendMessage(message);
 				return;
 			}
 			// download from internet --- END
