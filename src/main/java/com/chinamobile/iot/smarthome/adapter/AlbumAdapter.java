@@ -122,7 +122,7 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		final AlbumInfo mAlbumInfo = mPhotoList.get(position);
+		final AlbumInfo albumInfo = mPhotoList.get(position);
 		Holder holder = null;
 		if(convertView == null)
 		{
@@ -151,9 +151,9 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		if(mPhotoFlag == 1)
 		{
 			holder.mLlBottom.setVisibility(View.VISIBLE);
-			holder.mTvName.setText(mAlbumInfo.name);
+			holder.mTvName.setText(albumInfo.name);
 			holder.mTvName.setTextColor(Color.argb(222, 0, 0, 0));
-			holder.mTvSize.setText("(" + mAlbumInfo.bitList.size() + ")");
+			holder.mTvSize.setText("(" + albumInfo.bitList.size() + ")");
 			holder.mTvSize.setTextColor(Color.argb(222, 0, 0, 0));
 			holder.mProgressBar.setVisibility(View.GONE);
 			holder.mTvText.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			// Clear the recycled view first so the previous album's picture does not show while
 			// this one loads; the tag lets a late load for an earlier album leave the view alone.
 			holder.mImageView.setImageBitmap(null);
-			holder.mImageView.setTag(mAlbumInfo);
-			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.id + "");
+			holder.mImageView.setTag(albumInfo);
+			Bitmap bitmap = PicLoad.showCacheBitmap(albumInfo.id + "");
 			if(bitmap == null)
 			{
 				final Holder albumHolder = holder;
@@ -171,12 +171,12 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
 					{
-						if(albumHolder.mImageView != null && albumHolder.mImageView.getTag() == mAlbumInfo)
+						if(albumHolder.mImageView != null && albumHolder.mImageView.getTag() == albumInfo)
 						{
 							albumHolder.mImageView.setImageBitmap(bitmap);
 						}
 					}
-				}, mAlbumInfo);
+				}, albumInfo);
 			}
 			else
 			{
@@ -191,7 +191,7 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			String tag = "AlbumAdapter" + position;
 			holder.mImageView.setTag("image" + tag);
 			holder.mProgressBar.setTag("progress" + tag);
-			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.photoPath + tag);
+			Bitmap bitmap = PicLoad.showCacheBitmap(albumInfo.photoPath + tag);
 			showProgress(holder.mImageView, holder.mProgressBar, bitmap);
 		}
 		return convertView;

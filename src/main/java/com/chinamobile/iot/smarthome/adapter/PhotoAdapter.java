@@ -101,7 +101,7 @@ public class PhotoAdapter extends BaseAdapter implements
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
-        PhotoInfo mPhotoInfo = mPhotoList.get(position);
+        PhotoInfo photoInfo = mPhotoList.get(position);
         LogFactory.d("test", "lxhb test getView :" + position);
 
         if (convertView == null) {
@@ -137,7 +137,7 @@ public class PhotoAdapter extends BaseAdapter implements
         // Resets views that a recycled cell may have left visible.
         holder.mTvText.setVisibility(View.GONE);
         holder.mUploadProgressBar.setVisibility(View.GONE);
-        Bitmap bitmap = PicLoad.showCacheBitmap(mPhotoInfo.photoPath + tag);
+        Bitmap bitmap = PicLoad.showCacheBitmap(photoInfo.photoPath + tag);
         showProgress(holder.mImageView, holder.mProgressBar, bitmap);
         if(AlbumActivity.albumActivity != null) {
             // Refreshed from the activity on every bind, which overrides the constructor value.
@@ -148,14 +148,14 @@ public class PhotoAdapter extends BaseAdapter implements
             mSelect.setVisibility(View.GONE);
         } else {
             mSelect.setVisibility(View.VISIBLE);
-            LogFactory.d("test", "lxhb test getView mPhotoInfo isSelect:" + mPhotoInfo.isSelect);
-            if (mPhotoInfo.isSelect) {
+            LogFactory.d("test", "lxhb test getView photoInfo isSelect:" + photoInfo.isSelect);
+            if (photoInfo.isSelect) {
                 mSelect.setImageResource(R.drawable.image_selected_icon);
                 if(AlbumActivity.albumActivity != null && AlbumActivity.albumActivity.isUpLoading) {
                     holder.mUploadProgressBar.setVisibility(View.VISIBLE);
                     // Only the photo whose name matches the file being uploaded shows real
                     // progress. Other selected photos show 0.
-                    if(AndRouterApplication.appInstance.ufile != null && AndRouterApplication.appInstance.ufile.fileName.equals(mPhotoInfo.photoName)) {
+                    if(AndRouterApplication.appInstance.ufile != null && AndRouterApplication.appInstance.ufile.fileName.equals(photoInfo.photoName)) {
                         holder.mUploadProgressBar.setProgress(AlbumActivity.albumActivity.mProgress);
                     } else {
                         holder.mUploadProgressBar.setProgress(0);

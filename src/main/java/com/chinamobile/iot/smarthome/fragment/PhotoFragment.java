@@ -160,7 +160,7 @@ public class PhotoFragment extends BaseFragment implements
      */
     private List<AlbumInfo> getPhotoAlbum() {
         List<AlbumInfo> tempList = new ArrayList<AlbumInfo>();
-        Cursor mCursor = AndRouterApplication.appInstance
+        Cursor cursor = AndRouterApplication.appInstance
                 .getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         STORE_IMAGES, null, null,
@@ -173,13 +173,13 @@ public class PhotoFragment extends BaseFragment implements
         boolean isFindOriginal = false;
         // Cursor columns follow STORE_IMAGES order: 0 display name, 3 _ID, 4 bucket id, 5 bucket
         // name, 6 path, 7 date taken.
-        while (mCursor != null && mCursor.moveToNext()) {
-            id = mCursor.getString(3);// 获取图片的id
-            dirId = mCursor.getString(4);
-            dir = mCursor.getString(5);
-            path = mCursor.getString(6);// 获取图片的路径
-            dateTaken = mCursor.getString(7);// 获取图片的拍摄时间
-            displayName = mCursor.getString(0);
+        while (cursor != null && cursor.moveToNext()) {
+            id = cursor.getString(3);// 获取图片的id
+            dirId = cursor.getString(4);
+            dir = cursor.getString(5);
+            path = cursor.getString(6);// 获取图片的路径
+            dateTaken = cursor.getString(7);// 获取图片的拍摄时间
+            displayName = cursor.getString(0);
             // Only the bucket id of the first bucket named "thumbnail" is remembered and skipped.
             // A later bucket with that name but a different id is kept as a normal album.
             if (!isFindThumbnail) {                            // 除掉thumbnail目录
@@ -225,8 +225,8 @@ public class PhotoFragment extends BaseFragment implements
             }
         }
 
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // 遍历countMap中的所有值，生成相册列表
         Iterator<String> it = countMap.keySet().iterator();
@@ -267,24 +267,24 @@ public class PhotoFragment extends BaseFragment implements
         } else if (mPhotoFlag == 2) {
             // The clicked cell's image and progress views are kept so onActivityResult can update
             // that cell when PhotoActivity returns.
-            AlbumInfo mAlbum = mAlbumList.get(position);
+            AlbumInfo album = mAlbumList.get(position);
             mIvSelect = (ImageView) clickView.findViewById(R.id.photo_img_view);
             mProgress = (ProgressBar) clickView.findViewById(R.id.progress);
-            mPhotoPath = mAlbum.photoPath;
+            mPhotoPath = album.photoPath;
             Intent intent = new Intent(getActivity(), PhotoActivity.class);
-            LogFactory.i("test_server", mAlbum.name);
+            LogFactory.i("test_server", album.name);
 
             // The extension after the last dot is dropped, so "pic.jpg" is passed as "pic". A name
             // without a dot is passed unchanged.
-            if (mAlbum.name.lastIndexOf(".") != -1) {
-                intent.putExtra("name", mAlbum.name.substring(0, mAlbum.name.lastIndexOf(".")));
+            if (album.name.lastIndexOf(".") != -1) {
+                intent.putExtra("name", album.name.substring(0, album.name.lastIndexOf(".")));
             } else {
-                intent.putExtra("name", mAlbum.name);
+                intent.putExtra("name", album.name);
             }
 
-            intent.putExtra("path", mAlbum.photoPath);
+            intent.putExtra("path", album.photoPath);
             intent.putExtra("flag", "1");
-            LogFactory.i("test_server", mAlbum.photoPath);
+            LogFactory.i("test_server", album.photoPath);
             this.startActivityForResult(intent, REQUEST_PHOTO);
             LogFactory.i("test_server", "1111111");
             PicLoad.cancelTask();
