@@ -122,7 +122,7 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		final AlbumInfo mAlbumInfo = mPhotoList.get(position);
+		final AlbumInfo albumInfo = mPhotoList.get(position);
 		Holder holder = null;
 		if(convertView == null)
 		{
@@ -151,9 +151,9 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		if(mPhotoFlag == 1)
 		{
 			holder.mLlBottom.setVisibility(View.VISIBLE);
-			holder.mTvName.setText(mAlbumInfo.name);
+			holder.mTvName.setText(albumInfo.name);
 			holder.mTvName.setTextColor(Color.argb(222, 0, 0, 0));
-			holder.mTvSize.setText("(" + mAlbumInfo.bitList.size() + ")");
+			holder.mTvSize.setText("(" + albumInfo.bitList.size() + ")");
 			holder.mTvSize.setTextColor(Color.argb(222, 0, 0, 0));
 			holder.mProgressBar.setVisibility(View.GONE);
 			holder.mTvText.setVisibility(View.VISIBLE);
@@ -161,22 +161,22 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			// Clear the recycled view first so the previous album's picture does not show while
 			// this one loads; the tag lets a late load for an earlier album leave the view alone.
 			holder.mImageView.setImageBitmap(null);
-			holder.mImageView.setTag(mAlbumInfo);
-			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.id + "");
+			holder.mImageView.setTag(albumInfo);
+			Bitmap bitmap = PicLoad.showCacheBitmap(albumInfo.id + "");
 			if(bitmap == null)
 			{
-				final Holder holder1 = holder;
+				final Holder albumHolder = holder;
 				PicLoad.getAblum(mContext, new OnImageLoaderListener() 
 				{
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
 					{
-						if(holder1.mImageView != null && holder1.mImageView.getTag() == mAlbumInfo)
+						if(albumHolder.mImageView != null && albumHolder.mImageView.getTag() == albumInfo)
 						{
-							holder1.mImageView.setImageBitmap(bitmap);
+							albumHolder.mImageView.setImageBitmap(bitmap);
 						}
 					}
-				}, mAlbumInfo);
+				}, albumInfo);
 			}
 			else
 			{
@@ -188,10 +188,10 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 			holder.mLlBottom.setVisibility(View.GONE);
 			// This key must match the one built in showImage, since onImageLoader finds the views
 			// by "image" or "progress" plus it; the cache key is photoPath plus the same key.
-			String url = "AlbumAdapter" + position;
-			holder.mImageView.setTag("image" + url);
-			holder.mProgressBar.setTag("progress" + url);
-			Bitmap bitmap = PicLoad.showCacheBitmap(mAlbumInfo.photoPath + url);
+			String tag = "AlbumAdapter" + position;
+			holder.mImageView.setTag("image" + tag);
+			holder.mProgressBar.setTag("progress" + tag);
+			Bitmap bitmap = PicLoad.showCacheBitmap(albumInfo.photoPath + tag);
 			showProgress(holder.mImageView, holder.mProgressBar, bitmap);
 		}
 		return convertView;
@@ -208,8 +208,8 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		// Uses the range from the last onScroll; every index in it must exist in mPhotoList.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) 
 		{
-			String mImageUrl = mPhotoList.get(i).photoPath;
-			PicLoad.getImage(this, mImageUrl, "AlbumAdapter"+i, 2);   
+			String imageUrl = mPhotoList.get(i).photoPath;
+			PicLoad.getImage(this, imageUrl, "AlbumAdapter"+i, 2);   
 		}
 	}
 	
