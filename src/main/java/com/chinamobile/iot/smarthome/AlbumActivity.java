@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.adapter.PhotoAdapter;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.model.AlbumInfo;
 import com.chinamobile.iot.smarthome.model.PhotoInfo;
 import com.chinamobile.iot.smarthome.model.UploadFile;
@@ -292,7 +293,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		if( HttpMultipartPost.UPLOAD_QUEUE.size() > 0 ){
 			btnPhotoUpload.setEnabled( false );
 			//linkStatus 为 1 时读取队首本地文件的名称和大小，否则只设置内容名
-			if( ProtocolData.getInstance().routerData.linkStatus == 1 ){
+			if( ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE ){
 				UploadFile head = HttpMultipartPost.UPLOAD_QUEUE.peek();
 				String filePath = head.filePath;
 				File file = new File( filePath );

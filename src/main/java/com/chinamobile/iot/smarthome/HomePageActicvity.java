@@ -554,7 +554,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                      // Without a linkStatus of 1 the user is sent to LoginActivity and this screen
                      // is finished. With it, the screen stays and only the menu swaps to the
                      // logged-out items.
-                     if (1 != ProtocolData.getInstance().routerData.linkStatus) {
+                     if (CommonData.LOCAL_LINE != ProtocolData.getInstance().routerData.linkStatus) {
                      if(mainActivity != null){
                          mainActivity.finish();
                      }
@@ -659,7 +659,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                     mTvAlbum.setTextColor(getResources().getColor(R.color.gray));
 
                     // linkStatus为1时才可以添加子设备
-                    if (1 == ProtocolData.getInstance().routerData.linkStatus) {
+                    if (CommonData.LOCAL_LINE == ProtocolData.getInstance().routerData.linkStatus) {
                         mBtnRight.setVisibility(View.VISIBLE);
                         mBtnRight.setBackgroundResource(R.drawable.device_add);
                     } else {
@@ -724,7 +724,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         List<RouterListItemData> unboundedDevList = mProtocolData.routerListData.routerList;
         LogFactory.i("test_init", "unboundedDevList.isEmpty() = " + ProtocolData.getInstance().routerData.linkStatus);
         if ((unboundedDevList != null && !unboundedDevList.isEmpty())
-                || (ProtocolData.getInstance().routerData.linkStatus == 1)) {
+                || (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE)) {
             tabBarLayout.setVisibility(View.VISIBLE);
             mFragments.add(BroadbandFragment.newInstance(0));
             mFragments.add(AppFragment.newInstance(0));
@@ -946,7 +946,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         resideMenu.addMenuItem(mLogoutMenu, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(mLoginMenu, ResideMenu.DIRECTION_LEFT);
 
-        if (1 == ProtocolData.getInstance().routerData.linkStatus) {
+        if (CommonData.LOCAL_LINE == ProtocolData.getInstance().routerData.linkStatus) {
             // Firmware update info is requested only with a linkStatus of 1. The reply toggles the
             // badge on imgSettingFirmware, which is looked up just above.
             mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETROUTERABILITY);
@@ -1005,7 +1005,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
                 // and only when linkStatus is 1.
                 if (isLayouted && !boundChecked) {
 
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         isBoundDevCheck = true;
                         mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISROUTERBOUNDED);
                     }

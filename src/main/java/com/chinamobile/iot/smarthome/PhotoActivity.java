@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.downloader.image.ImageLoadCallback;
 import com.chinamobile.iot.smarthome.downloader.image.ImageLoader;
 import com.chinamobile.iot.smarthome.downloader.image.ImageLoaderInfo;
@@ -437,7 +438,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 						btnUpLoad.setEnabled(false);
 						// When linkStatus is 1 the file must exist locally. Its size is sent as
 						// whole KB plus one, so 2048 bytes gives 3 and 100 bytes gives 1.
-						if ((ProtocolData.getInstance().routerData.linkStatus == 1)) {
+						if ((ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE)) {
 							String filePath = uFile.filePath;
 							// 判断判断文件是否存在
 							File file = new File(filePath);

@@ -113,7 +113,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
         }
         // The add button shows only when linkStatus is 1 and no account is bound. Cases 12, 13 and
         // 14 reapply this rule later.
-        if (ProtocolData.getInstance().routerData.linkStatus == 1
+        if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE
                 && !mProtocolData.routerData.hasAccount) {
             btnRight.setVisibility(View.VISIBLE);
         } else {
@@ -193,7 +193,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
                 // again before this screen closes. This happens only when mainActivity is
                 // non-null.
                 if ((mProtocolData.routerListData.routerList.size() == 0)
-                        && (ProtocolData.getInstance().routerData.linkStatus != 1)) {
+                        && (ProtocolData.getInstance().routerData.linkStatus != CommonData.LOCAL_LINE)) {
                     if (HomePageActicvity.mainActivity != null) {
                         HomePageActicvity.mainActivity.finish();
                         Intent intent = new Intent(RouterActivity.this, HomePageActicvity.class);

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.fragment.BroadbandFragment;
 import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ELiveErrorCode;
@@ -52,11 +53,11 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
         // With linkStatus 1, views are bound only after request 274 answers, and that handler
         // calls initView whatever the error code. With 2 they are bound at once. For any other
         // value initView is not called here.
-        if (1 == ProtocolData.getInstance().routerData.linkStatus) {
+        if (CommonData.LOCAL_LINE == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 1;
             showProgressDialog(getString(R.string.refresh_message));
             mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_GETWIFICONTROLSTRENGTH);
-        } else if (2 == ProtocolData.getInstance().routerData.linkStatus) {
+        } else if (CommonData.REMOTE_LINE == ProtocolData.getInstance().routerData.linkStatus) {
             iNetType = 2;
             initView();
         }
@@ -192,7 +193,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                     vImage.setVisibility(View.VISIBLE);
                     vImageBtn.setVisibility(View.VISIBLE);
                     // The strength row is shown only with linkStatus 1, matching wifiControl().
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         vStrengthVisibility.setVisibility(View.VISIBLE);
                     } else {
                         vStrengthVisibility.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class WifiControlActivity extends BaseActivity implements View.OnClickLis
                 // With linkStatus 1 and the switch on, the save goes straight through. Turning it
                 // off, or any other linkStatus, asks for confirmation first. saveSelect records
                 // which of these cases opened the dialog.
-                if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                     saveSelect = 1;
                     if (wifiSwitch == 0) {
                         dialogMessage = getResources().getString(R.string.fast_contorl);

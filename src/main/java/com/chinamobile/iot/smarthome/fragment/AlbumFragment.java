@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.interfaces.NetChangeListener;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 
@@ -185,7 +186,7 @@ public class AlbumFragment extends BaseFragment implements NetChangeListener {
      */
     public void netChecked() {
         // linkStatus 为 1 时显示本地/云端相册切换栏
-        if (1 == ProtocolData.getInstance().routerData.linkStatus) {
+        if (CommonData.LOCAL_LINE == ProtocolData.getInstance().routerData.linkStatus) {
             tvServer.setEnabled(true);
             llAlbumBottom.setVisibility(View.VISIBLE);
             llAlbumTitle.setVisibility(View.VISIBLE);

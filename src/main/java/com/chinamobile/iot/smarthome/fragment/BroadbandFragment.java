@@ -124,7 +124,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		mRouterSpaceContent.setOnClickListener(this);
 	
 		
-		if(ProtocolData.getInstance().routerData.linkStatus==1){
+		if(ProtocolData.getInstance().routerData.linkStatus==CommonData.LOCAL_LINE){
 		 	mIvFamily.setVisibility(View.VISIBLE);
 		 	mRouterSpaceContent.setEnabled(true);
 		}else{
@@ -144,7 +144,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 		// (linkStatus != 1). This call runs after updateUI(TYPE_NORMAL), so it overrides the bound
 		// view that updateUI just set.
 		boolean isUnbounded = (unboundedDevList == null || unboundedDevList.isEmpty())
-				&& (ProtocolData.getInstance().routerData.linkStatus != 1);
+				&& (ProtocolData.getInstance().routerData.linkStatus != CommonData.LOCAL_LINE);
 		showBoundView(!isUnbounded);
 		
 		return rootView;
@@ -318,7 +318,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 			final String mac=subDevData.mac;
 			
-			if(ProtocolData.getInstance().routerData.linkStatus!=1){
+			if(ProtocolData.getInstance().routerData.linkStatus!=CommonData.LOCAL_LINE){
 				onlineControl.setVisibility(View.GONE);
 			}
 			
@@ -392,7 +392,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 			
 		case ELiveCommand.CMD_GETROUTERSTATUS:
 			showRefreshAnimation(false);
-			boolean localConnect=1==ProtocolData.getInstance().routerData.linkStatus?true:false;
+			boolean localConnect=CommonData.LOCAL_LINE==ProtocolData.getInstance().routerData.linkStatus?true:false;
 			isGettingStatus=false;
 			
 			List<SubDevData> list = mProtocolData.routerData.devList;//设备列表

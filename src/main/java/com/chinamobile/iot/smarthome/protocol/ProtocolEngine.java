@@ -3,6 +3,7 @@ package com.chinamobile.iot.smarthome.protocol;
 import android.os.Handler;
 import android.os.Message;
 
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.protocol.data.ProtocolData;
 import com.chinamobile.iot.smarthome.util.ExitApplication;
 
@@ -98,7 +99,7 @@ public class ProtocolEngine {
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 case ELiveCommand.CMD_GETROUTERSTATUS:
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
@@ -120,14 +121,14 @@ public class ProtocolEngine {
                     mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     break;
                 case ELiveCommand.CMD_MSGGETIMGUPLOADURL:
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);
                     }
                     break;
                 case ELiveCommand.CMD_GETROUTERSPACE:
-                    if (ProtocolData.getInstance().routerData.linkStatus == 1) {
+                    if (ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE) {
                         mCurFuture = mLocalServer.sendHttpReq(cmd);
                     } else {
                         mCurFuture = mRemoteServer.sendHttpReq(cmd, 1);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.chinamobile.iot.smarthome.AlbumActivity;
 import com.chinamobile.iot.smarthome.R;
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.model.UploadFile;
 import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
@@ -82,7 +83,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
         FileInputStream fIn = null;
         boolean isCompressFile = false;
         try {
-            if(ProtocolData.getInstance().routerData.linkStatus == 1){
+            if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
                 isInside = true;
             }else{
                 isInside = false;
@@ -135,7 +136,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                 if (2 == NetWorkUtil.checkNetType(AndRouterApplication.appInstance)) {
                     tranFile = getCompressedFile(tranFile, 1024 * 1024);
                     isCompressFile = true;
-                }else if(tranFile.length() > 6 * 1024 * 1024 && ProtocolData.getInstance().routerData.linkStatus == 1){
+                }else if(tranFile.length() > 6 * 1024 * 1024 && ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
                 	notfiyChanged(ufile.fileName);
                     UPLOAD_QUEUE.remove(ufile);
                     DataUtils.showToast(tranFile.getName() + context.getString(R.string.upload_toolarge));
@@ -355,7 +356,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
             cancel();
         }
         if(UPLOAD_QUEUE.size() > 0){
-            if(ProtocolData.getInstance().routerData.linkStatus == 1){
+            if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
                 UploadFile uFile = UPLOAD_QUEUE.peek();
                 String filePath = uFile.filePath;
                 File file = new File(filePath);

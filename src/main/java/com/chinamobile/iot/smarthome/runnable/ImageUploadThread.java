@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.chinamobile.iot.smarthome.application.AndRouterApplication;
+import com.chinamobile.iot.smarthome.common.CommonData;
 import com.chinamobile.iot.smarthome.model.UploadFile;
 import com.chinamobile.iot.smarthome.protocol.ELiveCommand;
 import com.chinamobile.iot.smarthome.protocol.ProtocolEngine;
@@ -91,7 +92,7 @@ public class ImageUploadThread extends Thread{
 			}
 			mUrl = ufile.url;
 			
-			if(ProtocolData.getInstance().routerData.linkStatus == 1){
+			if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
 				isInside = true;
 			}else{
 				isInside = false;
@@ -108,7 +109,7 @@ public class ImageUploadThread extends Thread{
 					
 				}else{
 					//内网下文件大于6M时不上传
-					if(tranFile.length()>6*1024*1024 && ProtocolData.getInstance().routerData.linkStatus == 1){
+					if(tranFile.length()>6*1024*1024 && ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
 						uploadQueue.remove(ufile);
 						DataUtils.showToast(tranFile.getName()+" 过大，无法上传!");
 						continueNext();
@@ -279,7 +280,7 @@ public class ImageUploadThread extends Thread{
 		 // Files that no longer exist are popped and skipped recursively before request 15 is sent
 		 // for the current head.
 		 if(uploadQueue.size()>0){
-			 if(ProtocolData.getInstance().routerData.linkStatus == 1){
+			 if(ProtocolData.getInstance().routerData.linkStatus == CommonData.LOCAL_LINE){
 				 UploadFile uFile = uploadQueue.peek();
 				 String filePath = uFile.filePath;
 				 File file = new File(filePath);
