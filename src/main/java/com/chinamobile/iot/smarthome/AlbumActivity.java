@@ -222,7 +222,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 		case R.id.btnPhoto_upload:
 			int netType = NetWorkUtil.checkNetType( AndRouterApplication.appInstance );
 			// A net type of 0 shows a toast, and nothing is queued.
-			if( netType == 0 ){
+			if( netType == NetWorkUtil.TYPE_NONE ){
 				AndRouterApplication.appInstance.showToast( AndRouterApplication.appInstance.getResources().getString( R.string.mobile_network_disable ) );	
 			}else{
 				btnPhotoDelect.setEnabled( false );

@@ -964,7 +964,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         // Router-specific menus and the right title button appear only when linkStatus is 1.
         // Otherwise the Wifi menu needs both a non-empty router list and a login, and a visible
         // bound banner is slid away.
-        if (1 == netType) {
+        if (CommonData.LOCAL_LINE == netType) {
             mFastMenu.setVisibility(View.VISIBLE);
             mFirmWareMenu.setVisibility(View.VISIBLE);
             mVersionMenu.setVisibility(View.VISIBLE);
@@ -1263,7 +1263,7 @@ public class HomePageActicvity extends BaseActivity implements View.OnClickListe
         // On page 1 the right button follows the link status, as in onPageSelected. updateMainUI
         // then shows it on every page when netType is 1 and hides it on every page otherwise.
         if (currentPage == 1) {
-            mBtnRight.setVisibility(1 == netType ? View.VISIBLE : View.GONE);
+            mBtnRight.setVisibility(CommonData.LOCAL_LINE == netType ? View.VISIBLE : View.GONE);
         }
         updateMainUI(netType);
         LogFactory.i("test", "netChangeNotify netType = " + netType);

@@ -420,7 +420,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 				int netType = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
 				// A result of 0 from checkNetType shows the mobile-network-disabled toast and
 				// uploads nothing.
-				if (netType == 0) {
+				if (netType == NetWorkUtil.TYPE_NONE) {
 					AndRouterApplication.appInstance.showToast(AndRouterApplication.appInstance.getResources().getString(
 							R.string.mobile_network_disable));
 				} else {

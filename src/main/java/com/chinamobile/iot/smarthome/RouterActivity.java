@@ -526,7 +526,7 @@ public class RouterActivity extends BaseActivity implements View.OnClickListener
     public void netChangeNotify(int netType) {
         // netType 1 sends request 12, whose result decides the add button from hasAccount. Any
         // other type hides the button.
-        if (1 == netType) {
+        if (CommonData.LOCAL_LINE == netType) {
             mProtocolEngine.sendHttpRequest(ELiveCommand.CMD_ISROUTERBOUNDED);
         } else {
             btnRight.setVisibility(View.INVISIBLE);

@@ -760,7 +760,7 @@ public class BroadbandFragment extends BaseFragment implements IProtocolInterfac
 
 		
           // Only netType 1 enables the family entry. Every other value hides it.
-          if(1==netType){//有网络时显示图标	
+          if(CommonData.LOCAL_LINE==netType){//有网络时显示图标	
           	mIvFamily.setVisibility(View.VISIBLE);
 			mRouterSpaceContent.setEnabled(true);
 			}else{

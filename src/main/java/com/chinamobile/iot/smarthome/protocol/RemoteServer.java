@@ -516,7 +516,7 @@ public class RemoteServer extends Handler {
             Bundle bundle = new Bundle();
             resultMsg.arg1 = mCmd;
             int netType = NetWorkUtil.checkNetType(AndRouterApplication.appInstance);
-            if(netType == 0)
+            if(netType == NetWorkUtil.TYPE_NONE)
             {
                 String tip = AndRouterApplication.appInstance.getResources().getString(R.string.mobile_network_disable);
                 AndRouterApplication.appInstance.showToast(tip);

@@ -101,7 +101,7 @@ public class ImageUploadThread extends Thread{
 			if (tranFile.exists()) {
 				
 				//网络类型为2时先压缩图片再上传
-				if(NetWorkUtil.checkNetType(AndRouterApplication.appInstance) == 2){
+				if(NetWorkUtil.checkNetType(AndRouterApplication.appInstance) == NetWorkUtil.TYPE_2G){
 					// On network type 2 the image is recompressed to a temporary file and sent
 					// instead of the original. The finally block deletes that copy.
 					tranFile = getCompressedFile(tranFile, 1024*1024);
