@@ -157,7 +157,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 
 	private void onlineView() {
 		initTimePeriodData();
-		setOpentTimeView(netLimit);
+		setNetLimitView(netLimit);
 		if(accessControl == 0){//关闭状态
 			onSwichControl = 0 ;
 			oImNetSwichControl.setImageResource(R.drawable.closed);
@@ -281,15 +281,15 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		case R.id.online_hign:
 			// netLimit 0, 1 and 2 select the high, middle and low buttons.
 			netLimit = 0;
-			setOpentTimeView(netLimit);
+			setNetLimitView(netLimit);
 			break;
 		case R.id.online_middle:
 			netLimit = 1;
-			setOpentTimeView(netLimit);
+			setNetLimitView(netLimit);
 			break;
 		case R.id.online_low:
 			netLimit = 2;
-			setOpentTimeView(netLimit);
+			setNetLimitView(netLimit);
 			break;
 		case R.id.btnLeft_titlelayout:
 			finish();
@@ -391,8 +391,8 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	private void setOpentTimeView(int iTime) {
-		switch (iTime) {
+	private void setNetLimitView(int netLimit) {
+		switch (netLimit) {
 		case 0:
 			oBtnHign.setBackgroundResource(R.drawable.superslecet);
 			oBtnMiddle.setBackgroundResource(R.drawable.standard);
